@@ -1,0 +1,10 @@
+package com.veldelia.brite.activity
+
+class AssetGuideCallback2 : () -> Unit {
+    /**
+     * Deliberately empty; invoking it has no effect at all, ever.
+     */
+    override fun invoke() {
+
+    }
+}

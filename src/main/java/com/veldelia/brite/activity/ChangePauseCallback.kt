@@ -1,0 +1,50 @@
+package com.veldelia.brite.activity
+
+import android.os.Handler
+import com.veldelia.brite.R
+import com.veldelia.brite.api.APIResult
+import com.veldelia.brite.constant.TripData
+import com.veldelia.brite.utils.logger.Log
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+class ChangePauseCallback(private val activity: DashboardActivity, private val isPaused: Boolean) : Callback<APIResult> {
+
+    override fun onResponse(call: Call<APIResult>?, response: Response<APIResult>?) {
+        activity.dismissProgressDialog()
+
+        // On a null or unsuccessful response, the requested state goes back to changePauseState
+        // and TripData is left as is.
+        if (response == null || !response.isSuccessful) {
+            activity.changePauseState(isPaused)
+        } else {
+            Log.v("Pause state changed : " + isPaused)
+            // TripData is updated only after the server accepts the change.
+            TripData.getInstance().isTripPaused = isPaused
+
+            if (isPaused)
+                activity.setRentalViewToEScooterStart()
+
+            when (TripData.getInstance()?.selectedBike?.bike?.assetType!!) {
+                "e-scooter-cable" -> {
+                    activity.showProgressDialog(activity.getString(R.string.checking_pin))
+                    val handler = Handler()
+                    // For cable e-scooters, the first pin check runs after a 4 * 1000 = 4000 ms
+                    // delay.
+                    handler.postDelayed({ activity.checkCableEScooterPinStatus(TripData.getInstance().selectedBike.bike) }, (4 * 1000).toLong())
+                }
+                else -> {
+                    // The paused alert is not shown while the activity is in the background.
+                    if (!activity.isBackground && isPaused) {
+                        activity.showPausedAlert()
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onFailure(call: Call<APIResult>?, t: Throwable?) {
+        Log.v("Pause update error")
+    }
+}

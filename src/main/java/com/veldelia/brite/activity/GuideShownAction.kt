@@ -1,0 +1,13 @@
+package com.veldelia.brite.activity
+
+import com.veldelia.brite.App
+
+internal object GuideShownAction : () -> Any? {
+
+    /**
+     * Marks the guide as shown in App.userData and returns Unit.
+     */
+    override fun invoke() {
+        App.userData.guideShown = true
+    }
+}

@@ -1,0 +1,10 @@
+package com.veldelia.brite.activity
+
+/**
+ * Forwards to the shared PausePopupAction; the same show-once guard applies here.
+ */
+class PausePopupForwarderB(private val action: PausePopupAction): () -> Unit {
+    override fun invoke() {
+        action.invoke()
+    }
+}

@@ -1,0 +1,18 @@
+package com.veldelia.brite.api.plan;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+public class RequestSelectPlan {
+
+    /**
+     * plan_id is always written, since an int cannot be null.
+     */
+    @SerializedName("plan_id")
+    @Expose
+    public int planId;
+
+    public RequestSelectPlan(int planId) {
+        this.planId = planId;
+    }
+}

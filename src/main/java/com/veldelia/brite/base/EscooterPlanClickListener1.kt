@@ -1,0 +1,14 @@
+package com.veldelia.brite.base
+
+import android.view.View
+
+internal class EscooterPlanClickListener1(
+    val paymentsAction: EscooterPaymentsAction,
+) : View.OnClickListener {
+    /**
+     * Opens the payments screen; the clicked view is not used.
+     */
+    override fun onClick(v: View?) {
+        paymentsAction.openPayments()
+    }
+}

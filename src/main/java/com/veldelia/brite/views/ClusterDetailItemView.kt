@@ -1,0 +1,100 @@
+package com.veldelia.brite.views
+
+import android.content.Context
+import android.support.v4.content.ContextCompat
+import android.support.v7.widget.CardView
+import android.text.SpannableString
+import android.text.style.AbsoluteSizeSpan
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import com.google.maps.DistanceMatrixApi
+import com.google.maps.GeoApiContext
+import com.google.maps.model.TravelMode
+import com.veldelia.brite.App
+import com.veldelia.brite.R
+import com.veldelia.brite.model.BloomBike1
+import com.veldelia.brite.utils.DimenUtils
+import com.veldelia.brite.utils.LocationUtils
+import com.veldelia.brite.utils.StringUtils
+import kotlinx.android.synthetic.main.view_cluster_detail_item.view.*
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
+
+class ClusterDetailItemView @JvmOverloads constructor(
+        context: Context,
+        attrs: AttributeSet? = null,
+        defStyleAttr: Int = 0
+) : CardView(context, attrs, defStyleAttr) {
+
+    var bike: BloomBike1? = null
+    /**
+     * One GeoApiContext per view, reused by every bindData call on this card.
+     */
+    private var distanceMetrixContext = GeoApiContext.Builder().apiKey(App.creds?.places_key ?: "").build()
+
+    init {
+        (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
+                .inflate(R.layout.view_cluster_detail_item, this, true)
+        // Adds padding for the card shadow so the card measures the same on all API levels.
+        useCompatPadding = true
+    }
+
+    fun bindData(bike: BloomBike1, isSelected: Boolean) {
+        this.bike = bike
+        if (isSelected) {
+            header.setBackgroundColor(ContextCompat.getColor(context, R.color.pink))
+            labelStation.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary))
+            textStationName.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary))
+            selectedIndicator.setImageResource(R.drawable.cluster_item_selected)
+        } else {
+            header.setBackgroundColor(ContextCompat.getColor(context, android.R.color.darker_gray))
+            labelStation.setTextColor(ContextCompat.getColor(context, android.R.color.darker_gray))
+            textStationName.setTextColor(ContextCompat.getColor(context, android.R.color.darker_gray))
+            selectedIndicator.setImageResource(R.drawable.cluster_item_normal)
+        }
+        // Placeholder shown until the background distance lookup returns.
+        textDistance.text = "~ ft"
+        textBikeNumber.text = bike.bike.name
+        bike_no_label.setText(StringUtils.capitalize(bike.bike.assetType) + " : ");
+        // Walking distance from the last known location to the bike, resolved off the UI thread
+        doAsync {
+            val lastKnownLocation = App.preference.lastKnownLocation
+            val distanceMatrixApi = DistanceMatrixApi.getDistanceMatrix(
+                    distanceMetrixContext,
+                    arrayOf("${lastKnownLocation?.latitude},${lastKnownLocation?.longitude}"),
+                    arrayOf("${bike.bike?.latitude},${bike.bike?.longitude}"))
+                    .units(com.google.maps.model.Unit.valueOf(App.userData.systemUnitType))
+                    .mode(TravelMode.WALKING)
+                    .await()
+            // One origin and one destination were sent, so the answer is always in row 0, element
+            // 0.
+            val distanceText = distanceMatrixApi.rows[0].elements[0].distance.humanReadable
+            // A bike without a station name gets a place name from its coordinates; this runs
+            // here, off the UI thread, with the distance request.
+            val name = if (bike.bike.stationName.isNullOrEmpty()) LocationUtils.getPlaceName(context, bike.bike.latitude, bike.bike.longitude) else bike.bike.stationName
+            uiThread {
+                textStationName.text = name
+                // The unit label comes from the same systemUnitType setting as the request, so it
+                // matches the returned number.
+                val responseString = "${distanceText.toInt()} ${getUnitDisplayText()}"
+                // The text after the first space is the unit, drawn at 12dp; "3 km" shrinks only
+                // "km".
+                val styledDistance = decreaseFontSize(responseString, responseString.split(" ")[1], DimenUtils.dpToPx(12))
+                textDistance.text = styledDistance
+            }
+        }
+    }
+
+    private fun getUnitDisplayText() =
+            if (com.google.maps.model.Unit.valueOf(App.userData.systemUnitType) == com.google.maps.model.Unit.METRIC) "km" else "ft"
+
+    private fun decreaseFontSize(string: String, path: String, size: Int): SpannableString {
+        // The span covers the first match of path; for "3 km" and "km", i is 2 and the span runs 2
+        // to 4.
+        val i = string.indexOf(path)
+        return SpannableString(string).apply {
+            setSpan(AbsoluteSizeSpan(size), i, path.length + i, 0)
+        }
+    }
+
+}
