@@ -12,7 +12,7 @@ import retrofit2.Response
 /**
  * Handles the guide-data response for the dashboard; a network failure requests the data again.
  */
-class AssetsGuideCallback(private val dashboard: DashboardActivity): Callback<AssetsGuideInfo> {
+class AssetsGuideCallback(val dashboard: DashboardActivity): Callback<AssetsGuideInfo> {
 
     override fun onFailure(call: Call<AssetsGuideInfo>, t: Throwable) {
         dashboard.getAssetsGuideData()
@@ -22,9 +22,9 @@ class AssetsGuideCallback(private val dashboard: DashboardActivity): Callback<As
         // A successful response with an empty body is not 406, so it reaches showAPIError.
         if(response.isSuccessful && response.body() != null) {
             dashboard.guideInfo = response.body()
-            if (!App.userData.isGuideShown()) {
+            if (!App.userData.isGuideShown) {
                 // The first parameter keeps its default value
-                dashboard.openGuide(isFromDashboard = true, onClose = GuideDismissedAction, onOpen = GuideOpenedAction(this))
+                dashboard.openGuide(showDelayed = true, initFunction = CheckPaymentsAction(this), actionFunction = GuideShownAction)
             } else {
                 dashboard.checkPaymentsAndPlans()
             }

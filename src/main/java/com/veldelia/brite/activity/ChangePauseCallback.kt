@@ -23,6 +23,14 @@ class ChangePauseCallback(private val activity: DashboardActivity, private val i
             // TripData is updated only after the server accepts the change.
             TripData.getInstance().isTripPaused = isPaused
 
+            // The reason is set to DONE before disconnecting, so a disconnect while paused
+            // is not handled as an end-rental connection.
+            if (isPaused) {
+                Log.v("Republic detected lock connection got disconnected don't panic just pause ride.  because ride is finished ")
+                activity.LOCK_CONNECT_REASON = activity.LOCK_CONNECT_REASON_DONE
+                activity.lock?.disconnect()
+            }
+
             if (isPaused)
                 activity.setRentalViewToEScooterStart()
 

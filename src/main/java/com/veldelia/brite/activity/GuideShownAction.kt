@@ -2,12 +2,12 @@ package com.veldelia.brite.activity
 
 import com.veldelia.brite.App
 
-internal object GuideShownAction : () -> Any? {
+internal object GuideShownAction : () -> Unit {
 
     /**
      * Marks the guide as shown in App.userData and returns Unit.
      */
     override fun invoke() {
-        App.userData.guideShown = true
+        App.userData.isGuideShown = true
     }
 }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -187,6 +186,7 @@ public class OTPActivity extends BaseActivity implements MySMSBroadcastReceiver.
 
     @Override
     protected void onDestroy() {
+        if (smsBroadcast != null) getApplicationContext().unregisterReceiver(smsBroadcast);
         super.onDestroy();
     }
 
@@ -343,7 +343,8 @@ public class OTPActivity extends BaseActivity implements MySMSBroadcastReceiver.
     @Override
     public void onOTPReceived(@NotNull String otp) {
             if (smsBroadcast!=null){
-                LocalBroadcastManager.getInstance(this).unregisterReceiver(smsBroadcast);
+                getApplicationContext().unregisterReceiver(smsBroadcast);
+                smsBroadcast = null;
             }
             // Setting the text refreshes the digit boxes through the watcher. Verification is then
             // skipped if one is already running.

@@ -82,7 +82,7 @@ class OnLockStateChangedRunnable constructor(val activity: DashboardActivity,
                             if (!TripData.getInstance().isTripPaused) {
                                 activity.showPauseDialog(true)
                             }
-                            activity.setLockLocked(true)
+                            activity.isLockLocked = true
                         } else {
                             if (activity.showStationQrt(7)) {
                             } else {
@@ -97,7 +97,7 @@ class OnLockStateChangedRunnable constructor(val activity: DashboardActivity,
             BloomLock.LockCallbacks.LockState.UNLOCKED -> {
                 activity.isUnlocking = false
                 activity.isLockUnlocked = true
-                activity.setLockLocked(false)
+                activity.isLockLocked = false
                 activity.changeErrorDialogFlags()
                 activity.setRentalViewToEScooterStop()
                 // Any exception from dismiss is printed. cancelAlert is cleared in finally either

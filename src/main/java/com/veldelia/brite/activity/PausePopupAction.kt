@@ -14,8 +14,8 @@ class PausePopupAction(private val dashboard: DashboardActivity):() -> Unit {
         // Set before the early return, so showingError becomes true even when no popup is shown.
         dashboard.showingError = true
         if (dashboard.isPausePopupShown) return
-        if (App.userData.isPauseEnabled() &&
-                !dashboard.isUserInNoPaking &&
+        if (App.userData.isPauseEnabled &&
+                !dashboard.isUserInNoPaking() &&
                 !TripData.getInstance().isTripPaused) {
             dashboard.isPausePopupShown = true
             BloomNewAlert.newInstance(dashboard)

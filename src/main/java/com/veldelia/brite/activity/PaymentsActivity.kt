@@ -107,18 +107,18 @@ class PaymentsActivity : BaseActivity() {
     inner class SectionsPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
 
         /**
-         * Position 0 is the plans list limited to the "e-scooter" category; any other position is
-         * the cards list.
+         * Position 0 is the plans list limited to the "bike" category when opened with "isBike", to
+         * the "e-scooter" one otherwise; any other position is the cards list.
          */
         override fun getItem(position: Int): Fragment {
             if (position == 0) {
                 val f = PlansFragment()
-                f.setCategory("e-scooter")
-                f.setListener(plansListener)
+                f.category = if (intent.getBooleanExtra("isBike", false)) "bike" else "e-scooter"
+                f.listener = plansListener
                 return f
             }
             val f = CardsFragment()
-            f.setListener(cardListener)
+            f.listener = cardListener
             return f
         }
 

@@ -10,10 +10,10 @@ class RentalRatingRunnable(
 ) : Runnable {
 
     /**
-     * Runs on the Handler after the delay. The response goes to RateRentalCallback, which receives
-     * this runnable.
+     * Runs on the Handler after the delay. The response goes to RentalSummaryCallback, with the
+     * listener's activity and summary fragment.
      */
     override fun run() {
-        App.retrofit.create(API.Rental::class.java).rateRental(ratingRequest).enqueue(RateRentalCallback(this))
+        App.retrofit.create(API.Rental::class.java).rateRental(ratingRequest).enqueue(RentalSummaryCallback(listener.activity, listener.fragment))
     }
 }

@@ -49,7 +49,7 @@ import retrofit2.Response
                         activity.showUnlockingDialog()
                         activity.LOCK_CONNECT_REASON = activity.LOCK_CONNECT_REASON_UNLOCK
                         activity.lock?.unlock()
-                        activity.unlockFromQR = false // used the button
+                        activity.isUnlockFromQR = false // used the button
                     }
                 } 
                 // Every successful response marks the trip started and starts pinging, whatever
@@ -81,19 +81,19 @@ import retrofit2.Response
 
                     // Show the tutorial explaining the different interactions, after
                     // scanning the QR code.
-                    activity.showGuide("in_ride", false, true)
+                    activity.showGuide("in_ride", true, true)
                 }
             } else {
                 activity.showInfoDialog(activity.getApiError(response), BloomAnimations.TRY_AGAIN)
             }
             // Cleared on both success and API error, so a new request can be made.
-            activity.requestingRental = false
+            activity.isRequestingRental = false
         }
 
         override fun onFailure(call: Call<RentalResult>, t: Throwable) {
             // Reset before startRental is called, so the retry after a network failure is not
             // treated as a request still in flight.
-            activity.requestingRental = false
+            activity.isRequestingRental = false
             activity.startRental()
         }
     }

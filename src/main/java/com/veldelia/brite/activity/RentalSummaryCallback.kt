@@ -26,7 +26,7 @@ class RentalSummaryCallback(private val activity: DashboardActivity, private val
         activity.dismissProgressDialog()
 
         // Cleared for any HTTP response, including error codes.
-        activity.setRentalSummary(null)
+        activity.rentalSummary = null
 
         // A user who already rated is never asked again.
         if (!App.userData.rated_in_store) {

@@ -14,8 +14,8 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class RentalSummaryRatingListener(
-    private val fragment: RentalSummaryDialogFragment,
-    private val activity: DashboardActivity,
+    val fragment: RentalSummaryDialogFragment,
+    val activity: DashboardActivity,
     private val result: APIResultData,
     private val bike: BloomBike1
 ) : RentalSummaryDialogFragment.RatingListener {

@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.FileProvider;
@@ -33,6 +32,7 @@ import com.veldelia.brite.constant.BloomAnimations;
 import com.veldelia.brite.utils.FileUtils;
 import com.veldelia.brite.utils.ImageUtils;
 import com.veldelia.brite.utils.PermissionUtil;
+import com.veldelia.brite.utils.StringUtil;
 import com.veldelia.brite.utils.logger.Log;
 import com.veldelia.brite.utils.s3.FileUploadS3;
 import com.veldelia.brite.views.BloomNewAlert;
@@ -299,7 +299,7 @@ public class ReportBugActivity extends BaseActivity {
                 showProgressDialog(getString(R.string.image_failed), BloomAnimations.TRY_AGAIN);
                 dismissProgressDialogDelayed(1000);
               }
-            }, getDeviceId_2());
+            }, StringUtil.getDeviceId(this));
         fileUploadS3.execute(file.getPath());
       } else {
         // With no photo, an empty string is sent rather than null.
@@ -355,13 +355,6 @@ public class ReportBugActivity extends BaseActivity {
   private void failureAction() {
     showProgressDialog(getString(R.string.internet_error), BloomAnimations.TRY_AGAIN);
     dismissProgressDialogDelayed(2000);
-  }
-
-  /**
-   * @return Device Id
-   */
-  private String getDeviceId_2() {
-    return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
   }
 
   /**

@@ -71,7 +71,7 @@ internal class ReserveBikeRunnable(private val activity: DashboardActivity, priv
                         activity.LOCK_CONNECT_REASON = activity.LOCK_CONNECT_REASON_CONNECT
                         activity.createLock()
 
-                        App.userData.setTopLogger("")
+                        App.userData.topLogger = ""
                         val lock = activity.lock
 
                         // If createLock left no lock, connecting is skipped.
@@ -118,7 +118,7 @@ internal class ReserveBikeRunnable(private val activity: DashboardActivity, priv
                         if (qrCode != null) {                                   // if bike is reserved using QR then
                             activity.setRentalViewToEScooterStart()
                         } else {
-                            activity.setNeedToshowReserve(true)
+                            activity.needToshowReserve = true
                             //Running timer to show Rental view
                             activity.setRentalViewToEScooterReserved()
                         }

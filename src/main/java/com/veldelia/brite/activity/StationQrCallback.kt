@@ -14,7 +14,7 @@ import retrofit2.Response
 class StationQrCallback(val activity: DashboardActivity) : Callback<APIResult> {
     override fun onFailure(call: Call<APIResult>?, t: Throwable?) {
         // Cleared so the scanner can be shown again after the network error.
-        activity.qrShowing = false
+        activity.isQrShowing = false
         BloomNewAlert.newInstance(activity)
             .withMessage(activity.getString(R.string.network_error))
             .withNegativeButton(activity.getString(R.string.str_ok))

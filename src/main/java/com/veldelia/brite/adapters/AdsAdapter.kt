@@ -39,7 +39,7 @@ class AdsAdapter(
         val adView = AdView(context)
         container.addView(adView as View)
         adView.bind(tempList!![position])
-        adView.setAdClickEvents(events)
+        adView.adClickEvents = events
         // Set after addView, which gives the view its layout params.
         adView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT
         return adView

@@ -39,9 +39,17 @@ class AppPreference(context: Context) : BasePreference(context) {
         return getLastKnownLatitude()?.toDouble()?.let { lat -> return LatLng(lat, getLastKnownLongitude()!!.toDouble()) }
     }
 
+    val lastKnownLocation: LatLng? @JvmName("lastKnownLocationValue") get() = getLastKnownLocation()
+
     fun getLocationBearing(): Float {
         return getFloat(PREF_LAST_KNOWN_LOCATION_BEARING)
     }
+
+    val locationBearing: Float @JvmName("locationBearingValue") get() = getLocationBearing()
+
+    var userSpeed: Float
+        @JvmName("userSpeedValue") get() = getUserSpeed()
+        @JvmName("userSpeedValue") set(speed) = setUserSpeed(speed)
 
     /**
      * Get speed of user while riding

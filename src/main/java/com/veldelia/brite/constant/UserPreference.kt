@@ -12,11 +12,11 @@ class UserPreference(context: Context) : BasePreference(context) {
 
 
     var isInRental: Boolean
-        get() = getPreferences().getBoolean(IS_IN_RENTAL, false)
+        get() = preferences.getBoolean(IS_IN_RENTAL, false)
         set(isInRental) = savePreference(IS_IN_RENTAL, isInRental)
 
     var rated_in_store: Boolean
-        get() = getPreferences().getBoolean(IS_RATED, false)
+        get() = preferences.getBoolean(IS_RATED, false)
         set(isRated) = savePreference(IS_RATED,  isRated)
 
     var accessToken: String
@@ -212,7 +212,7 @@ class UserPreference(context: Context) : BasePreference(context) {
     /**
      * This reads straight from the preferences so an absent key can default to true.
      */
-    private fun getBooleanDefaultTrue(key: String): Boolean = getPreferences().getBoolean(key, true)
+    private fun getBooleanDefaultTrue(key: String): Boolean = preferences.getBoolean(key, true)
 
 
     fun saveSystemID(id: String) {

@@ -77,7 +77,7 @@ class CardsFragment : BaseFragment(), CreditCardView.CreditCardClickEvents {
                 // before token creation.
                 dismissProgressDialog()
                 if (response.isSuccessful) {
-                    App.userData.cardAdded = true
+                    App.userData.isCardAdded = true
                     showSnackBar(this@CardsFragment.cardsList, getString(R.string.card_added))
                     // Reloads the whole list from the server instead of inserting the card
                     // locally.
@@ -131,7 +131,7 @@ class CardsFragment : BaseFragment(), CreditCardView.CreditCardClickEvents {
         })
     }
 
-    private var cardList: List<Card>? = null
+    private var cardList: MutableList<Card>? = null
 
     private var deleteCardRequest: Call<APIResult>? = null
     private fun deleteCard(id: String) {
@@ -302,7 +302,7 @@ class CardsFragment : BaseFragment(), CreditCardView.CreditCardClickEvents {
 
                 // The lambda reads the creditcard field at submit time, so a later scan before
                 // submit replaces the card used.
-                dialog.onSubmit = {
+                dialog.setOnSubmit {
                     validateCard(creditcard, it)
                 }
 

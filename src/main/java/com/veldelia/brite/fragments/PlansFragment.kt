@@ -119,7 +119,7 @@ class PlansFragment : BaseFragment(), PlanView.PlanClickEvents {
                 getPlansRequest = null
 
                 if (response.isSuccessful) {
-                    displayPlans(response.body()!!.data!!)
+                    displayPlans(response.body()!!.data!!.filter { it.assetType == category })
                 } else {
                     val snackBar = Snackbar.make(requireView().findViewById(R.id.plansList), "", Snackbar.LENGTH_LONG)
                     snackBar.show()

@@ -140,7 +140,7 @@ class RentalSummaryDialogFragment : BottomSheetDialogFragment() {
         }
         // When the system is not paid and the charge reads like "0.00", the amount line shows the
         // free text instead of a price.
-        if (summary.chargeAmount!!.contains("0.00") && !App.userData.isSystemPaid()) {
+        if (summary.chargeAmount!!.contains("0.00") && !App.userData.isSystemPaid) {
             view!!.findViewById<TextView>(R.id.textAmount).text = "Payment: ${getString(R.string.text_free)}"
         } else {
             val rent = getString(R.string.history_rent_text)
@@ -149,11 +149,11 @@ class RentalSummaryDialogFragment : BottomSheetDialogFragment() {
             // Html.fromHtml strips markup from the formatted string, then "$" is swapped for the
             // user's currency symbol.
             view!!.findViewById<TextView>(R.id.textAmount).text =
-                    "Payment: ${Html.fromHtml(rentFormatted).toString().replace("$",App.userData.getCurrency())}"
+                    "Payment: ${Html.fromHtml(rentFormatted).toString().replace("$",App.userData.currency)}"
         }
 
-        if (App.userData.getSystemImage().isNotEmpty()) {
-            view!!.findViewById<SimpleDraweeView>(R.id.systemImage).setImageURI(Uri.parse(App.userData.getSystemImage()))
+        if (App.userData.systemImage.isNotEmpty()) {
+            view!!.findViewById<SimpleDraweeView>(R.id.systemImage).setImageURI(Uri.parse(App.userData.systemImage))
         } else {
             // The res scheme lets SimpleDraweeView load the bundled drawable by its resource id.
             val resourceUri = Uri.Builder().scheme("res").path(R.drawable.fav_logo.toString()).build()
@@ -225,7 +225,7 @@ class RentalSummaryDialogFragment : BottomSheetDialogFragment() {
 
     private fun getDistance(origin: String, destination: String) {
         DistanceMatrixApi.getDistanceMatrix(geoApiContext, arrayOf(origin), arrayOf(destination))
-                .units(Unit.valueOf(App.userData.getSystemUnitType()))
+                .units(Unit.valueOf(App.userData.systemUnitType))
                 .mode(TravelMode.WALKING)
                 .setCallback(object : PendingResult.Callback<DistanceMatrix> {
                     override fun onResult(result: DistanceMatrix) {
@@ -290,12 +290,12 @@ class RentalSummaryDialogFragment : BottomSheetDialogFragment() {
     private fun getUnitConversionValue(): Double {
 
         // Meters are converted with 0.001 to get km, or with 3.28084 to get feet.
-        return if (Unit.valueOf(App.userData.getSystemUnitType()) == Unit.METRIC) 0.001 else 3.28084
+        return if (Unit.valueOf(App.userData.systemUnitType) == Unit.METRIC) 0.001 else 3.28084
     }
 
     private fun getUnitDisplayText(): String {
 
-        return if (Unit.valueOf(App.userData.getSystemUnitType()) == Unit.METRIC) "km" else "ft"
+        return if (Unit.valueOf(App.userData.systemUnitType) == Unit.METRIC) "km" else "ft"
     }
 
     /*Decrease_font_size*/

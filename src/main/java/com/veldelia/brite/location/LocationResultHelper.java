@@ -54,9 +54,11 @@ public class LocationResultHelper {
     }
 
     void showNotification() {
+        getNotificationManager().notify(0, getNotification());
     }
 
     public void cancelNotification() {
+        cancelNotificationNew();
     }
 
     /**

@@ -5,14 +5,6 @@ import android.util.Patterns
 class StringUtils {
     companion object {
 
-        /**
-         * Null is matched as an empty string, which fails the pattern.
-         */
-        fun isEmailValid(email: String?): Boolean {
-            return Patterns.EMAIL_ADDRESS.matcher(email ?: "").matches()
-        }
-
-
         fun isPhoneNumberValid(phone: String): Boolean {
             return Patterns.PHONE.matcher(phone).matches()
         }

@@ -74,9 +74,8 @@ class ClusterDetailItemView @JvmOverloads constructor(
             val name = if (bike.bike.stationName.isNullOrEmpty()) LocationUtils.getPlaceName(context, bike.bike.latitude, bike.bike.longitude) else bike.bike.stationName
             uiThread {
                 textStationName.text = name
-                // The unit label comes from the same systemUnitType setting as the request, so it
-                // matches the returned number.
-                val responseString = "${distanceText.toInt()} ${getUnitDisplayText()}"
+                // The returned text already carries its unit, e.g. "1.2 km" or "500 ft".
+                val responseString = distanceText
                 // The text after the first space is the unit, drawn at 12dp; "3 km" shrinks only
                 // "km".
                 val styledDistance = decreaseFontSize(responseString, responseString.split(" ")[1], DimenUtils.dpToPx(12))
@@ -84,9 +83,6 @@ class ClusterDetailItemView @JvmOverloads constructor(
             }
         }
     }
-
-    private fun getUnitDisplayText() =
-            if (com.google.maps.model.Unit.valueOf(App.userData.systemUnitType) == com.google.maps.model.Unit.METRIC) "km" else "ft"
 
     private fun decreaseFontSize(string: String, path: String, size: Int): SpannableString {
         // The span covers the first match of path; for "3 km" and "km", i is 2 and the span runs 2

@@ -70,11 +70,11 @@ class HistoryViewNew @JvmOverloads constructor(
             // rentalIncrement is divided by 60, so 1800 gives "/30 min".
             pricePlan.text = if (history.isCompletelyFree) context.getString(R.string.text_free) else history.display_text
                     ?: if (history.cost != 0.0) {
-                        "${currency}${roundTo2DecimalPlaces(history.cost * 0.01)}"
+                        "${currency}${(history.cost * 0.01).roundTo2DecimalPlaces()}"
                     } else if (history.rentalRate != 0.0) {
-                        "${currency}${roundTo2DecimalPlaces(history.rentalRate * 0.01)} /${(history.rentalIncrement / 60)} min"
+                        "${currency}${(history.rentalRate * 0.01).roundTo2DecimalPlaces()} /${(history.rentalIncrement / 60)} min"
                     } else {
-                        "${currency}${roundTo2DecimalPlaces(history.rentalBasePrice * 0.01)}"
+                        "${currency}${(history.rentalBasePrice * 0.01).roundTo2DecimalPlaces()}"
                     }
             // Only card_num is shown, after a fixed masking prefix.
             cardno.text = "xxxxx " + history.card_num

@@ -116,7 +116,7 @@ class RetryPaymentDialog : DialogFragment() {
     private fun getActiveRentals() {
         setLoading(true)
         val requestApi = App.retrofit.create(API.Rental::class.java)
-        val call = requestApi.activeRental
+        val call = requestApi.getActiveRental()
         call.enqueue(object : MyCallback<ActiveRentalsResult>() {
             override fun handleSuccess(response: Response<ActiveRentalsResult>) {
                 if (response.isSuccessful && response.body() != null) {

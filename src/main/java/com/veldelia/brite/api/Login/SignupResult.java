@@ -12,5 +12,5 @@ public class SignupResult {
     public Integer status;
     @SerializedName("data")
     @Expose
-    public SignupResultData data;
+    public Data data;
 }

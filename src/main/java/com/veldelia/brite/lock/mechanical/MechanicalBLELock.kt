@@ -10,7 +10,7 @@ import com.veldelia.brite.lock.BloomLock
  * Mechanical Ble Lock
  *
  */
-class MechanicalBLELock(macAddress: String, callbacks: BloomLock.LockCallbacks): BloomLock(macAddress, callbacks) {
+open class MechanicalBLELock(macAddress: String, callbacks: BloomLock.LockCallbacks): BloomLock(macAddress, callbacks) {
     override fun connect() {
         findLock()
     }

@@ -30,7 +30,7 @@ import java.util.regex.Pattern
  * Top-type lock. The lock's advertised name shows open duration or low battery, and all Bluetooth
  * calls go through the shared client.
  */
-class TopLock(macAddress: String, callbacks: BloomLock.LockCallbacks) : BloomLock(macAddress, callbacks) {
+open class TopLock(macAddress: String, callbacks: BloomLock.LockCallbacks) : BloomLock(macAddress, callbacks) {
     val TAG = "TopLock"
     private var key = "YOUR_LOCK_KEY"
     /**
@@ -43,7 +43,7 @@ class TopLock(macAddress: String, callbacks: BloomLock.LockCallbacks) : BloomLoc
     /**
      * getDuration: parsed from the lock's advertised name.
      */
-    val duration: String
+    open val duration: String
         get() {
             val device = bleDevice
             if (device != null) {
@@ -292,7 +292,7 @@ class TopLock(macAddress: String, callbacks: BloomLock.LockCallbacks) : BloomLoc
         callbacks.onLockStateChanged(BloomLock.LockCallbacks.LockState.LOCKED)
     }
 
-    val isLockOpen: Boolean
+    open val isLockOpen: Boolean
         get() {
             val device = bleDevice ?: return false
             val lockName = device.bluetoothDevice.name

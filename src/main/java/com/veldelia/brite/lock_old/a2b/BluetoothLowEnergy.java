@@ -633,6 +633,7 @@ public class BluetoothLowEnergy {
         }
         // Stops the read loop before the gatt is released.
         handler.removeCallbacks(readValues);
+        readHandler.removeCallbacks(readValues);
         mBluetoothGatt.close();
         mBluetoothGatt = null;
         device = null;

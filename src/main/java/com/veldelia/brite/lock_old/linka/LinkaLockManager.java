@@ -67,9 +67,9 @@ public class LinkaLockManager {
                                      int errorCode) {
                     if (!isPairedUp && failed) {
                         Log.v("Error: " + errorCode);
+                        callBack.onFailure("pairing failed");
                     } else {
                         Log.v("Successfully paired up the lock");
-                        callBack.onFailure("pairing failed");
                     }
                 }
                 @Override

@@ -1,0 +1,7 @@
+// Stand-in for com.google.android.gms.maps.OnMapReadyCallback (play-services-maps is not served on the support library).
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+
+    void onMapReady(GoogleMap googleMap);
+}
