@@ -1,4 +1,4 @@
-// Stand-in for the Brite backend server (every call of api/API.kt), Google's Directions and Distance Matrix web services and the S3 bucket of the uploads.
+// Stand-in for the Brite backend (every call of api/API.kt), Google's Directions and Distance Matrix services and S3.
 package com.veldelia.brite.stubs;
 
 import com.google.gson.JsonArray;
@@ -65,7 +65,8 @@ public final class BackendStub {
     private static String host;
     private static JsonObject seed;
     private static final Map<String, List<JsonObject>> db = new HashMap<>();
-    private static final Map<String, String> pendingOtp = new HashMap<>(), sentOtp = new HashMap<>();
+    private static final Map<String, String> pendingOtp = new HashMap<>(), sentSms = new HashMap<>();
+    private static final Map<String, Long> otpExpires = new HashMap<>();
     private static final Map<String, byte[]> objects = new HashMap<>();
     private static final Set<String> usedTokens = new HashSet<>();
     private static final SecureRandom random = new SecureRandom();
@@ -76,7 +77,11 @@ public final class BackendStub {
 
     // ------------------------------------------------------------------ test- and launcher-facing calls
 
-    /** Starts the server with fresh seed data (no-op when running) and returns baseUrl(). */
+    /**
+     * Starts the server with fresh seed data (no-op when running), sets the system properties
+     * brite.baseUrl, brite.mapsBaseUrl and brite.s3Endpoint to its addresses and returns baseUrl().
+     * Call stop() when done: the server's dispatcher thread keeps a JVM alive.
+     */
     public static synchronized String start() throws IOException {
         if (server != null) return baseUrl();
         reset();
@@ -86,6 +91,9 @@ public final class BackendStub {
         server.createContext("/s3/", ex -> serve(ex, BackendStub::s3));
         server.start();
         host = "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
+        System.setProperty("brite.baseUrl", baseUrl());
+        System.setProperty("brite.mapsBaseUrl", mapsBaseUrl());
+        System.setProperty("brite.s3Endpoint", s3Endpoint());
         System.out.println("[backend stand-in] " + baseUrl() + " (maps " + mapsBaseUrl() + ", s3 " + s3Endpoint() + ")");
         return baseUrl();
     }
@@ -112,7 +120,13 @@ public final class BackendStub {
 
     /** The last 4-digit code sent to this phone number, or null. */
     public static synchronized String lastOtp(String phone) {
-        return sentOtp.get(phone(phone));
+        String sms = sentSms.get(phone(phone));
+        return sms == null ? null : sms.substring(4, 8);
+    }
+
+    /** The last SMS text sent to this phone number (as the SMS Retriever would hand it to the app), or null. */
+    public static synchronized String lastSms(String phone) {
+        return sentSms.get(phone(phone));
     }
 
     /** A fresh session token for this phone number (the user is created when unknown), skipping the SMS step. */
@@ -234,7 +248,12 @@ public final class BackendStub {
     private static Reply api(HttpExchange ex, String path, Map<String, String> q, byte[] raw) {
         String m = ex.getRequestMethod(), text = new String(raw, StandardCharsets.UTF_8).trim();
         path = path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
-        JsonElement parsed = text.isEmpty() ? null : new JsonParser().parse(text);
+        JsonElement parsed;
+        try {
+            parsed = text.isEmpty() ? null : new JsonParser().parse(text);
+        } catch (RuntimeException e) {
+            throw fail(400, "The request body is not JSON");
+        }
         JsonObject b = parsed != null && parsed.isJsonObject() ? parsed.getAsJsonObject() : new JsonObject();
         String key = m + " " + path;
         long t = now();
@@ -317,15 +336,17 @@ public final class BackendStub {
         String phone = phone(str(b, "phone_number"));
         if (!phone.matches("\\+?\\d{7,15}")) throw fail(400, "Enter a valid phone number");
         String code = String.format(Locale.US, "%04d", random.nextInt(10000));
+        String sms = "<#> " + code + " is your one-time password. This password is valid for 10 minutes. " + Objects.toString(str(b, "hash_key"), "");
         pendingOtp.put(phone, code);
-        sentOtp.put(phone, code);
-        System.out.println("[SMS to " + phone + "] <#> " + code + " is your Brite code. " + Objects.toString(str(b, "hash_key"), ""));
+        otpExpires.put(phone, now() + 600);
+        sentSms.put(phone, sms);
+        System.out.println("[SMS to " + phone + "] " + sms);
         return msg("A code was sent to " + phone);
     }
 
     private static JsonObject verifyOtp(JsonObject b) {
         String phone = phone(str(b, "phone_number")), otp = str(b, "otp");
-        if (otp == null || !otp.equals(pendingOtp.get(phone))) throw fail(400, "This code is not right, please try again");
+        if (otp == null || !otp.equals(pendingOtp.get(phone)) || otpExpires.get(phone) < now()) throw fail(400, "This code is not right or has expired, please ask for a new one");
         pendingOtp.remove(phone);
         JsonObject u = user(phone);
         if (u == null) u = newUser(phone);
@@ -1106,7 +1127,8 @@ public final class BackendStub {
         seed = loadSeed();
         db.clear();
         pendingOtp.clear();
-        sentOtp.clear();
+        sentSms.clear();
+        otpExpires.clear();
         objects.clear();
         usedTokens.clear();
         nextId = 1;

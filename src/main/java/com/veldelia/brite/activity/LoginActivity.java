@@ -27,7 +27,7 @@ public class LoginActivity extends BaseActivity {
     /**
      * Numbers with fewer digits than this are refused before any request.
      */
-    private static final int MIN_PHONE_DIGITS = 8;
+    private static final int MIN_PHONE_DIGITS = 7;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

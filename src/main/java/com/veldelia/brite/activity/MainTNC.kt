@@ -7,7 +7,7 @@ import android.view.View
 import android.webkit.WebViewClient
 import com.veldelia.brite.R
 import com.veldelia.brite.base.BaseActivity
-import com.veldelia.brite.views.ObservableWebView
+import kotlinx.android.synthetic.main.activity_main_tnc.*
 
 /**
  * Shows a system's privacy policy page. Accept returns RESULT_OK; leaving any other way returns
@@ -33,12 +33,11 @@ class MainTNC : BaseActivity() {
         hideActionBar()
 
         if (intent.getBooleanExtra(EXTRA_ACCEPTED, false)) {
-            findViewById<View>(R.id.buttonAccept).visibility = View.GONE
+            buttonAccept.visibility = View.GONE
         }
-        val webView = findViewById<ObservableWebView>(R.id.webViewTNC)
         // Links inside the policy open here rather than in a browser.
-        webView.webViewClient = WebViewClient()
-        webView.loadUrl(intent.getStringExtra(EXTRA_URL) ?: "")
+        webViewTNC.webViewClient = WebViewClient()
+        webViewTNC.loadUrl(intent.getStringExtra(EXTRA_URL) ?: "")
     }
 
     fun accept(view: View) {

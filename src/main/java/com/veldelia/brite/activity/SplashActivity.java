@@ -172,7 +172,7 @@ public class SplashActivity extends BaseActivity {
                         // In-rental is set true here and false for a reservation, so later screens
                         // can tell the two apart.
                         App.userData.setInRental(true);
-                        TripData.getInstance().isTripPaused = rental.paused;
+                        TripData.getInstance().isTripPaused = Boolean.TRUE.equals(rental.paused);
                         TripData.getInstance().setTripStarted(rental.startTime);
                         TripData.getInstance().rentalID = String.valueOf(rental.rentalId);
                         TripData.getInstance().setSelectedBike(new BloomBike1(bike));

@@ -81,7 +81,7 @@ import retrofit2.Callback
 import retrofit2.Response
 
 abstract class BaseMapActivityKotlin : BaseLocationActivity(), OnMapReadyCallback{
-    protected var googleMap: GoogleMap? = null
+    internal var googleMap: GoogleMap? = null
     private var mapFragment: SupportMapFragment? = null
     private var adsClusterManager: ClusterManager<AdsResult.Ad>? = null
     private var mClusterManager: ClusterManager<BloomBike1>? = null
@@ -671,7 +671,7 @@ abstract class BaseMapActivityKotlin : BaseLocationActivity(), OnMapReadyCallbac
      * list.
      */
     private fun displayStations() {
-        val call = App.retrofit.create(API.Stations::class.java).stations
+        val call = App.retrofit.create(API.Stations::class.java).getStations()
         call.enqueue(object : Callback<StationList> {
             override fun onResponse(call: Call<StationList>, response: Response<StationList>) {
                 if (response.body() != null && response.body()!!.data != null) {
@@ -783,7 +783,7 @@ abstract class BaseMapActivityKotlin : BaseLocationActivity(), OnMapReadyCallbac
             true
         }
 
-        mClusterManager?.setOnClusterClickListener(DisplayBikesClusterClickListener(this))
+        mClusterManager?.setOnClusterClickListener(ClusterClickListener<BloomBike1>(this))
         mClusterManager?.setAnimation(false)
 
 
@@ -952,7 +952,7 @@ abstract class BaseMapActivityKotlin : BaseLocationActivity(), OnMapReadyCallbac
             (if (this.location != null) this.location?.latitude.toString() else "null") + "," +
                     if (this.location != null) this.location?.longitude.toString() else "null",
             location.latitude.toString() + "," + location.longitude
-        ).mode(TravelMode.WALKING).setCallback(DrawRouteCallback(this))
+        ).mode(TravelMode.WALKING).setCallback(DirectionsCallback(this))
         Log.v("UNIT NAME = " + App.userData.systemUnitType)
         DistanceMatrixApi.getDistanceMatrix(
             context,
@@ -1486,8 +1486,8 @@ abstract class BaseMapActivityKotlin : BaseLocationActivity(), OnMapReadyCallbac
     val escooterPlans = App.system_plans.filter({s -> s.assetType == "e-scooter"});
     val bikePlans = App.system_plans.filter({s -> s.assetType == "bike"});
     val lockPlans = App.system_plans.filter({s -> s.assetType == "lock"});
-    val escooterPlanAction = EscooterPlanAction(this);
-    val bikePlanAction: BikePlanAction = BikePlanAction(this);
+    val escooterPlanAction = EscooterPaymentsAction(this);
+    val bikePlanAction: BikePaymentsAction = BikePaymentsAction(this);
 
     // E-scooters match by contains. Bikes and locks need an exact assetType.
     if (TripData.getInstance()?.selectedBike?.bike?.assetType!!.contains("e-scooter") && escooterPlans.isNotEmpty()) {
@@ -1524,9 +1524,9 @@ abstract class BaseMapActivityKotlin : BaseLocationActivity(), OnMapReadyCallbac
 
     } else if (TripData.getInstance()?.selectedBike?.bike?.assetType!!.contains("e-scooter")) {
         findViewById<AppCompatTextView>(R.id.txtPlanEscooter).text = getString(R.string.purchase_a_plan)
-        findViewById<AppCompatTextView>(R.id.txtPlanEscooter).setOnClickListener(EscooterPurchaseClickTop(escooterPlanAction))
+        findViewById<AppCompatTextView>(R.id.txtPlanEscooter).setOnClickListener(EscooterPlanClickListener1(escooterPlanAction))
         findViewById<AppCompatTextView>(R.id.txtPlanEscooter1).text = getString(R.string.purchase_a_plan)
-        findViewById<AppCompatTextView>(R.id.txtPlanEscooter1).setOnClickListener(EscooterPurchaseClickSide(escooterPlanAction))
+        findViewById<AppCompatTextView>(R.id.txtPlanEscooter1).setOnClickListener(EscooterPlanClickListener2(escooterPlanAction))
     } else if (TripData.getInstance()?.selectedBike?.bike?.assetType == "bike" && bikePlans.isNotEmpty()) {
         var _text = ""
         val currency = App.userData.currency
@@ -1551,9 +1551,9 @@ abstract class BaseMapActivityKotlin : BaseLocationActivity(), OnMapReadyCallbac
 
     } else if (TripData.getInstance()?.selectedBike?.bike?.assetType == "bike") {
         findViewById<AppCompatTextView>(R.id.txtPlanBike).text = getString(R.string.purchase_a_plan)
-        findViewById<AppCompatTextView>(R.id.txtPlanBike).setOnClickListener(BikePurchaseClickTop(bikePlanAction))
+        findViewById<AppCompatTextView>(R.id.txtPlanBike).setOnClickListener(BikePlanClickListener1(bikePlanAction))
         findViewById<AppCompatTextView>(R.id.txtPlanEscooter1).text = getString(R.string.purchase_a_plan)
-        findViewById<AppCompatTextView>(R.id.txtPlanEscooter1).setOnClickListener(BikePurchaseClickSide(bikePlanAction))
+        findViewById<AppCompatTextView>(R.id.txtPlanEscooter1).setOnClickListener(BikePlanClickListener2(bikePlanAction))
     } else if (TripData.getInstance()?.selectedBike?.bike?.assetType == "lock" && lockPlans.isNotEmpty()) {
         var _text = ""
         val currency = App.userData.currency
@@ -1578,9 +1578,9 @@ abstract class BaseMapActivityKotlin : BaseLocationActivity(), OnMapReadyCallbac
 
     } else if (TripData.getInstance()?.selectedBike?.bike?.assetType == "lock") {
         findViewById<AppCompatTextView>(R.id.txtPlanBike).text = getString(R.string.purchase_a_plan)
-        findViewById<AppCompatTextView>(R.id.txtPlanBike).setOnClickListener(LockPurchaseClickTop(bikePlanAction))
+        findViewById<AppCompatTextView>(R.id.txtPlanBike).setOnClickListener(BikePlanClickListener3(bikePlanAction))
         findViewById<AppCompatTextView>(R.id.txtPlanEscooter1).text = getString(R.string.purchase_a_plan)
-        findViewById<AppCompatTextView>(R.id.txtPlanEscooter1).setOnClickListener(LockPurchaseClickSide(bikePlanAction))
+        findViewById<AppCompatTextView>(R.id.txtPlanEscooter1).setOnClickListener(BikePlanClickListener4(bikePlanAction))
     }
 
 }

@@ -131,7 +131,7 @@ class RentalSummaryDialogFragment : BottomSheetDialogFragment() {
             })
         }
 
-        view!!.findViewById<AppCompatTextView>(R.id.textBikeNumber).text = String.format("%d", summary.bikeName!!)
+        view!!.findViewById<AppCompatTextView>(R.id.textBikeNumber).text = String.format("%s", summary.bikeName!!)
         view!!.findViewById<AppCompatTextView>(R.id.textDuration).text = String.format("%s", summary.duration)
 
 
