@@ -29,6 +29,12 @@ public abstract class AppCase {
         }
     }
 
+    /** A known user of the stand-in, signed in with the given system chosen, as after the SMS code and system choice. */
+    public static void signIn(String phone, String system) {
+        App.userData.setAccessToken(BackendStub.signIn(phone));
+        App.userData.saveSystemName(system);
+    }
+
     /** Runs the main looper (where Retrofit answers arrive) until done, for at most 10 seconds. */
     public static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10_000;
