@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.veldelia.brite.stubs.BackendStub;
 
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -21,12 +22,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** Base of the app's tests: the backend stand-in runs before App is created, as in the start command. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppCase {
-    static {
-        try {
-            BackendStub.start();
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
+    /** Runs in Robolectric's sandbox before the first App of the class is created. */
+    @BeforeClass
+    public static void startBackend() throws java.io.IOException {
+        BackendStub.start();
     }
 
     /** A known user of the stand-in, signed in with the given system chosen, as after the SMS code and system choice. */
