@@ -1,0 +1,245 @@
+package com.veldelia.brite;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.veldelia.brite.activity.DashboardActivity;
+import com.veldelia.brite.activity.HistoryActivity;
+import com.veldelia.brite.activity.ProfileActivity;
+import com.veldelia.brite.activity.ReportBugActivity;
+import com.veldelia.brite.activity.SplashActivity;
+import com.veldelia.brite.api.API;
+import com.veldelia.brite.api.plan.RequestPurchasePlan;
+import com.veldelia.brite.api.rental.EndRentalRequest;
+import com.veldelia.brite.api.rental.RentalRequest;
+import com.veldelia.brite.fragments.RentalSummaryDialogFragment;
+import com.veldelia.brite.stubs.BackendStub;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 10: profile, rental summary and rating, history, issue reports. */
+public class AccountTest extends AppCase {
+    private static final String ADA = "+15550000001", CY = "+15550000002";
+
+    /** Robolectric creates the first test's App before AppCase's static block runs; this runs before it. */
+    @BeforeClass
+    public static void standIn() throws Exception {
+        BackendStub.start();
+    }
+
+    /** A ride left open by a failed test would block the next one. */
+    @After
+    public void endOpenRide() throws Exception {
+        for (JsonObject r : BackendStub.records("rentals"))
+            if (r.get("active").getAsBoolean()) {
+                signIn(ADA, "Brite");
+                EndRentalRequest end = new EndRentalRequest();
+                end.rentalId = r.get("id").getAsString();
+                end.isForceEnd = true;
+                App.retrofit.create(API.Rental.class).endRental(end).execute();
+            }
+    }
+
+    @Test
+    public void profileEditSavesNamesAndUploadsLicencePhotos() throws Exception {
+        signIn(CY, "Harbour Scooters");
+        App.userData.setLicenseRequired(true); // as Harbour's startup data leaves it
+        Activity a = screen(ProfileActivity.class);
+        a.findViewById(R.id.ic_edit).performClick();
+        type(a, R.id.textFirstName, "Cyril");
+        type(a, R.id.textLastName, "Newcomer");
+        type(a, R.id.textEmail, "cyril@example.com");
+        type(a, R.id.licence_no, "L-0002");
+        pickPhoto(a, R.id.select_front);
+        pickPhoto(a, R.id.select_back);
+        a.findViewById(R.id.btnUpdate).performClick();
+        waitFor(() -> "L-0002".equals(App.userData.getLicenceNumber()));
+        JsonObject cy = record("users", "phone", CY);
+        assertEquals("Cyril", cy.get("first_name").getAsString());
+        assertEquals("cyril@example.com", App.userData.getEmail());
+        assertNotNull(BackendStub.s3Object("brite-uploads", cy.get("license_front").getAsString()));
+        assertNotNull(BackendStub.s3Object("brite-uploads", cy.get("license_back").getAsString()));
+        assertFalse(a.findViewById(R.id.licence_no).isEnabled());
+    }
+
+    @Test
+    public void rentalSummaryRatesTheEndedRide() throws Exception {
+        RentalSummaryDialogFragment summary = rideEndsWithSummary();
+        View v = summary.getView();
+        assertEquals("1002", ((TextView) v.findViewById(R.id.textBikeNumber)).getText().toString());
+        ((RatingBar) v.findViewById(R.id.ratingBar)).setRating(4);
+        v.findViewById(R.id.lay_done).performClick();
+        String id = summary.getResult().getRental_summary().get(0).getRentalId().toString();
+        waitFor(() -> record("rentals", "id", id).has("rating"));
+        assertEquals(4, record("rentals", "id", id).get("rating").getAsInt());
+        waitFor(() -> !summary.isAdded());
+    }
+
+    @Test
+    public void historyListsRentalsAndPlans() throws Exception {
+        signIn(ADA, "Brite");
+        BackendStub.markPaid(ADA);
+        assertTrue(App.retrofit.create(API.Plans.class).purchasePlan(new RequestPurchasePlan(102)).execute().isSuccessful());
+        rideAndEnd("1006");
+        Activity a = screen(HistoryActivity.class);
+        RecyclerView list = a.findViewById(R.id.itemList);
+        waitFor(() -> list.getAdapter() != null && list.getChildCount() >= 2);
+        List<String> texts = texts(list); // newest first
+        assertTrue(texts.toString(), texts.contains("1006"));
+        assertTrue(texts.toString(), texts.contains("30-day pass"));
+    }
+
+    @Test
+    public void reportWithPhotoUploadsItAndSendsTheReport() throws Exception {
+        signIn(ADA, "Brite");
+        Activity a = screen(ReportBugActivity.class);
+        type(a, R.id.inputDescription, "Bent front wheel");
+        pickPhoto(a, R.id.selectedImage);
+        int before = BackendStub.records("reports").size();
+        a.findViewById(R.id.btnSubmit).performClick();
+        waitFor(() -> BackendStub.records("reports").size() > before);
+        JsonObject report = BackendStub.records("reports").get(before);
+        assertEquals("Bent front wheel", report.get("description").getAsString());
+        assertNotNull(BackendStub.s3Object("brite-uploads", report.get("issue_image").getAsString()));
+    }
+
+    @Test
+    public void reportNeedsBikeNumberOrPhoto() throws Exception {
+        signIn(ADA, "Brite");
+        Activity a = screen(ReportBugActivity.class);
+        int before = BackendStub.records("reports").size();
+        a.findViewById(R.id.btnSubmit).performClick();
+        assertEquals(a.getString(R.string.text_enter_bike), ((EditText) a.findViewById(R.id.inputBikeNumber)).getError().toString());
+        assertEquals(before, BackendStub.records("reports").size());
+    }
+
+    @Test
+    public void ratingNeedsAStar() throws Exception {
+        RentalSummaryDialogFragment summary = rideEndsWithSummary();
+        summary.getView().findViewById(R.id.lay_done).performClick();
+        assertEquals("Please rate the ride", ShadowToast.getTextOfLatestToast());
+        assertTrue(summary.isAdded());
+        assertFalse(record("rentals", "id", summary.getResult().getRental_summary().get(0).getRentalId().toString()).has("rating"));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** Ada rides bike 1002 (code lock), started before the app opens; from the splash screen the map shows her ride and she ends it on the lock sheet. */
+    private static RentalSummaryDialogFragment rideEndsWithSummary() throws Exception {
+        signIn(ADA, "Brite");
+        BackendStub.markPaid(ADA);
+        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        RentalRequest start = new RentalRequest();
+        start.bikeId = "1002"; // bike ids are their numbers
+        start.lat = "38.7100";
+        start.lng = "-9.1400";
+        assertTrue(App.retrofit.create(API.Rental.class).startRental(start).execute().isSuccessful());
+        Activity splash = screen(SplashActivity.class);
+        Intent[] next = {null};
+        waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(38.7101);
+        here.setLongitude(-9.1401);
+        here.setAccuracy(5);
+        here.setTime(System.currentTimeMillis());
+        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(here);
+        DashboardActivity d = (DashboardActivity) start(next[0]);
+        waitFor(() -> App.preference.getLastKnownLocation() != null
+                && d.findViewById(R.id.bottom_sheet_mechanical_lock).getVisibility() == View.VISIBLE);
+        d.findViewById(R.id.buttonEndMechanicalLock).performClick();
+        waitFor(() -> d.getRentalSummary() != null && d.getRentalSummary().getView() != null);
+        return d.getRentalSummary();
+    }
+
+    private static void rideAndEnd(String bike) throws Exception {
+        API.Rental api = App.retrofit.create(API.Rental.class);
+        RentalRequest start = new RentalRequest();
+        start.bikeId = bike;
+        EndRentalRequest end = new EndRentalRequest();
+        end.rentalId = api.startRental(start).execute().body().rentalResultData.rentalId;
+        end.lat = "38.7100";
+        end.lng = "-9.1400";
+        assertTrue(api.endRental(end).execute().isSuccessful());
+    }
+
+    private static JsonObject record(String kind, String key, String value) {
+        for (JsonObject o : BackendStub.records(kind)) if (o.has(key) && value.equals(o.get(key).getAsString())) return o;
+        throw new AssertionError("no " + kind + " with " + key + " " + value);
+    }
+
+    private static Activity screen(Class<? extends Activity> type) throws Exception {
+        return start(new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    private static void grant(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** Taps the view, chooses Gallery in the app's picture dialog and answers the picker with a new JPEG. */
+    private static void pickPhoto(Activity a, int id) throws Exception {
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        if (App.creds == null) {
+            App.fetchCreds(); // as the splash screen does
+            waitFor(() -> App.creds != null);
+        }
+        a.findViewById(id).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView items = dialog.findViewById(R.id.listMode);
+        items.performItemClick(items.getChildAt(0), 0, 0);
+        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        File photo = File.createTempFile("photo", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+    }
+
+    private static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+}
