@@ -32,7 +32,6 @@ import com.veldelia.brite.fragments.RentalSummaryDialogFragment;
 import com.veldelia.brite.stubs.BackendStub;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,11 +53,6 @@ public class AccountTest extends AppCase {
     private static final String ADA = "+15550000001", CY = "+15550000002";
 
     /** Robolectric creates the first test's App before AppCase's static block runs; this runs before it. */
-    @BeforeClass
-    public static void standIn() throws Exception {
-        BackendStub.start();
-    }
-
     /** A ride left open by a failed test would block the next one. */
     @After
     public void endOpenRide() throws Exception {

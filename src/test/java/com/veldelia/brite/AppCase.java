@@ -22,9 +22,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** Base of the app's tests: the backend stand-in runs before App is created, as in the start command. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppCase {
-    /** Runs in Robolectric's sandbox before the first App of the class is created. */
+    /** Runs in Robolectric's sandbox before the first App of the class is created: each class gets fresh seed data. */
     @BeforeClass
     public static void startBackend() throws java.io.IOException {
+        BackendStub.stop();
         BackendStub.start();
     }
 
