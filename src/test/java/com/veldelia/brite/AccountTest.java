@@ -52,7 +52,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountTest extends AppCase {
     private static final String ADA = "+15550000001", CY = "+15550000002";
 
-    /** Robolectric creates the first test's App before AppCase's static block runs; this runs before it. */
     /** A ride left open by a failed test would block the next one. */
     @After
     public void endOpenRide() throws Exception {
