@@ -686,7 +686,7 @@ class DashboardActivity : BaseMapActivityKotlin(), NavigationView.OnNavigationIt
         initMechanicalLockDetailScreen()
         initEscooterView()
         getAssetsGuideData()
-        startService(Intent(this, LocationUpdatesIntentService::class.java))
+        startService(Intent(this, LocationUpdatesIntentService::class.java).setAction(LocationUpdatesIntentService.ACTION_PROCESS_UPDATES))
         // E-scooters are left out so no lock object is created for them; their state is driven
         // from the e-scooter block at the end of this method.
         val tripStarted = TripData.getInstance().isTripInitiated && TripData.getInstance().selectedBike != null && !(TripData.getInstance().selectedBike.bike.assetType.contains("e-scooter"))
@@ -2540,8 +2540,9 @@ class DashboardActivity : BaseMapActivityKotlin(), NavigationView.OnNavigationIt
                 assetGuideScreenDialogFragment?.guides = data
                 assetGuideScreenDialogFragment?.listener = object : AssetGuideScreenDialogFragment.AssetGuideListener {
                     override fun onDismissed() {
-                        // Clearing the reference here is what lets the next guide be shown.
-                        assetGuideScreenDialogFragment = null
+                        // Clearing the reference here is what lets the next guide be shown; a
+                        // guide replaced by showGuide is dismissed late and leaves its successor.
+                        if (assetGuideScreenDialogFragment?.listener === this) assetGuideScreenDialogFragment = null
                         dismissActionFunction.invoke()
                     }
 

@@ -71,6 +71,7 @@ import com.veldelia.brite.utils.MapUtils
 import com.veldelia.brite.utils.StringUtils
 import com.veldelia.brite.utils.logger.Log
 import com.veldelia.brite.utils.map.MapAnimator
+import com.veldelia.brite.utils.mapsBaseUrl
 import com.veldelia.brite.utils.map.MapRippleOverlay
 import com.veldelia.brite.utils.roundTo2DecimalPlaces
 import java.text.DecimalFormat
@@ -137,6 +138,7 @@ abstract class BaseMapActivityKotlin : BaseLocationActivity(), OnMapReadyCallbac
         inTripMapPadding = DimenUtils.dpToPx(80)
         context = GeoApiContext.Builder()
             .apiKey(App.creds?.places_key ?: "")
+            .mapsBaseUrl()
             .build()
         mapMode = NavigationMode.MODE_NORMAL
         serviceArea = ArrayList()
@@ -192,12 +194,13 @@ abstract class BaseMapActivityKotlin : BaseLocationActivity(), OnMapReadyCallbac
     override fun onLocationChanged(location: LatLng) {
         if (lastLocation == null) {
             // Runs only on the first fix of a started rental whose distance is still 0. It
-            // restores the distance from the saved text "number unit": the part before the space
-            // becomes tripDistance, and the part after it is drawn smaller. Text that does not
-            // parse is logged and ignored.
+            // restores the distance from the saved text "number unit": the number, taken back to
+            // metres from its unit, becomes tripDistance, and the unit is drawn smaller. Text that
+            // does not parse is logged and ignored.
             if (TripData.getInstance().isRentalStarted && TripData.getInstance().tripDistance == 0.0 && App.userData.tripDistance.isNotEmpty()) {
                 try {
-                TripData.getInstance().tripDistance = App.userData.tripDistance.split(" ")[0].toDouble()
+                TripData.getInstance().tripDistance = App.userData.tripDistance.split(" ")[0].toDouble() /
+                        (mapOf("km" to 0.001, "ft" to 3.28084, "mi" to 0.000621371)[App.userData.tripDistance.split(" ")[1]] ?: 1.0)
 
                 val text = findViewById<AppCompatTextView>(R.id.textDistance)
 

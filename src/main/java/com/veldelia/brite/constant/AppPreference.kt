@@ -113,11 +113,12 @@ class AppPreference(context: Context) : BasePreference(context) {
      * save last known location,bearing and speed of user
      * */
     fun saveLocation(lastLocation: Location) {
-        // This comma-separated format must match what the latitude and longitude getters split on.
-        savePreference(PREF_LAST_KNOWN_LOCATION, "${lastLocation.latitude},${lastLocation.longitude}")
         savePreference(PREF_LAST_KNOWN_LOCATION_BEARING, lastLocation.bearing)
         // Writes the same key as setUserSpeed, so whichever call ran last wins.
         savePreference(PREF_TRIP_SPEED, lastLocation.speed)
+        // Saved last: its change listeners read the bearing and speed of this fix.
+        // This comma-separated format must match what the latitude and longitude getters split on.
+        savePreference(PREF_LAST_KNOWN_LOCATION, "${lastLocation.latitude},${lastLocation.longitude}")
     }
 
     /**

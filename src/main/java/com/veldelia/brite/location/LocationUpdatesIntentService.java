@@ -16,7 +16,7 @@ public class LocationUpdatesIntentService extends IntentService {
     /**
      * The delivering intent must carry exactly this action, or it is ignored.
      */
-    static final String ACTION_PROCESS_UPDATES = "com.google.android.gms.location.sample.backgroundlocationupdates.action"
+    public static final String ACTION_PROCESS_UPDATES = "com.google.android.gms.location.sample.backgroundlocationupdates.action"
             + ".PROCESS_UPDATES";
 
     public LocationUpdatesIntentService() {

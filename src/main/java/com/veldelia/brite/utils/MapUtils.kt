@@ -3,6 +3,7 @@ package com.veldelia.brite.utils
 import android.location.Location
 
 import com.google.android.gms.maps.model.LatLng
+import com.google.maps.GeoApiContext
 import com.veldelia.brite.utils.logger.Log
 
 import kotlin.math.roundToInt
@@ -102,4 +103,16 @@ object MapUtils {
     }
 
 
+}
+
+/**
+ * Points the Google Maps web services at the address of the Java system property
+ * "brite.mapsBaseUrl" when it is set; the client library keeps its base address setter
+ * package-private.
+ */
+fun GeoApiContext.Builder.mapsBaseUrl(): GeoApiContext.Builder = apply {
+    System.getProperty("brite.mapsBaseUrl")?.let {
+        GeoApiContext.Builder::class.java.getDeclaredMethod("baseUrlOverride", String::class.java)
+            .apply { isAccessible = true }.invoke(this, it)
+    }
 }

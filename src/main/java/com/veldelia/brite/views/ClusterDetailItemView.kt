@@ -16,6 +16,7 @@ import com.veldelia.brite.model.BloomBike1
 import com.veldelia.brite.utils.DimenUtils
 import com.veldelia.brite.utils.LocationUtils
 import com.veldelia.brite.utils.StringUtils
+import com.veldelia.brite.utils.mapsBaseUrl
 import kotlinx.android.synthetic.main.view_cluster_detail_item.view.*
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -30,7 +31,7 @@ class ClusterDetailItemView @JvmOverloads constructor(
     /**
      * One GeoApiContext per view, reused by every bindData call on this card.
      */
-    private var distanceMetrixContext = GeoApiContext.Builder().apiKey(App.creds?.places_key ?: "").build()
+    private var distanceMetrixContext = GeoApiContext.Builder().apiKey(App.creds?.places_key ?: "").mapsBaseUrl().build()
 
     init {
         (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
