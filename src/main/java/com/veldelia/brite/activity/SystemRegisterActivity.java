@@ -200,7 +200,7 @@ public class SystemRegisterActivity extends BaseActivity {
     public void showTNC(View v) {
         isTNCShown = true;
         // Request code 100 is matched in onActivityResult.
-        MainTNC.Companion.START(this, system.active, "https://api.vendor.example/api/v2/system/privacy-policy/" + system.id + "/", 100);
+        MainTNC.Companion.START(this, system.active, App.retrofit.baseUrl() + "system/privacy-policy/" + system.id + "/", 100);
     }
 
     @Override

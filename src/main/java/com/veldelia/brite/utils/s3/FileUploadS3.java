@@ -42,6 +42,7 @@ public class FileUploadS3 extends AsyncTask<String, String, String> {
         this.uploadListener = listener;
         BasicAWSCredentials basicAWSCredentials = new BasicAWSCredentials(App.creds.getAccess(), App.creds.getSecret());
         AmazonS3Client s3Client = new AmazonS3Client(basicAWSCredentials);
+        s3Client.setEndpoint(System.getProperty("brite.s3Endpoint", "s3.amazonaws.com"));
         DEVICE_ID = email;
         this.mContext = context;
         util = new TransferUtility(s3Client, context);
