@@ -73,7 +73,7 @@ abstract class BaseLocationActivity : BaseActivity(), SharedPreferences.OnShared
     abstract fun onLocationServicesReady()
 
 
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
         if (key == AppPreference.PREF_LAST_KNOWN_LOCATION) {
             // Subscribers get (0, 0) when no location is stored.
             onLocationChanged(App.preference.lastKnownLocation ?: LatLng(0.0, 0.0))
