@@ -11,6 +11,9 @@ import com.linka.linkaapikit.module.Lock.FirmwareAPI.Comms.LockStatusPacket;
 import com.linka.linkaapikit.module.Lock.FirmwareAPI.b.b;
 import com.linka.linkaapikit.module.model.Linka;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Drives one paired lock, standing in for the lock itself: it connects, unlocks a shut lock and
  * locks an open one, passing through Unlocking / Locking, and reports every state as a status
@@ -50,6 +53,8 @@ public class LockController {
         void onRefreshSettings(LockController controller);
     }
 
+    /** The controller that last paired with each lock, by address. */
+    private static final Map<String, LockController> paired = new HashMap<>();
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Linka linka;
     private LinkaBLEConnectionManager connectionManager;
@@ -58,6 +63,13 @@ public class LockController {
 
     public LockController(Linka linka) {
         this.linka = linka;
+        paired.put(linka.getMACAddress(), this);
+    }
+
+    /** The rider shuts the lock at this address by hand: an open, connected lock locks and reports it. */
+    public static void shutByHand(String macAddress) {
+        LockController controller = paired.get(macAddress);
+        if (controller != null) controller.doLock();
     }
 
     public Linka getLinka() {

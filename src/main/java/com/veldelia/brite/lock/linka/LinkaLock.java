@@ -73,7 +73,8 @@ public class LinkaLock extends BloomLock {
                 fetchAccessToken();
             }
         } else if (!isConnected()) {
-            linkaLockController.doConnectDevice();
+            // disconnect() detached the managers, so they are attached again before connecting
+            initiateLockControls(linkaLockController);
             // Removing before reposting makes repeated connect() calls restart the 30000 ms timer
             // rather than stack several timeouts.
             connectingHandler.removeCallbacks(runnableStopConnecting);
