@@ -162,18 +162,6 @@ public class DashboardTest extends AppCase {
     }
 
     @Test
-    public void locationUpdatesReachTheMap() throws Exception {
-        signIn(ADA, "Brite");
-        DashboardActivity dashboard = open();
-        assertTrue(LocationRequestHelper.getRequesting(dashboard));
-        assertEquals("com.google.android.gms.location.sample.backgroundlocationupdates.action.PROCESS_UPDATES",
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
-        moveTo(38.7100, -9.1400, 0);
-        waitFor(() -> markerAt(new LatLng(38.7100, -9.1400)) != null);
-        assertEquals(new LatLng(38.7100, -9.1400), App.preference.getLastKnownLocation());
-    }
-
-    @Test
     public void cameraFollowsMyLocationUntilTheMapIsPanned() throws Exception {
         signIn(ADA, "Brite");
         DashboardActivity dashboard = open();

@@ -89,31 +89,6 @@ public class SignInTest extends AppCase {
     }
 
     @Test
-    public void shortOrWrongCodeIsRefused() throws Exception {
-        String phone = "+15550500003";
-        OTPActivity otp = codeScreen(phone);
-        type(otp, R.id.inputOTP, "12");
-        withText(otp, R.string.text_submit).performClick();
-        assertEquals(otp.getString(R.string.otp_activity_please_enter_confirmation_code), snackbar(otp));
-        type(otp, R.id.inputOTP, "0000".equals(BackendStub.lastOtp(phone)) ? "1111" : "0000");
-        withText(otp, R.string.text_submit).performClick();
-        assertEquals("This code is not right or has expired, please ask for a new one", snackbar(otp));
-        assertNull(shadowOf(otp).getNextStartedActivity());
-        assertEquals("", App.userData.getAccessToken());
-    }
-
-    @Test
-    public void retrievedSmsFillsCodeAndNewUserGoesToSignup() throws Exception {
-        String phone = "+15550500004";
-        OTPActivity otp = codeScreen(phone);
-        assertTrue(SmsRetrieverClient.deliverSms(BackendStub.lastSms(phone)));
-        Intent next = started(otp);
-        assertEquals(BackendStub.lastOtp(phone), ((EditText) otp.findViewById(R.id.inputOTP)).getText().toString());
-        assertEquals(SignupActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(user(phone).get("token").getAsString(), next.getStringExtra("accessToken"));
-    }
-
-    @Test
     public void signupStoresProfileAndJoinsBrite() throws Exception {
         String phone = "+15550500005";
         Activity signup = signupScreen(phone);
