@@ -7,13 +7,17 @@ import android.os.Looper;
 
 import com.veldelia.brite.stubs.BackendStub;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -22,11 +26,21 @@ import static org.robolectric.Shadows.shadowOf;
 /** Base of the app's tests: the backend stand-in runs before App is created, as in the start command. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppCase {
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
     /** Runs in Robolectric's sandbox before the first App of the class is created: each class gets fresh seed data. */
     @BeforeClass
     public static void startBackend() throws java.io.IOException {
         BackendStub.stop();
         BackendStub.start();
+    }
+
+    /** Closes what a test opened, as when the app's process ends: its activities (with their timers and locks) and the trip. */
+    @After
+    public void closeApp() {
+        for (ActivityController<?> activity : opened) if (!activity.get().isDestroyed()) activity.close();
+        opened.clear();
+        com.veldelia.brite.constant.TripData.getInstance().clear();
     }
 
     /** A known user of the stand-in, signed in with the given system chosen, as after the SMS code and system choice. */
@@ -64,7 +78,13 @@ public abstract class AppCase {
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return open(type, intent).get();
+    }
+
+    public static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> activity = Robolectric.buildActivity(type, intent).setup();
+        opened.add(activity);
+        return activity;
     }
 
     /** The activity that this one starts within 5 seconds, or null. */

@@ -313,7 +313,7 @@ public class BackgroundTest extends AppCase {
         location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
         Intent opened = started((FragmentActivity) start(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)));
-        ActivityController<DashboardActivity> dashboard = Robolectric.buildActivity(DashboardActivity.class, opened).setup();
+        ActivityController<DashboardActivity> dashboard = open(DashboardActivity.class, opened);
         waitFor(() -> shadowOf((View) dashboard.get().findViewById(R.id.fabQR)).getOnClickListener() != null);
         return dashboard;
     }
