@@ -1123,7 +1123,8 @@ public final class BackendStub {
 
     // ------------------------------------------------------------------ state
 
-    private static void reset() throws IOException {
+    /** Back to the seed data, on the same address (tests that need a fresh state for each test). */
+    public static synchronized void reset() throws IOException {
         seed = loadSeed();
         db.clear();
         pendingOtp.clear();

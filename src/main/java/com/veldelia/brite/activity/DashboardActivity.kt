@@ -1631,6 +1631,7 @@ class DashboardActivity : BaseMapActivityKotlin(), NavigationView.OnNavigationIt
 
         stopPinging()
         stopCheckLockConnection()
+        stopTimer()
 
         // Records that location updates are no longer being requested, so the next start does not
         // treat them as still running.
