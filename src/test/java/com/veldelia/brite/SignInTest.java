@@ -3,7 +3,6 @@ package com.veldelia.brite;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,9 +30,9 @@ import com.veldelia.brite.stubs.BackendStub;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Objects;
 
 import retrofit2.Call;
@@ -86,6 +85,31 @@ public class SignInTest extends AppCase {
         assertEquals("cy@example.com", App.userData.getEmail());
         assertEquals("Brite", App.userData.getSystemName());
         assertTrue(!App.userData.getAccessToken().isEmpty());
+    }
+
+    @Test
+    public void shortOrWrongCodeIsRefused() throws Exception {
+        String phone = "+15550500003";
+        OTPActivity otp = codeScreen(phone);
+        type(otp, R.id.inputOTP, "12");
+        withText(otp, R.string.text_submit).performClick();
+        assertEquals(otp.getString(R.string.otp_activity_please_enter_confirmation_code), snackbar(otp));
+        type(otp, R.id.inputOTP, "0000".equals(BackendStub.lastOtp(phone)) ? "1111" : "0000");
+        withText(otp, R.string.text_submit).performClick();
+        assertEquals("This code is not right or has expired, please ask for a new one", snackbar(otp));
+        assertNull(shadowOf(otp).getNextStartedActivity());
+        assertEquals("", App.userData.getAccessToken());
+    }
+
+    @Test
+    public void retrievedSmsFillsCodeAndNewUserGoesToSignup() throws Exception {
+        String phone = "+15550500004";
+        OTPActivity otp = codeScreen(phone);
+        assertTrue(SmsRetrieverClient.deliverSms(BackendStub.lastSms(phone)));
+        Intent next = started(otp);
+        assertEquals(BackendStub.lastOtp(phone), ((EditText) otp.findViewById(R.id.inputOTP)).getText().toString());
+        assertEquals(SignupActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(user(phone).get("token").getAsString(), next.getStringExtra("accessToken"));
     }
 
     @Test
@@ -192,6 +216,7 @@ public class SignInTest extends AppCase {
 
     /** The code screen as Login opens it, after its resend link has sent a fresh code. */
     private static OTPActivity codeScreen(String phone) throws Exception {
+        ShadowChoreographer.setPaused(true); // the loading dialog's looping animation then runs on the test's clock, not ahead of it
         OTPActivity otp = (OTPActivity) start(new Intent(RuntimeEnvironment.getApplication(), OTPActivity.class).putExtra("mobile", phone));
         String before = BackendStub.lastSms(phone);
         otp.findViewById(R.id.textResenOTP).performClick();
@@ -242,7 +267,7 @@ public class SignInTest extends AppCase {
     private static String snackbar(Activity activity) {
         TextView[] shown = new TextView[1];
         waitFor(() -> (shown[0] = activity.findViewById(android.support.design.R.id.snackbar_text)) != null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        waitFor(() -> activity.findViewById(android.support.design.R.id.snackbar_text) == null);
         return shown[0].getText().toString();
     }
 
