@@ -35,6 +35,7 @@ import com.veldelia.brite.api.rental.RentalRequest;
 import com.veldelia.brite.api.reservation.ReservationRequest;
 import com.veldelia.brite.fragments.AssetGuideScreenDialogFragment;
 import com.veldelia.brite.location.LocationRequestHelper;
+import com.veldelia.brite.location.LocationUpdatesIntentService;
 import com.veldelia.brite.stubs.BackendStub;
 
 import org.junit.After;
@@ -159,6 +160,18 @@ public class DashboardTest extends AppCase {
         open();
         assertEquals("brite-uploads", App.creds.getBucket());
         assertEquals("AIzaStandInMapsKey", App.creds.getPlaces_key());
+    }
+
+    @Test
+    public void locationUpdatesReachTheMap() throws Exception {
+        signIn(ADA, "Brite");
+        open();
+        assertTrue(LocationRequestHelper.getRequesting(RuntimeEnvironment.getApplication()));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream().anyMatch(s -> s.getComponent().getClassName()
+                .equals(LocationUpdatesIntentService.class.getName()) && LocationUpdatesIntentService.ACTION_PROCESS_UPDATES.equals(s.getAction())));
+        moveTo(38.7100, -9.1400, 0);
+        waitFor(() -> markerAt(new LatLng(38.7100, -9.1400)) != null);
+        assertEquals(new LatLng(38.7100, -9.1400), App.preference.getLastKnownLocation());
     }
 
     @Test
