@@ -75,7 +75,6 @@ public class DashboardTest extends AppCase {
 
     private DashboardActivity open() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        long t0 = System.currentTimeMillis();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
@@ -88,9 +87,7 @@ public class DashboardTest extends AppCase {
         waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
         DashboardActivity dashboard = (DashboardActivity) start(next[0]);
         ((SupportMapFragment) dashboard.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map = m);
-        System.out.println("DBG opened " + (System.currentTimeMillis() - t0));
         waitFor(() -> map != null && dashboard.getGuideInfo() != null);
-        System.out.println("DBG ready " + (System.currentTimeMillis() - t0));
         while (shadowOf(dashboard).getNextStartedActivity() != null) ;
         return dashboard;
     }
@@ -196,9 +193,7 @@ public class DashboardTest extends AppCase {
         ride(2001, true);
         DashboardActivity dashboard = open();
         moveTo(38.7100, -9.1400, 5);
-        try { waitFor(() -> "18.0".equals(text(dashboard, R.id.textSpeed))); } catch (AssertionError e) {
-            System.out.println("DBG pref=" + App.preference.getLastKnownLocation() + " speed=" + App.preference.getUserSpeed() + " rental=" + com.veldelia.brite.constant.TripData.getInstance().isRentalStarted() + " text=" + text(dashboard, R.id.textSpeed) + " markers=" + map.getMarkers().size() + " cam=" + map.getCameraPosition().target);
-            throw e; }
+        waitFor(() -> "18.0".equals(text(dashboard, R.id.textSpeed)));
         assertEquals("KPH", text(dashboard, R.id.textSpeedUnit));
         waitFor(() -> map.getCameraPosition().zoom == 17f && map.getCameraPosition().tilt == 80f);
         moveTo(38.7250, -9.1400, 5);
@@ -252,9 +247,7 @@ public class DashboardTest extends AppCase {
         DashboardActivity dashboard = open();
         assertEquals(3, map.getPolygons().size());
         moveTo(38.7150, -9.1350, 0);
-        try { waitFor(() -> "entering_no_parking".equals(guide(dashboard))); } catch (AssertionError e) {
-            System.out.println("DBG guide=" + guide(dashboard) + " nopark=" + dashboard.isUserInNoPaking() + " txt=" + text(dashboard, R.id.txt_speed) + " fr=" + dashboard.getSupportFragmentManager().getFragments());
-            throw e; }
+        waitFor(() -> "entering_no_parking".equals(guide(dashboard)));
         assertEquals(string(R.string.no_parking_area), text(dashboard, R.id.txt_speed));
         moveTo(38.7050, -9.1450, 0);
         waitFor(() -> "entering_control_zone".equals(guide(dashboard)));

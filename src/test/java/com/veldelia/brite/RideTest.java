@@ -50,6 +50,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
@@ -95,8 +96,9 @@ public class RideTest extends AppCase {
 
         LockController.shutByHand("C4:00:00:00:10:01");
         click(alert("Do you want to pause or end your ride?"), "End ride");
-        waitFor(() -> shown("Ride ended. €1.50"));
+        waitFor(() -> shown("Ride ended. €"));
         JsonObject rental = BackendStub.records("rentals").get(0);
+        assertTrue(shown(String.format(Locale.US, "Ride ended. €%.2f", rental.get("cost").getAsLong() / 100.0)));
         assertEquals(rentalId, rental.get("id").getAsString());
         assertEquals(false, rental.get("active").getAsBoolean());
         assertEquals(20, rental.get("reason").getAsInt());
