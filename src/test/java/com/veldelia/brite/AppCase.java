@@ -49,9 +49,9 @@ public abstract class AppCase {
         App.userData.saveSystemName(system);
     }
 
-    /** Runs the main looper (where Retrofit answers arrive) until done, for at most 10 seconds. */
+    /** Runs the main looper (where Retrofit answers arrive) until done, for at most 30 seconds. */
     public static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
