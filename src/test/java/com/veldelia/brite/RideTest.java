@@ -197,9 +197,11 @@ public class RideTest extends AppCase {
 
     @Test
     public void bl10LockUnlocksWhenFound() throws Exception {
-        qr(dashboardAt(ADA, "Brite", 38.709, -9.137), "BRT-1008");
+        DashboardActivity dash = dashboardAt(ADA, "Brite", 38.709, -9.137);
+        qr(dash, "BRT-1008");
         advertise("C4:00:00:00:10:08", "BL10", new byte[31]);
-        waitFor(() -> shown("Unlocked 1008"));
+        // Its "Unlocked" notice may close at once: each later scan that finds the lock clears the dialog.
+        waitFor(() -> TripData.getInstance().isRentalStarted() && dash.getLockUnlocked());
     }
 
     @Test
