@@ -161,8 +161,7 @@ public class AccountTest extends AppCase {
         start.lng = "-9.1400";
         assertTrue(App.retrofit.create(API.Rental.class).startRental(start).execute().isSuccessful());
         Activity splash = screen(SplashActivity.class);
-        Intent[] next = {null};
-        waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        Intent next = started(splash);
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -173,7 +172,7 @@ public class AccountTest extends AppCase {
         here.setTime(System.currentTimeMillis());
         here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(lm).simulateLocation(here);
-        DashboardActivity d = (DashboardActivity) start(next[0]);
+        DashboardActivity d = (DashboardActivity) start(next);
         waitFor(() -> App.preference.getLastKnownLocation() != null
                 && d.findViewById(R.id.bottom_sheet_mechanical_lock).getVisibility() == View.VISIBLE);
         d.findViewById(R.id.buttonEndMechanicalLock).performClick();

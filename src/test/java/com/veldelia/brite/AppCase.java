@@ -87,6 +87,20 @@ public abstract class AppCase {
         return activity;
     }
 
+    /** The activity that this one starts, once it does. */
+    public static Intent started(Activity activity) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** A call on the backend stand-in, as the app's API makes it, that must succeed. */
+    public static <T> T call(retrofit2.Call<T> call) throws java.io.IOException {
+        retrofit2.Response<T> response = call.execute();
+        assertTrue(response.toString(), response.isSuccessful());
+        return response.body();
+    }
+
     /** The activity that this one starts within 5 seconds, or null. */
     public static Intent nextStarted(Activity activity) {
         for (int i = 0; i < 50; i++) {

@@ -71,7 +71,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import retrofit2.Call;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -312,7 +311,7 @@ public class BackgroundTest extends AppCase {
         location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        Intent opened = started((FragmentActivity) start(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)));
+        Intent opened = started(start(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)));
         ActivityController<DashboardActivity> dashboard = open(DashboardActivity.class, opened);
         waitFor(() -> shadowOf((View) dashboard.get().findViewById(R.id.fabQR)).getOnClickListener() != null);
         return dashboard;
@@ -352,12 +351,6 @@ public class BackgroundTest extends AppCase {
         return f.get(owner);
     }
 
-    private static <T> T call(Call<T> call) throws Exception {
-        retrofit2.Response<T> response = call.execute();
-        assertTrue(response.toString(), response.isSuccessful());
-        return response.body();
-    }
-
     private static String str(JsonObject o, String key) {
         return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
     }
@@ -374,12 +367,6 @@ public class BackgroundTest extends AppCase {
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null; )
             if (service.getName().equals(i.getComponent().getClassName())) return true;
         return false;
-    }
-
-    private static Intent started(FragmentActivity activity) {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
     }
 
     private static void click(Dialog dialog, String text) {

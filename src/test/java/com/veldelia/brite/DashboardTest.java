@@ -83,9 +83,8 @@ public class DashboardTest extends AppCase {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         // As launch(), without following the dashboard's own permission request (an intent with no class)
         Activity splash = start(new Intent(app, SplashActivity.class));
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        DashboardActivity dashboard = (DashboardActivity) start(next[0]);
+        Intent next = started(splash);
+        DashboardActivity dashboard = (DashboardActivity) start(next);
         ((SupportMapFragment) dashboard.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map = m);
         waitFor(() -> map != null && dashboard.getGuideInfo() != null);
         while (shadowOf(dashboard).getNextStartedActivity() != null) ;

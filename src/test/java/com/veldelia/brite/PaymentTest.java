@@ -184,9 +184,8 @@ public class PaymentTest extends AppCase {
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         gps.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Activity splash = start(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        Activity dash = start(next[0]); // its own storage permission request (no class) is not followed
+        Intent next = started(splash);
+        Activity dash = start(next); // its own storage permission request (no class) is not followed
         while (shadowOf(dash).getNextStartedActivity() != null) ;
         return dash;
     }

@@ -332,9 +332,8 @@ public class RideTest extends AppCase {
     private DashboardActivity dashboardAt(String phone, String system, double lat, double lng) throws Exception {
         signIn(phone, system);
         Activity splash = start(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
-        Intent[] next = {null}; // Splash waits for the stand-in's answers, which come in real time
-        waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        controller = open(DashboardActivity.class, next[0]);
+        Intent next = started(splash); // Splash waits for the stand-in's answers, which come in real time
+        controller = open(DashboardActivity.class, next);
         DashboardActivity dash = controller.get();
         moveTo(lat, lng);
         waitFor(() -> dash.findViewById(R.id.fabQR).hasOnClickListeners() && TripData.getInstance().getSelectedBike() != null);

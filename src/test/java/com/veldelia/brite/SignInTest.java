@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Objects;
 
-import retrofit2.Call;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -235,20 +234,8 @@ public class SignInTest extends AppCase {
         return start(started(start(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class))));
     }
 
-    private static <T> T call(Call<T> call) throws Exception {
-        retrofit2.Response<T> response = call.execute();
-        assertTrue(response.toString(), response.isSuccessful());
-        return response.body();
-    }
-
     private static JsonObject user(String phone) {
         return BackendStub.records("users").stream().filter(u -> phone.equals(u.get("phone").getAsString())).findFirst().get();
-    }
-
-    private static Intent started(Activity activity) {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
     }
 
     private static void type(Activity activity, int id, String text) {

@@ -234,12 +234,6 @@ public class SystemTest extends AppCase {
     }
 
     /** The next activity that this one starts, waiting for the backend's answers. */
-    private static Intent started(Activity a) {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
     private static boolean shows(Activity a, String text) {
         return find(a.getWindow().getDecorView(), text) != null;
     }
