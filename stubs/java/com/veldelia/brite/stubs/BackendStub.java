@@ -98,9 +98,14 @@ public final class BackendStub {
         return baseUrl();
     }
 
-    public static synchronized void stop() {
-        if (server != null) server.stop(0);
-        server = null;
+    /** The server is stopped outside the lock: a request still being served needs it to finish. */
+    public static void stop() {
+        HttpServer running;
+        synchronized (BackendStub.class) {
+            running = server;
+            server = null;
+        }
+        if (running != null) running.stop(0);
     }
 
     /** The app's base address, ending in /api/v2/. */
