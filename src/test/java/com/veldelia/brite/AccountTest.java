@@ -92,6 +92,8 @@ public class AccountTest extends AppCase {
         RentalSummaryDialogFragment summary = rideEndsWithSummary();
         View v = summary.getView();
         assertEquals("1002", ((TextView) v.findViewById(R.id.textBikeNumber)).getText().toString());
+        String charge = summary.getResult().getRental_summary().get(0).getChargeAmount();
+        assertEquals("Payment: " + charge.replace("$", "€"), ((TextView) v.findViewById(R.id.textAmount)).getText().toString());
         ((RatingBar) v.findViewById(R.id.ratingBar)).setRating(4);
         v.findViewById(R.id.lay_done).performClick();
         String id = summary.getResult().getRental_summary().get(0).getRentalId().toString();

@@ -81,7 +81,7 @@ import retrofit2.Response
 
                     // Show the tutorial explaining the different interactions, after
                     // scanning the QR code.
-                    activity.showGuide("in_ride", true, true)
+                    activity.showGuide("in_ride", false, true)
                 }
             } else {
                 activity.showInfoDialog(activity.getApiError(response), BloomAnimations.TRY_AGAIN)
