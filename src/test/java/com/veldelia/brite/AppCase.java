@@ -1,9 +1,13 @@
 package com.veldelia.brite;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.veldelia.brite.stubs.BackendStub;
 
@@ -14,9 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -109,5 +115,37 @@ public abstract class AppCase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         return null;
+    }
+
+    /** The showing dialog with a text containing text, once there is one. */
+    public static Dialog alert(String... texts) {
+        Dialog[] found = {null};
+        waitFor(() -> (found[0] = dialogWith(texts)) != null);
+        return found[0];
+    }
+
+    /** The newest showing dialog holding all these texts. */
+    public static Dialog dialogWith(String... texts) {
+        List<Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog d = dialogs.get(i);
+            if (d.isShowing() && Arrays.stream(texts).allMatch(t -> withText(d.getWindow().getDecorView(), t, false) != null)) return d;
+        }
+        return null;
+    }
+
+    /** The shown text view under v holding text (exactly, for a button, which must be clickable). */
+    public static View withText(View v, String text, boolean button) {
+        if (v instanceof TextView && v.isShown() && (button ? v.hasOnClickListeners() && ((TextView) v).getText().toString().equals(text)
+                : ((TextView) v).getText().toString().contains(text))) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = withText(((ViewGroup) v).getChildAt(i), text, button);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    public static void click(Dialog dialog, String button) {
+        withText(dialog.getWindow().getDecorView(), button, true).performClick();
     }
 }

@@ -2,7 +2,6 @@ package com.veldelia.brite;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -31,7 +30,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -212,7 +210,7 @@ public class PaymentTest extends AppCase {
 
     /** The row of the list that shows text. */
     private static View row(View list, String text) {
-        View row = find(list, text);
+        View row = withText(list, text, false);
         while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
         return row;
     }
@@ -270,43 +268,6 @@ public class PaymentTest extends AppCase {
 
     /** The activity's window or a shown dialog has a view whose text contains text. */
     private static boolean shows(Activity a, String text) {
-        return find(a.getWindow().getDecorView(), text) != null || dialogWith(text) != null;
-    }
-
-    private static Dialog alert(String text) {
-        Dialog[] found = new Dialog[1];
-        waitFor(() -> (found[0] = dialogWith(text)) != null);
-        return found[0];
-    }
-
-    private static void click(Dialog d, String text) {
-        find(d.getWindow().getDecorView(), text, true).performClick();
-    }
-
-    private static Dialog dialogWith(String text) {
-        List<Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            Dialog d = dialogs.get(i);
-            if (d.isShowing() && d.getWindow() != null && find(d.getWindow().getDecorView(), text) != null) return d;
-        }
-        return null;
-    }
-
-    private static View find(View v, String text) {
-        return find(v, text, false);
-    }
-
-    /** The first visible view whose text contains (or, when whole, equals) text. */
-    private static View find(View v, String text, boolean whole) {
-        if (v == null || v.getVisibility() != View.VISIBLE) return null;
-        String shown = v instanceof TextView ? ((TextView) v).getText().toString() : null;
-        if (shown != null && (whole ? shown.equals(text) : shown.contains(text))) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text, whole);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return withText(a.getWindow().getDecorView(), text, false) != null || dialogWith(text) != null;
     }
 }

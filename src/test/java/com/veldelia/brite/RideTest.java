@@ -21,8 +21,6 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -43,13 +41,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -286,12 +282,7 @@ public class RideTest extends AppCase {
     @Test
     public void cableEScooterEndsOnceItsPinIsIn() throws Exception {
         DashboardActivity dash = dashboardAt(ADA, "Brite", 38.7098, -9.1402);
-        qr(dash, "BRT-2002");
-        waitFor(() -> dash.findViewById(R.id.swipePlayButton).isShown());
-        swipePlay(dash);
-        waitFor(() -> dash.findViewById(R.id.swipeStopButton).isShown());
-        ((SwipeStopButton) dash.findViewById(R.id.swipeStopButton)).getSwipeCompleteListener().onSwipeCompeted();
-        click(alert("Do you want to pause or end your ride?"), "End ride");
+        rideEScooterAndChooseEnd(dash, "BRT-2002");
         click(alert(dash.getString(R.string.escooter_cable_insert_pin_message)), "End ride");
         Dialog confirm = alert(dash.getString(R.string.escooter_cable_confirm_insert_pin_message)); // the pin is still out
         BackendStub.setCablePin(2002, true);
@@ -303,12 +294,7 @@ public class RideTest extends AppCase {
     @Test
     public void harbourEScooterEndsWithAPhotoOfItParked() throws Exception {
         DashboardActivity dash = dashboardAt(ADA, "Harbour Scooters", 38.6952, -9.2003);
-        qr(dash, "HBR-5001");
-        waitFor(() -> dash.findViewById(R.id.swipePlayButton).isShown());
-        swipePlay(dash);
-        waitFor(() -> dash.findViewById(R.id.swipeStopButton).isShown());
-        ((SwipeStopButton) dash.findViewById(R.id.swipeStopButton)).getSwipeCompleteListener().onSwipeCompeted();
-        click(alert("Do you want to pause or end your ride?"), "End ride");
+        rideEScooterAndChooseEnd(dash, "HBR-5001");
         click(alert(dash.getString(R.string.submit_pic)), "OK");
         Intent camera = started(dash, "android.media.action.IMAGE_CAPTURE");
         File photo = new File(dash.getExternalFilesDir(Environment.DIRECTORY_PICTURES), ((Uri) camera.getParcelableExtra("output")).getLastPathSegment());
@@ -380,6 +366,16 @@ public class RideTest extends AppCase {
         ((SwipePlayButton) dash.findViewById(R.id.swipePlayButton)).getSwipeCompleteListener().onSwipeCompeted();
     }
 
+    /** Scans the e-scooter, swipes to start it, then swipes to stop and chooses "End ride". */
+    private static void rideEScooterAndChooseEnd(DashboardActivity dash, String code) {
+        qr(dash, code);
+        waitFor(() -> dash.findViewById(R.id.swipePlayButton).isShown());
+        swipePlay(dash);
+        waitFor(() -> dash.findViewById(R.id.swipeStopButton).isShown());
+        ((SwipeStopButton) dash.findViewById(R.id.swipeStopButton)).getSwipeCompleteListener().onSwipeCompeted();
+        click(alert("Do you want to pause or end your ride?"), "End ride");
+    }
+
     /** The next activity the dashboard starts with this action (or any, for null). */
     private static Intent started(Activity activity, String action) {
         Intent[] found = {null};
@@ -392,39 +388,7 @@ public class RideTest extends AppCase {
         return found[0];
     }
 
-    /** The showing dialog with a text containing text, once there is one. */
-    private static Dialog alert(String... texts) {
-        Dialog[] found = {null};
-        waitFor(() -> (found[0] = dialogWith(texts)) != null);
-        return found[0];
-    }
-
     private static boolean shown(String text) {
         return dialogWith(text) != null;
-    }
-
-    /** The newest showing dialog holding all these texts. */
-    private static Dialog dialogWith(String... texts) {
-        List<Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            Dialog d = dialogs.get(i);
-            if (d.isShowing() && Arrays.stream(texts).allMatch(t -> withText(d.getWindow().getDecorView(), t, false) != null)) return d;
-        }
-        return null;
-    }
-
-    /** The shown text view under v holding text (exactly, for a button, which must be clickable). */
-    private static View withText(View v, String text, boolean button) {
-        if (v instanceof TextView && v.isShown() && (button ? v.hasOnClickListeners() && ((TextView) v).getText().toString().equals(text)
-                : ((TextView) v).getText().toString().contains(text))) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = withText(((ViewGroup) v).getChildAt(i), text, button);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static void click(Dialog dialog, String button) {
-        withText(dialog.getWindow().getDecorView(), button, true).performClick();
     }
 }
