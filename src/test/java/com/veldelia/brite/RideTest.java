@@ -240,16 +240,7 @@ public class RideTest extends AppCase {
         qr(dashboardAt(ADA, "Brite", 38.712, -9.142), "BRT-1004");
         byte[] record = new byte[31];
         for (int i = 11; i < 27; i++) record[i] = (byte) i;
-        BluetoothDevice device = advertise("C4:00:00:00:10:04", "A2B", record);
-        waitFor(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-        BluetoothGattService service = new BluetoothGattService(uuid("2b00"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic button = new BluetoothGattCharacteristic(uuid("2b01"), BluetoothGattCharacteristic.PROPERTY_READ, 0);
-        button.setValue(new byte[]{1}); // pin inserted
-        service.addCharacteristic(button);
-        service.addCharacteristic(new BluetoothGattCharacteristic(uuid("2b02"), BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
-        shadowOf(gatt).addDiscoverableService(service);
-        shadowOf(gatt).notifyConnection("C4:00:00:00:10:04");
+        BluetoothGatt gatt = republicConnects(advertise("C4:00:00:00:10:04", "A2B", record));
 
         waitFor(() -> shown("Unlocked 1004"));
         JsonObject rental = BackendStub.records("rentals").get(0);
@@ -257,6 +248,15 @@ public class RideTest extends AppCase {
         assertEquals(16, shadowOf(gatt).getLatestWrittenBytes().length);
         waitFor(() -> shown("Ride ended."));
         assertEquals(8, BackendStub.records("rentals").get(0).get("reason").getAsInt());
+    }
+
+    @Test
+    public void republicUnlockCodeRefusedByTheServerShowsALockError() throws Exception {
+        qr(dashboardAt(ADA, "Brite", 38.712, -9.142), "BRT-1004");
+        BluetoothDevice device = advertise("C4:00:00:00:10:04", "A2B", new byte[31]);
+        App.retrofit = App.retrofit.newBuilder().baseUrl(BackendStub.baseUrl() + "moved/").build(); // the code request gets an error status
+        republicConnects(device);
+        waitFor(() -> shown("Lock connection error."));
     }
 
     @Test
@@ -352,6 +352,20 @@ public class RideTest extends AppCase {
         scanner.addScanResult(result);
         for (ScanCallback callback : new ArrayList<>(scanner.getScanCallbacks())) callback.onScanResult(1, result);
         return device;
+    }
+
+    /** The Republic lock, pin inserted, takes the app's GATT connection. */
+    private static BluetoothGatt republicConnects(BluetoothDevice device) {
+        waitFor(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        BluetoothGattService service = new BluetoothGattService(uuid("2b00"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic button = new BluetoothGattCharacteristic(uuid("2b01"), BluetoothGattCharacteristic.PROPERTY_READ, 0);
+        button.setValue(new byte[]{1}); // pin inserted
+        service.addCharacteristic(button);
+        service.addCharacteristic(new BluetoothGattCharacteristic(uuid("2b02"), BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).notifyConnection(device.getAddress());
+        return gatt;
     }
 
     private static UUID uuid(String shortId) {

@@ -279,7 +279,7 @@ public class RepublicLock extends BloomLock {
 
   /**
    * Only one code request runs at a time, because an executed unlockCall blocks new ones and
-   * onResponse clears it.
+   * onResponse and onFailure clear it.
    */
   public void unlockRequest() {
     if(unlockCall!=null && unlockCall.isExecuted()) return;
@@ -299,7 +299,7 @@ public class RepublicLock extends BloomLock {
 
         unlockCall = null;
         if (response.isSuccessful() && response.body() != null) {
-          if (response.body().data.unlockCode == null
+          if (response.body().data == null || response.body().data.unlockCode == null
               || response.body().data.unlockCode.length() == 0) {
             callbacks.onLockConnectionError(Exceptions.CONNECTION_ERROR);
 
@@ -308,11 +308,14 @@ public class RepublicLock extends BloomLock {
             handler.postDelayed(()->fireSolenoid(response.body().data.unlockCode),2000);
             callbacks.onLockStateChanged(LockState.UNLOCKING);
           }
+        } else {
+          callbacks.onLockConnectionError(Exceptions.CONNECTION_ERROR);
         }
       }
 
       @Override public void onFailure(@NonNull Call<UnlockCodeResult> call,
           @NonNull Throwable t) {
+        unlockCall = null;
         callbacks.onLockConnectionError(Exceptions.CONNECTION_ERROR);
       }
     });
