@@ -50,8 +50,8 @@ open class TopLock(macAddress: String, callbacks: BloomLock.LockCallbacks) : Blo
                 val lockName = device.bluetoothDevice.name
 
                 // An 18-character name leaves its last eight characters after substring(10).
-                // Returns "" with no device, another length or no "R" suffix.
-                if (lockName.length == 18) {
+                // Returns "" with no device, no name yet, another length or no "R" suffix.
+                if (lockName?.length == 18) {
                     val duration = lockName.substring(10)
                     if (TOP_LOCK_DURATION_PATTERN.matcher(duration).matches())
                         return duration
@@ -223,7 +223,7 @@ open class TopLock(macAddress: String, callbacks: BloomLock.LockCallbacks) : Blo
                 val lockName = device.bluetoothDevice.name
 
                 // The same name suffix as duration, but with "N" for low battery.
-                if (lockName.length == 18) {
+                if (lockName?.length == 18) {
                     val duration = lockName.substring(10)
                     if (TOP_LOCK_BATTERY_LOW_PATTERN.matcher(duration).matches())
                         return true
@@ -297,9 +297,9 @@ open class TopLock(macAddress: String, callbacks: BloomLock.LockCallbacks) : Blo
             val device = bleDevice ?: return false
             val lockName = device.bluetoothDevice.name
 
-            // True unless the name carries an "R" duration suffix. Names of any other length count
-            // as open.
-            if (lockName.length == 18) {
+            // True unless the name carries an "R" duration suffix. Names of any other length, or no
+            // name yet, count as open.
+            if (lockName?.length == 18) {
                 val duration = lockName.substring(10)
                 if (TOP_LOCK_DURATION_PATTERN.matcher(duration).matches())
                     return false
