@@ -240,9 +240,8 @@ public class LinkaLock extends BloomLock {
 
         @Override
         public void callback(Linka LinkaJson, boolean success, boolean doRetry, int errorCode) {
-            // A failure is reported only when doRetry is also true. A failure without retry
-            // produces no callback to the caller.
-            if (!success && doRetry) {
+            // Every failure is reported, whether or not doRetry is set.
+            if (!success) {
                 Log.v("Error: " + errorCode);
                 callbacks.onLockConnectionError(Exceptions.CONNECTION_ERROR);
             }

@@ -65,7 +65,7 @@ public class LinkaLockManager {
                 @Override
                 public void callback(Linka linka, boolean isPairedUp, boolean failed,
                                      int errorCode) {
-                    if (!isPairedUp && failed) {
+                    if (!isPairedUp) {
                         Log.v("Error: " + errorCode);
                         callBack.onFailure("pairing failed");
                     } else {
