@@ -197,6 +197,13 @@ public class BackgroundTest extends AppCase {
                 && b.get("latitude").getAsDouble() == 38.7123 && b.get("longitude").getAsDouble() == -9.1387));
     }
 
+    @Test
+    public void lockScanStopsForGoodWhenItsServiceIsDestroyed() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Robolectric.buildService(LocationUpdateService.class).create().startCommand(0, 1).destroy();
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+    }
+
     // --- address lookup
 
     @Test

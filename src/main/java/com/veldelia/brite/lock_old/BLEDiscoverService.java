@@ -78,7 +78,8 @@ public class BLEDiscoverService {
         }
 
         // isDeviceFound is already true here, so stopScan skips onDiscoveryFailed and then resets
-        // the flag.
+        // the flag. The pending timeout goes, so it cannot report a failure later.
+        handler.removeCallbacks(stopScan);
         stopScan.run();
       }
     }

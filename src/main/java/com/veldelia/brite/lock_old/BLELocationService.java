@@ -39,9 +39,11 @@ public class BLELocationService {
     }
 
     /**
-     * Stopping early still calls onDiscoveryCompleted on the listener.
+     * Stopping early still calls onDiscoveryCompleted on the listener, once: the pending timeout
+     * goes.
      */
     public void stopDiscovery() {
+        handler.removeCallbacks(stopScan);
         stopScan.run();
     }
 

@@ -123,10 +123,12 @@ public class LocationUpdateService extends Service implements BLELocationService
 
     @Override
     public void onDestroy() {
-        if (discoverService != null) {
-            discoverService.stopDiscovery();
-        }
+        // Cleared before the stop, whose completion reaches restartScan: no new scan starts.
+        BLELocationService stopping = discoverService;
         discoverService = null;
+        if (stopping != null) {
+            stopping.stopDiscovery();
+        }
         super.onDestroy();
     }
 
