@@ -390,8 +390,8 @@ public class BluetoothLowEnergy {
                 }
             }
 
-            // Notifications also mark the queue ready and send the next request.
-            responceReceived();
+            // Notifications answer no request, so they send the next one only when none is pending.
+            sendRequest();
 
         }
     };
@@ -432,9 +432,9 @@ public class BluetoothLowEnergy {
     }
 
     /**
-     * Runs at most one GATT operation at a time. BLEReady is set true only by responceReceived()
-     * from a GATT callback, and set false once a request is taken. Requests added before the first
-     * callback stay queued until services are discovered.
+     * Runs at most one GATT operation at a time. BLEReady is set true only by responceReceived(),
+     * from a GATT callback or for a request dropped unsent, and set false once a request is taken.
+     * Requests added before the first callback stay queued until services are discovered.
      */
     private void sendRequest() {
 
@@ -458,12 +458,13 @@ public class BluetoothLowEnergy {
             Log.w("ERROR", "ERROR");
             return;
         }
-        // Cleared before the checks below, so a request dropped for a missing gatt, service or
-        // characteristic leaves the queue waiting until another GATT callback arrives.
+        // Cleared before the checks below. A request dropped for a missing gatt, service,
+        // characteristic or descriptor sends nothing, so the queue is marked ready again.
         BLEReady = false;
         if (mBluetoothGatt == null) {
             Log.w("BLE", "Error MBluetooth is null READ");
             broadcastUpdate(BluetoothLowEnergy.READ_FAILED);
+            responceReceived();
             return;
 
         }
@@ -475,6 +476,7 @@ public class BluetoothLowEnergy {
             Log.w("BLE", "Error Invalid Service");
 
             broadcastUpdate(BluetoothLowEnergy.READ_FAILED);
+            responceReceived();
             return;
         }
         BluetoothGattCharacteristic currentCharacteristic = currentService.getCharacteristic(newRequest.characteristic);
@@ -484,6 +486,7 @@ public class BluetoothLowEnergy {
 
 
             broadcastUpdate(BluetoothLowEnergy.READ_FAILED);
+            responceReceived();
             return;
         }
 
@@ -507,6 +510,7 @@ public class BluetoothLowEnergy {
                 if (CurrentDescriptor == null) {
                     Log.w("BLE", "Error Invalid Descriptor");
                     broadcastUpdate(BluetoothLowEnergy.DESCRIPTOR_WROTE_FAILED);
+                    responceReceived();
                     return;
                 }
                 CurrentDescriptor.setValue(newRequest.data);
