@@ -127,7 +127,8 @@ public class BTLockController {
                                                 decjson = mAES.aesDecrypt(masterPassword,jsondata);
 
                                         }catch (Exception e) {
-                                                e.printStackTrace();   }
+                                                e.printStackTrace();
+                                                return 0;   }
 
                                         cmdcode = (recbuf[2] & 0xff) *256 + (recbuf[3] & 0xff);
                                         return 1;
