@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -79,6 +80,7 @@ public class SystemTest extends AppCase {
         assertFalse(shows(a, brite));
         click(a, "Harbour Scooters");
         Intent next = shadowOf(a).getNextStartedActivity();
+        next.writeToParcel(Parcel.obtain(), 0); // as the system takes the intent
         assertEquals(SystemRegisterActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Harbour Scooters", ((BikeSystem) next.getSerializableExtra("SYSTEM")).name);
     }
