@@ -86,6 +86,24 @@ public class SystemTest extends AppCase {
     }
 
     @Test
+    public void locationTurnedOnFromSettingsDialogFindsSystems() throws Exception {
+        signIn("+15550000043", "");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Activity a = start(new Intent(app, SystemSelectionActivity.class));
+        assertNull(shadowOf(a).getLastRequestedPermission());
+        locationOn();
+        shadowOf(a).callOnActivityResult(shadowOf(a).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, null);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(38.7101);
+        fix.setLongitude(-9.1401);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        RecyclerView list = a.findViewById(R.id.itemList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+    }
+
+    @Test
     public void joinsPrivateSystemByCode() throws Exception {
         signIn("+15550000051", "");
         locationOn();

@@ -77,7 +77,7 @@ abstract class BaseLocationActivity : BaseActivity(), SharedPreferences.OnShared
         if (key == AppPreference.PREF_LAST_KNOWN_LOCATION) {
             // Subscribers get (0, 0) when no location is stored.
             onLocationChanged(App.preference.lastKnownLocation ?: LatLng(0.0, 0.0))
-            FetchLocationDetails(this).execute(App.preference.lastKnownLocation)
+            App.preference.lastKnownLocation?.let { FetchLocationDetails(this).execute(it) }
         }
     }
 
@@ -117,11 +117,12 @@ abstract class BaseLocationActivity : BaseActivity(), SharedPreferences.OnShared
         }
         val fineLocationPermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
         createLocationRequest()
-        // Both the fine-location grant and both providers being on are required; if either is
-        // missing, the permission flow runs instead.
+        // Both the fine-location grant and both providers being on are required. Without the grant
+        // the permission flow runs; with providers off the settings check started in onPostCreate
+        // asks for them, and its result comes back here.
         if (fineLocationPermission == PackageManager.PERMISSION_GRANTED && locationOnOrOff()) {
             requestLocationUpdates()
-        } else {
+        } else if (fineLocationPermission != PackageManager.PERMISSION_GRANTED) {
             requestLocationPermissions()
         }
     }
@@ -219,7 +220,7 @@ abstract class BaseLocationActivity : BaseActivity(), SharedPreferences.OnShared
     fun removeLocationUpdates() {
         Log.i(TAG, "Removing location updates")
         LocationRequestHelper.setRequesting(App.getInstance(), false)
-        mFusedLocationClient!!.removeLocationUpdates(pendingIntent)
+        mFusedLocationClient?.removeLocationUpdates(pendingIntent)
         LocationResultHelper(App.getInstance()).cancelNotification()
     }
 
@@ -236,6 +237,7 @@ abstract class BaseLocationActivity : BaseActivity(), SharedPreferences.OnShared
                 } catch (exception: Exception) {
                     exception.printStackTrace()
                 }
+                startLocationServices()
 
             } else locationOnOrOffSettings()
 
