@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.StringJoiner;
 
 import static org.junit.Assert.assertEquals;
@@ -197,6 +199,38 @@ public class DashboardTest extends AppCase {
         waitFor(() -> map.getCameraPosition().zoom == 17f && map.getCameraPosition().tilt == 80f);
         moveTo(38.7250, -9.1400, 5);
         waitFor(() -> "2 km".equals(text(dashboard, R.id.textDistance)));
+    }
+
+    @Test
+    public void tripDistanceGoesOnFromTheSavedFigure() throws Exception {
+        signIn(ADA, "Brite");
+        ride(2001, true);
+        App.userData.setTripDistance("0.5 km"); // shown before the app was closed
+        DashboardActivity dashboard = open();
+        moveTo(38.7100, -9.1400, 5);
+        waitFor(() -> "18.0".equals(text(dashboard, R.id.textSpeed)));
+        moveTo(38.7109, -9.1400, 5);
+        waitFor(() -> "0.6 km".equals(text(dashboard, R.id.textDistance)));
+    }
+
+    @Test
+    public void closedMapStopsItsSpeedTimer() throws Exception {
+        signIn(ADA, "Brite");
+        open();
+        moveTo(38.7100, -9.1400, 0);
+        waitFor(() -> markerAt(new LatLng(38.7100, -9.1400)) != null);
+        closeApp();
+        App.preference.setUserSpeed(5f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(5f, App.preference.getUserSpeed(), 0);
+    }
+
+    @Test
+    public void walkingDistanceUnderAMileKeepsItsTenths() throws Exception {
+        signIn(ADA, "Campus Rides");
+        DashboardActivity dashboard = open();
+        moveTo(38.7600, -9.1568, 0);
+        waitFor(() -> "0.3 mi".equals(text(dashboard, R.id.textDistance)));
     }
 
     @Test

@@ -83,6 +83,9 @@ public class RideTest extends AppCase {
         waitFor(() -> shown("Unlocked 1001"));
         String rentalId = TripData.getInstance().rentalID;
         waitFor(() -> BackendStub.records("heartbeats").stream().anyMatch(h -> rentalId.equals(h.get("trip_id").getAsString())));
+        moveTo(38.7123, -9.1405); // 200 m
+        controller.pause().resume(); // back from another app
+        assertEquals("0.2 km", ((TextView) dash.findViewById(R.id.textDistance)).getText().toString());
 
         LockController.shutByHand("C4:00:00:00:10:01");
         click(alert("Do you want to pause or end your ride?"), "Pause");

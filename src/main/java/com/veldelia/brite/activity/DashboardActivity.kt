@@ -1163,10 +1163,10 @@ class DashboardActivity : BaseMapActivityKotlin(), NavigationView.OnNavigationIt
             unit = "mi"
         }
         var distanceStr = DecimalFormat("0.0").format(distance) + " " + unit
-        // Show the distance value rounded to a whole number
-        if (distanceStr.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0].contains(".")) {
+        // Show a distance value of 1 or more rounded to a whole number
+        if (distanceStr.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0].contains(".") && distance >= 1) {
             // Rounds the number to a whole value, e.g. 100 m in feet gives "328.1 ft", then "328
-            // ft"; 200 m metric gives "0.2 km", then "0 km".
+            // ft"; 200 m metric stays "0.2 km".
             distanceStr = distanceStr.replace(distanceStr.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0], Math.round(distanceStr.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0].toDouble()).toString())
         }
         findViewById<AppCompatTextView>(R.id.textDistance).text = decreaseFontSize(distanceStr, distanceStr.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[1], DimenUtils.dpToPx(12))

@@ -243,12 +243,12 @@ abstract class BaseMapActivityKotlin : BaseLocationActivity(), OnMapReadyCallbac
                         distanceUnit = "mi"
                     }
 
-                    // The figure is formatted to one decimal, then the number part is rounded to a
-                    // whole number. For example, 150 m imperial gives "492.1 ft", which becomes
-                    // "492 ft". If the locale's decimal separator is not '.', the text is kept
-                    // with its one decimal.
+                    // The figure is formatted to one decimal, then a number part of 1 or more is
+                    // rounded to a whole number. For example, 150 m imperial gives "492.1 ft",
+                    // which becomes "492 ft", while 200 m metric stays "0.2 km". If the locale's
+                    // decimal separator is not '.', the text is kept with its one decimal.
                     val textval = DecimalFormat("0.0").format(distance) + " " + distanceUnit
-                    val sendval = if (textval.split(" ")[0].contains("."))
+                    val sendval = if (textval.split(" ")[0].contains(".") && distance >= 1)
                         textval.replace(
                             textval.split(" ")[0],
                             Math.round(textval.split(" ")[0].toDouble()).toString()
@@ -471,6 +471,7 @@ abstract class BaseMapActivityKotlin : BaseLocationActivity(), OnMapReadyCallbac
     }
 
     override fun onDestroy() {
+        timer.cancel()
         super.onDestroy()
 
     }

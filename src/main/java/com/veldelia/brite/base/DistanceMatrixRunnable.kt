@@ -19,9 +19,9 @@ internal class DistanceMatrixRunnable(
             var duration = result.rows[0].elements[0].distance.humanReadable
             val distance = result.rows[0].elements[0].duration.humanReadable
 
-            // Round a decimal leading number to a whole number
-            if (duration.split(" ")[0].contains(".")) {
-                // Example: "2.6 km" becomes "3 km"; 2.5 rounds up to 3.
+            // Round a decimal leading number of 1 or more to a whole number
+            if (duration.split(" ")[0].contains(".") && duration.split(" ")[0].toDouble() >= 1) {
+                // Example: "2.6 km" becomes "3 km"; 2.5 rounds up to 3. "0.3 mi" stays.
                 duration = duration.replace(duration.split(" ")[0], Math.round(duration.split(" ")[0].toDouble()).toString())
             }
 
