@@ -207,6 +207,12 @@ public class BackgroundTest extends AppCase {
     }
 
     @Test
+    @Config(shadows = AddressBook.class)
+    public void pointOutsideAddressBookIsReported() {
+        assertEquals(Constants.AddressIntent.FAILURE_RESULT, lookUp(new LatLng(38.75, -9.15)));
+    }
+
+    @Test
     public void noAddressForPointIsReported() {
         assertEquals(Constants.AddressIntent.FAILURE_RESULT, lookUp(new LatLng(38.7139, -9.1394)));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_address_found), answer.getString(Constants.AddressIntent.RESULT_DATA_KEY));
@@ -290,7 +296,7 @@ public class BackgroundTest extends AppCase {
             address.setAddressLine(0, "Praça Dom Pedro IV");
             address.setAddressLine(1, "1100-200 Lisboa");
             return Math.abs(latitude - 38.7139) < 0.001 && Math.abs(longitude + 9.1394) < 0.001
-                    ? Collections.singletonList(address) : Collections.emptyList();
+                    ? Collections.singletonList(address) : null;
         }
     }
 

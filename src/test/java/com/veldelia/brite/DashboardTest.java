@@ -43,6 +43,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -247,6 +248,7 @@ public class DashboardTest extends AppCase {
     }
 
     @Test
+    @Config(shadows = BackgroundTest.AddressBook.class) // no place names for the bikes
     public void clusterOpensItsBikesWithWalkingDistances() throws Exception {
         signIn(ADA, "Brite");
         DashboardActivity dashboard = open();

@@ -51,7 +51,7 @@ class FetchAddressIntentService : IntentService("FetchAddressIntentService") {
                     location.latitude,
                     location.longitude,
                     1
-                )
+                ) ?: listOf()
             } catch (ioException: IOException) {
                 // Catch network or other I/O problems.
                 errorMessage = getString(R.string.service_not_available)

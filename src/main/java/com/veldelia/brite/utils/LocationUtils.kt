@@ -23,7 +23,7 @@ class LocationUtils {
             try {
 
                 // Geocoder lookups can block on network I/O.
-                addresses = gcd.getFromLocation(lat, lng, 1)
+                addresses = gcd.getFromLocation(lat, lng, 1) ?: listOf()
 
                 return when {
 
@@ -76,7 +76,7 @@ class LocationUtils {
             val addresses: List<Address>
 
             try {
-                addresses = gcd.getFromLocation(lat, lng, 1)
+                addresses = gcd.getFromLocation(lat, lng, 1) ?: listOf()
 
                 return when {
                     addresses.isEmpty() -> "NA"
