@@ -244,20 +244,30 @@ public class BackgroundTest extends AppCase {
     }
 
     @Test
-    public void uploadOfflineOnlyTellsUser() throws Exception {
+    public void fileWithoutExtensionIsStored() throws Exception {
+        upload("photo");
+        waitFor(() -> uploaded != null);
+        assertTrue(uploaded.matches("dev1-\\d+"));
+    }
+
+    @Test
+    public void uploadOfflineTellsUserAndFails() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
         upload("photo.jpg");
-        waitFor(() -> "No network access".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> failed);
+        assertEquals("No network access", ShadowToast.getTextOfLatestToast());
         assertNull(uploaded);
     }
 
     // --- helpers
 
     private static String uploaded;
+    private static boolean failed;
     private static Bundle answer;
 
     private static byte[] upload(String name) throws Exception {
         uploaded = null;
+        failed = false;
         signIn("+15550000002", "Brite");
         App.creds = null;
         App.fetchCreds();
@@ -268,7 +278,7 @@ public class BackgroundTest extends AppCase {
         new FileUploadS3(RuntimeEnvironment.getApplication(), new FileUploadS3.FileUploadListener() {
             public void onUploadCompleted(String fileName) { uploaded = fileName; }
             public void onProgressUpdate(int percentProgress) { }
-            public void onUploadFailed() { }
+            public void onUploadFailed() { failed = true; }
         }, "dev1").execute(file.getPath());
         return bytes;
     }

@@ -57,8 +57,6 @@ public class FileUploadS3 extends AsyncTask<String, String, String> {
         // Only the first path is used; any extra arguments are ignored.
         inputFile = new File(filePaths[0]);
 
-        // The key is built before the network check, so a file name without a dot throws here even
-        // when offline.
         uploadFileName = getUploadFileName(inputFile.getName());
 
         if (isNetworkAvailable(mContext)) {
@@ -70,9 +68,11 @@ public class FileUploadS3 extends AsyncTask<String, String, String> {
                 e.printStackTrace();
             }
         } else {
-            // Toasts must be shown from the main thread
-            new Handler(Looper.getMainLooper()).post(
-                    () -> Toast.makeText(mContext, "No network access", Toast.LENGTH_LONG).show());
+            // Toasts and the listener's failure must be given on the main thread
+            new Handler(Looper.getMainLooper()).post(() -> {
+                Toast.makeText(mContext, "No network access", Toast.LENGTH_LONG).show();
+                uploadListener.onUploadFailed();
+            });
         }
 
         return null;
@@ -122,12 +122,11 @@ public class FileUploadS3 extends AsyncTask<String, String, String> {
     }
 
     /**
-     * The name must contain a dot: lastIndexOf returns -1 otherwise and substring(-1) throws. The
-     * dot is kept, so "photo.jpg" gives ".jpg".
+     * The dot is kept, so "photo.jpg" gives ".jpg"; a name without a dot gives "".
      */
     private String getFileExtension(String filePath) {
 
-        return filePath.substring(filePath.lastIndexOf("."));
+        return filePath.lastIndexOf(".") < 0 ? "" : filePath.substring(filePath.lastIndexOf("."));
 
     }
 
