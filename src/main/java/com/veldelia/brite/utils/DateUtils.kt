@@ -145,9 +145,9 @@ object DateUtils {
             val beongdate = beOnDate.dayOfMonth
             val beOnYesrDate = beOnDate.dayOfYear
 
-            if (dateString == beongdate && number == beOnYesrDate)
+            if (dateString == beongdate && number == beOnYesrDate && today.year == beOnDate.year)
                 returnText = "today"
-            else if (yesterdate == beongdate)
+            else if (yesterdate == beongdate && todate.dayOfYear == beOnYesrDate && todate.year == beOnDate.year)
                 returnText = "yesterday"
             else if (days < 7) {
                 returnText = "$days days ago"

@@ -57,7 +57,7 @@ class MapRippleOverlay(context: Context, private val googleMap: GoogleMap?, priv
      * Creates the circle and then the animator. The first animation update resets the radius to
      * the animated value.
      */
-    private val runnable: () -> Unit= {
+    private val runnable = Runnable {
        val circleLatLng=CircleOptions().center(latLng).zIndex(101f).radius(distance);
         circle = googleMap?.addCircle(circleLatLng);
         circle?.isClickable=false
