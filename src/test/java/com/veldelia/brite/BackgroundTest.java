@@ -214,6 +214,12 @@ public class BackgroundTest extends AppCase {
     }
 
     @Test
+    @Config(shadows = AddressBook.class)
+    public void pointOutsideAddressBookIsReported() {
+        assertEquals(Constants.AddressIntent.FAILURE_RESULT, lookUp(new LatLng(38.75, -9.15)));
+    }
+
+    @Test
     public void noAddressForPointIsReported() {
         assertEquals(Constants.AddressIntent.FAILURE_RESULT, lookUp(new LatLng(38.7139, -9.1394)));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_address_found), answer.getString(Constants.AddressIntent.RESULT_DATA_KEY));
@@ -245,20 +251,30 @@ public class BackgroundTest extends AppCase {
     }
 
     @Test
-    public void uploadOfflineOnlyTellsUser() throws Exception {
+    public void fileWithoutExtensionIsStored() throws Exception {
+        upload("photo");
+        waitFor(() -> uploaded != null);
+        assertTrue(uploaded.matches("dev1-\\d+"));
+    }
+
+    @Test
+    public void uploadOfflineTellsUserAndFails() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
         upload("photo.jpg");
-        waitFor(() -> "No network access".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> failed);
+        assertEquals("No network access", ShadowToast.getTextOfLatestToast());
         assertNull(uploaded);
     }
 
     // --- helpers
 
     private static String uploaded;
+    private static boolean failed;
     private static Bundle answer;
 
     private static byte[] upload(String name) throws Exception {
         uploaded = null;
+        failed = false;
         signIn("+15550000002", "Brite");
         App.creds = null;
         App.fetchCreds();
@@ -269,7 +285,7 @@ public class BackgroundTest extends AppCase {
         new FileUploadS3(RuntimeEnvironment.getApplication(), new FileUploadS3.FileUploadListener() {
             public void onUploadCompleted(String fileName) { uploaded = fileName; }
             public void onProgressUpdate(int percentProgress) { }
-            public void onUploadFailed() { }
+            public void onUploadFailed() { failed = true; }
         }, "dev1").execute(file.getPath());
         return bytes;
     }
@@ -297,7 +313,7 @@ public class BackgroundTest extends AppCase {
             address.setAddressLine(0, "Praça Dom Pedro IV");
             address.setAddressLine(1, "1100-200 Lisboa");
             return Math.abs(latitude - 38.7139) < 0.001 && Math.abs(longitude + 9.1394) < 0.001
-                    ? Collections.singletonList(address) : Collections.emptyList();
+                    ? Collections.singletonList(address) : null;
         }
     }
 

@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -79,8 +80,27 @@ public class SystemTest extends AppCase {
         assertFalse(shows(a, brite));
         click(a, "Harbour Scooters");
         Intent next = shadowOf(a).getNextStartedActivity();
+        next.writeToParcel(Parcel.obtain(), 0); // as the system takes the intent
         assertEquals(SystemRegisterActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Harbour Scooters", ((BikeSystem) next.getSerializableExtra("SYSTEM")).name);
+    }
+
+    @Test
+    public void locationTurnedOnFromSettingsDialogFindsSystems() throws Exception {
+        signIn("+15550000043", "");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Activity a = start(new Intent(app, SystemSelectionActivity.class));
+        assertNull(shadowOf(a).getLastRequestedPermission());
+        locationOn();
+        shadowOf(a).callOnActivityResult(shadowOf(a).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, null);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(38.7101);
+        fix.setLongitude(-9.1401);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        RecyclerView list = a.findViewById(R.id.itemList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
     }
 
     @Test
