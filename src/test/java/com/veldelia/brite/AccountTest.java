@@ -114,6 +114,7 @@ public class AccountTest extends AppCase {
         List<String> texts = texts(list); // newest first
         assertTrue(texts.toString(), texts.contains("1006"));
         assertTrue(texts.toString(), texts.contains("30-day pass"));
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, list.getLayoutParams().height); // rows leave the list's own size
     }
 
     @Test

@@ -62,6 +62,7 @@ public class PaymentTest extends AppCase {
         ViewPager pager = a.findViewById(R.id.container);
         assertEquals(1, pager.getCurrentItem());
         waitFor(() -> menu(a).findItem(R.id.action_add_card) != null && shows(a, "4242"));
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, cardsList(a).getLayoutParams().height); // rows leave the list's own size
         a.findViewById(R.id.radioPlansEscooter).performClick();
         waitFor(() -> pager.getCurrentItem() == 0 && menu(a).findItem(R.id.action_add_card) == null);
         waitFor(() -> shows(a, "Per minute"));

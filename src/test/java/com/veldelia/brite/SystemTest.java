@@ -71,6 +71,7 @@ public class SystemTest extends AppCase {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
         String brite = "City bikes and e-scooters across downtown.";
         assertTrue(shows(a, brite) && shows(a, "Harbour Scooters"));
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, list.getLayoutParams().height); // rows leave the list's own size
 
         SearchView search = (SearchView) ((Toolbar) a.findViewById(R.id.toolbar)).getMenu()
                 .findItem(R.id.action_search).getActionView();

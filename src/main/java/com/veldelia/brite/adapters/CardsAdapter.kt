@@ -21,7 +21,7 @@ class CardsAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HistoryViewHolder {
         val cardView = CreditCardView(context)
-        val lp = parent.layoutParams
+        val lp = ViewGroup.LayoutParams(parent.layoutParams)
         lp.width=ViewGroup.LayoutParams.MATCH_PARENT
         lp.height=ViewGroup.LayoutParams.WRAP_CONTENT
         cardView.layoutParams=lp

@@ -38,7 +38,7 @@ public class ClusterDetailAdapter extends RecyclerView.Adapter<ClusterDetailAdap
     @Override
     public HistoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         ClusterDetailItemView systemView = new ClusterDetailItemView(context);
-        ViewGroup.LayoutParams params = viewGroup.getLayoutParams();
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(viewGroup.getLayoutParams());
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         systemView.setLayoutParams(params);

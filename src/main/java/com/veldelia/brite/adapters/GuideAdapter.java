@@ -28,9 +28,9 @@ public class GuideAdapter extends RecyclerView.Adapter<GuideAdapter.GuideHolder>
     @Override
     public GuideHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         GuideView systemView = new GuideView(context);
-        // The parent's params object is set to full width and content height, then assigned to the
-        // row.
-        ViewGroup.LayoutParams params = viewGroup.getLayoutParams();
+        // A copy of the parent's params is set to full width and content height, then assigned to
+        // the row.
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(viewGroup.getLayoutParams());
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         systemView.setLayoutParams(params);

@@ -27,7 +27,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
     public HistoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int type) {
         HistoryViewNew systemView = new HistoryViewNew(context);
         systemView.init(type);
-        ViewGroup.LayoutParams params = viewGroup.getLayoutParams();
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(viewGroup.getLayoutParams());
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         systemView.setLayoutParams(params);

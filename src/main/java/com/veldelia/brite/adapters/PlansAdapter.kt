@@ -29,7 +29,7 @@ class PlansAdapter(
     }
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HistoryViewHolder {
         val cardView = PlanView(context)
-        val lp = parent.layoutParams
+        val lp = ViewGroup.LayoutParams(parent.layoutParams)
         lp.width=ViewGroup.LayoutParams.MATCH_PARENT
         lp.height=ViewGroup.LayoutParams.WRAP_CONTENT
         cardView.layoutParams=lp

@@ -26,7 +26,7 @@ public class SystemAdapter extends RecyclerView.Adapter<SystemAdapter.HistoryVie
     @Override
     public HistoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         SystemView systemView = new SystemView(context);
-        ViewGroup.LayoutParams params = viewGroup.getLayoutParams();
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(viewGroup.getLayoutParams());
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         systemView.setLayoutParams(params);
