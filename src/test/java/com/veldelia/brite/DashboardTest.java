@@ -23,6 +23,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.clustering.algo.StaticCluster;
 import com.veldelia.brite.activity.DashboardActivity;
 import com.veldelia.brite.activity.GuideScreenDialogFragment;
 import com.veldelia.brite.activity.HistoryActivity;
@@ -30,6 +31,7 @@ import com.veldelia.brite.activity.PaymentsActivity;
 import com.veldelia.brite.activity.PrivateSystemActivity;
 import com.veldelia.brite.activity.ProfileActivity;
 import com.veldelia.brite.activity.SplashActivity;
+import com.veldelia.brite.adapters.ClusterDetailAdapter;
 import com.veldelia.brite.api.API;
 import com.veldelia.brite.api.rental.RentalRequest;
 import com.veldelia.brite.api.reservation.ReservationRequest;
@@ -224,6 +226,9 @@ public class DashboardTest extends AppCase {
         BottomSheetBehavior<View> sheet = BottomSheetBehavior.from(dashboard.findViewById(R.id.clusterDetailSheet));
         waitFor(() -> sheet.getState() == BottomSheetBehavior.STATE_EXPANDED);
         waitFor(() -> list.getChildCount() > 1 && text(list.getChildAt(1), R.id.textDistance).endsWith(" m"));
+        dashboard.showClusterDetailScreen(new StaticCluster<>(new LatLng(38.7100, -9.1400))); // then one with no bikes
+        waitFor(() -> list.getChildCount() == 0);
+        assertNull(((ClusterDetailAdapter) list.getAdapter()).getSelectedItem());
     }
 
     private static String text(View view, int id) {

@@ -65,8 +65,7 @@ public class ClusterDetailAdapter extends RecyclerView.Adapter<ClusterDetailAdap
     }
 
     public BloomBike1 getSelectedItem() {
-        if (historyList != null) {
-            // Assumes selectedItemPosition is within the current list.
+        if (historyList != null && selectedItemPosition < historyList.size()) {
             return historyList.get(selectedItemPosition);
         }
         return null;
@@ -86,9 +85,8 @@ public class ClusterDetailAdapter extends RecyclerView.Adapter<ClusterDetailAdap
         this.historyList = historyList;
         if (!historyList.isEmpty()) {
             this.historyList.get(0).isSelected = true;
-            notifyDataSetChanged();
-
         }
+        notifyDataSetChanged();
     }
 
    public void setClusterItemListener(ClusterItemClickListener listener){

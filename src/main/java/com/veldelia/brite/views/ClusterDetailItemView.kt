@@ -74,6 +74,8 @@ class ClusterDetailItemView @JvmOverloads constructor(
             // here, off the UI thread, with the distance request.
             val name = if (bike.bike.stationName.isNullOrEmpty()) LocationUtils.getPlaceName(context, bike.bike.latitude, bike.bike.longitude) else bike.bike.stationName
             uiThread {
+                // A card rebound to another bike since then is left to that bike's own lookup.
+                if (this@ClusterDetailItemView.bike !== bike) return@uiThread
                 textStationName.text = name
                 // The returned text already carries its unit, e.g. "1.2 km" or "500 ft".
                 val responseString = distanceText
