@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,13 +19,17 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.veldelia.brite.activity.DashboardActivity;
 import com.veldelia.brite.activity.HistoryActivity;
 import com.veldelia.brite.activity.ProfileActivity;
 import com.veldelia.brite.activity.ReportBugActivity;
 import com.veldelia.brite.activity.SplashActivity;
+import com.veldelia.brite.adapters.HistoryAdapter;
 import com.veldelia.brite.api.API;
+import com.veldelia.brite.api.APIResultData;
+import com.veldelia.brite.api.history.History;
 import com.veldelia.brite.api.plan.RequestPurchasePlan;
 import com.veldelia.brite.api.rental.EndRentalRequest;
 import com.veldelia.brite.api.rental.RentalRequest;
@@ -40,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -115,6 +121,23 @@ public class AccountTest extends AppCase {
         assertTrue(texts.toString(), texts.contains("1006"));
         assertTrue(texts.toString(), texts.contains("30-day pass"));
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, list.getLayoutParams().height); // rows leave the list's own size
+    }
+
+    @Test
+    public void chargeOfTenOnAFreeSystemIsShownAsCharged() throws Exception {
+        signIn(ADA, "Campus Rides"); // not a paid system
+        FragmentActivity a = (FragmentActivity) screen(HistoryActivity.class);
+        History ride = new Gson().fromJson("{type: 'rental', asset_type: 'bike', bike_name: '3001', distance: '2 km', charge_amount: '$10.00', plan_name: 'Campus free'}", History.class);
+        RecyclerView.Adapter history = new HistoryAdapter(a, Collections.singletonList(ride));
+        RecyclerView.ViewHolder row = history.createViewHolder(a.findViewById(R.id.itemList), history.getItemViewType(0));
+        history.bindViewHolder(row, 0);
+        assertTrue(texts(row.itemView).toString(), texts(row.itemView).contains(App.userData.getCurrency() + "10.00"));
+        RentalSummaryDialogFragment summary = new RentalSummaryDialogFragment(); // as the dashboard shows it when a ride ends
+        summary.setResult(new Gson().fromJson("{charge_amount: '$10.00', rental: [{rental_id: 7, bike_name: 3001, duration: '40 min', distance: '2 km', "
+                + "start_location: '38.7560,-9.1570', end_location: '38.7570,-9.1580', charge_amount: '$10.00'}]}", APIResultData.class));
+        summary.show(a.getSupportFragmentManager(), "RentalSummary");
+        waitFor(() -> summary.getView() != null);
+        assertEquals("Payment: " + App.userData.getCurrency() + "10.00", ((TextView) summary.getView().findViewById(R.id.textAmount)).getText().toString());
     }
 
     @Test

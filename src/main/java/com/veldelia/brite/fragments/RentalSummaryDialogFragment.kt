@@ -138,9 +138,9 @@ class RentalSummaryDialogFragment : BottomSheetDialogFragment() {
         if (!result?.card_num.isNullOrEmpty()) {
             view!!.findViewById<TextView>(R.id.txtCard).text = "xxxx xxxx xxxx ${result?.card_num}"
         }
-        // When the system is not paid and the charge reads like "0.00", the amount line shows the
-        // free text instead of a price.
-        if (summary.chargeAmount!!.contains("0.00") && !App.userData.isSystemPaid) {
+        // When the system is not paid and the charge is "0.00" after any currency sign, the amount
+        // line shows the free text instead of a price.
+        if (summary.chargeAmount!!.matches(Regex("\\D*0\\.00")) && !App.userData.isSystemPaid) {
             view!!.findViewById<TextView>(R.id.textAmount).text = "Payment: ${getString(R.string.text_free)}"
         } else {
             val rent = getString(R.string.history_rent_text)

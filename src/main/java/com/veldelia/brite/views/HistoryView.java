@@ -57,7 +57,7 @@ public class HistoryView extends CardView {
         relativeDate.setText(DateUtils.INSTANCE.getDate(history.startTime * 1000l, "hh:mm a"));
         // Both endpoints are converted to milliseconds before the difference is taken.
         duration.setText(String.format("%s", DateUtils.INSTANCE.getDIfferenceInMinute(history.startTime * 1000l, history.endTime * 1000l)));
-        if (history.chargeAmount.contains("0.00")) {
+        if (history.chargeAmount.matches("\\D*0\\.00")) {
             rent.setText(getContext().getString(R.string.text_free));
         } else {
             // The resource string is a format with markup; fromHtml renders its tags after the

@@ -45,9 +45,9 @@ class HistoryViewNew @JvmOverloads constructor(
             textDuration.text = String.format("%s", DateUtils.getDIfferenceInMinute(history.startTime * 1000, history.endTime * 1000))
             textDistance.text = history.distance
 
-            // && binds tighter than ||, so the price shows when the amount is neither "0.00" nor
-            // "Free", or whenever the system is paid.
-            if (!history.chargeAmount.contains("0.00") && !history.chargeAmount.contains("Free") || App.userData.isSystemPaid) {
+            // && binds tighter than ||, so the price shows when the amount is neither "0.00" after
+            // any currency sign nor "Free", or whenever the system is paid.
+            if (!history.chargeAmount.matches(Regex("\\D*0\\.00")) && !history.chargeAmount.contains("Free") || App.userData.isSystemPaid) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // fromHtml drops the markup; then each "$" is swapped for the user's currency.
                     price.text = Html.fromHtml(String.format(resources.getString(R.string.history_rent_text), history.chargeAmount), 0).toString().replace("$", App.userData.currency)
