@@ -367,6 +367,16 @@ public class DashboardTest extends AppCase {
     }
 
     @Test
+    public void assetGuideStaysWhenTheDashboardIsRecreated() throws Exception {
+        signIn(ADA, "Brite");
+        DashboardActivity dashboard = open();
+        waitFor(() -> "initial".equals(guide(dashboard)));
+        dashboard.recreate(); // as on rotation
+        waitFor(() -> DashboardActivity.Companion.getCurrentActivity() != dashboard && guide(DashboardActivity.Companion.getCurrentActivity()) != null);
+        assertTrue(guide(DashboardActivity.Companion.getCurrentActivity()).startsWith("initial"));
+    }
+
+    @Test
     public void joinGuideHasFourPages() throws Exception {
         signIn(ADA, "Brite");
         Activity screen = start(new Intent(RuntimeEnvironment.getApplication(), PrivateSystemActivity.class));

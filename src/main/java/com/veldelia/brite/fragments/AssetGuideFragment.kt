@@ -20,6 +20,23 @@ class AssetGuideFragment : BaseFragment() {
 
     override fun getLayout() = R.layout.fragment_new_asset_guide
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A page re-created by the system gets its guide back from the saved state.
+        if (savedInstanceState != null) {
+            image = savedInstanceState.getString("image")
+            titleString = savedInstanceState.getString("title")
+            messageString = savedInstanceState.getString("message")
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("image", image)
+        outState.putString("title", titleString)
+        outState.putString("message", messageString)
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<SimpleDraweeView>(R.id.guide_image).setImageURI(Uri.parse(image))

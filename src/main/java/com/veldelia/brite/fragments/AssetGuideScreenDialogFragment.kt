@@ -15,6 +15,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
+import com.google.gson.Gson
 import com.veldelia.brite.R
 import com.veldelia.brite.api.guide.Data
 import com.veldelia.brite.base.BaseFragment
@@ -41,6 +42,17 @@ class AssetGuideScreenDialogFragment : DialogFragment() {
             // Back press and outside touches do not dismiss it, so the got_it button is the exit.
             dialog.setCancelable(false)
         }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A dialog re-created by the system gets its guides back from the saved state.
+        if (guides == null) guides = Gson().fromJson(savedInstanceState?.getString("guides"), Data::class.java)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("guides", Gson().toJson(guides))
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
