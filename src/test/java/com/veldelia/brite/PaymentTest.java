@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -38,6 +40,7 @@ import java.util.List;
 
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
+import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -148,6 +151,13 @@ public class PaymentTest extends AppCase {
         end.lng = "-9.1400";
         assertTrue(rental.endRental(end).execute().isSuccessful());
         FragmentActivity dash = (FragmentActivity) dashboard();
+        ((DashboardActivity) dash).postReservationRequest("BRT-1003");
+        while (fragment(dash, RetryPaymentDialog.class) == null) shadowOf(Looper.getMainLooper()).runOneTask(); // no answer runs before it closes
+        close(dash); // while it loads the rentals
+        ((DashboardActivity) dash).postReservationRequest("BRT-1003");
+        waitFor(() -> fragment(dash, RetryPaymentDialog.class) != null && ((RetryPaymentDialog) fragment(dash, RetryPaymentDialog.class)).getRentalId() != null);
+        fragment(dash, RetryPaymentDialog.class).getView().findViewById(R.id.retryPayment).performClick();
+        close(dash); // before the payment answers
         for (String answer : new String[]{"Your card was declined", "Thank you"}) {
             ((DashboardActivity) dash).postReservationRequest("BRT-1003"); // as after scanning a bike's code
             waitFor(() -> fragment(dash, RetryPaymentDialog.class) != null);
@@ -237,6 +247,14 @@ public class PaymentTest extends AppCase {
             ((EditText) v.findViewById(R.id.et_postal_code_aaw)).setText("94107");
         }
         v.findViewById(R.id.buttonSubmit).performClick();
+    }
+
+    /** Closes the pending payment dialog, as the back key does, and lets the calls it made answer. */
+    private static void close(FragmentActivity a) {
+        ((DialogFragment) fragment(a, RetryPaymentDialog.class)).dismiss();
+        a.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> ((OkHttpClient) App.retrofit.callFactory()).dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The added fragment of that type (the app adds several under one tag). */

@@ -84,7 +84,8 @@ class RetryPaymentDialog : DialogFragment() {
 
 
     /**
-     * Every outcome of this call dismisses the dialog, so loading is never turned off here.
+     * Every outcome of this call dismisses the dialog, so loading is never turned off here. An
+     * answer that comes after the dialog is gone is dropped.
      */
     private fun retryPendingPayment() {
         setLoading(true)
@@ -94,6 +95,7 @@ class RetryPaymentDialog : DialogFragment() {
         if (retryPaymentrequest != null) {
             retryPaymentrequest!!.enqueue(object : Callback<APIResult> {
                 override fun onResponse(call: Call<APIResult>?, response: Response<APIResult>?) {
+                    if (activity == null) return
                     // Success and error both dismiss. Success shows the server message from the
                     // body; error shows the parsed error body.
                     if (response != null && response.isSuccessful) {
@@ -106,6 +108,7 @@ class RetryPaymentDialog : DialogFragment() {
                 }
 
                 override fun onFailure(call: Call<APIResult>?, t: Throwable?) {
+                    if (activity == null) return
                     Toast.makeText(activity, getString(R.string.oops_error), Toast.LENGTH_LONG).show()
                     dismissAllowingStateLoss()
                 }
@@ -119,6 +122,7 @@ class RetryPaymentDialog : DialogFragment() {
         val call = requestApi.getActiveRental()
         call.enqueue(object : MyCallback<ActiveRentalsResult>() {
             override fun handleSuccess(response: Response<ActiveRentalsResult>) {
+                if (activity == null) return
                 if (response.isSuccessful && response.body() != null) {
                     // An empty payments list is treated as an error: a toast is shown and the
                     // dialog is dismissed.
@@ -146,12 +150,14 @@ class RetryPaymentDialog : DialogFragment() {
             }
 
             override fun onFailure(call: Call<ActiveRentalsResult>, t: Throwable) {
+                if (activity == null) return
                 Toast.makeText(activity, getString(R.string.oops_error), Toast.LENGTH_LONG).show()
                 dismissAllowingStateLoss()
             }
 
             // This responseCode path also ends in a generic error toast and dismissal.
             override fun handleUser(responseCode: Int) {
+                if (activity == null) return
                 Toast.makeText(activity, getString(R.string.oops_error), Toast.LENGTH_LONG).show()
                 dismissAllowingStateLoss()
             }
