@@ -31,10 +31,12 @@ import com.veldelia.brite.views.RetryPaymentDialog;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,6 +99,16 @@ public class PaymentTest extends AppCase {
         click(alert("30-day pass?"), a.getString(R.string.base_purchase));
         waitFor(() -> snacks.contains("Your card was declined; 30-day pass was not bought"));
         assertNull(user(ADA).getAsJsonObject("plans").get("102"));
+    }
+
+    @Test
+    public void plansScreenLeftJustAfterTheApprovalHeaderTap() throws Exception {
+        signIn(ADA, "Brite");
+        ActivityController<PaymentsActivity> screen = open(PaymentsActivity.class, new Intent(RuntimeEnvironment.getApplication(), PaymentsActivity.class).putExtra("isBike", true));
+        waitFor(() -> shows(screen.get(), "30-day pass"));
+        screen.get().findViewById(R.id.header).performClick();
+        screen.pause().stop().destroy(); // within the 100 ms before the list scrolls
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
     @Test

@@ -83,6 +83,8 @@ class PlansFragment : BaseFragment(), PlanView.PlanClickEvents {
             // The scroll waits 100 ms so the list is laid out in its new state before positions
             // are read.
             Handler().postDelayed({
+                // The screen may be gone by now.
+                if (this@PlansFragment.view == null) return@postDelayed
                 try {
                     val nestedScrollView = requireView().findViewById<NestedScrollView>(R.id.nested_scroll)
                     val lastChild = requireView().findViewById<RecyclerView>(R.id.adminApprovalPlansList).getChildAt(0)
