@@ -21,6 +21,9 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -268,8 +271,10 @@ public class RideTest extends AppCase {
         dash.findViewById(R.id.fabVoice).performClick();
         waitFor(() -> bike("2001").has("beeps"));
         waitFor(() -> dash.findViewById(R.id.swipePlayButton).isShown());
+        dragALittle(dash.findViewById(R.id.swipePlayButton), dash.getString(R.string.swipe_to_start));
         swipePlay(dash);
         waitFor(() -> dash.findViewById(R.id.swipeStopButton).isShown()); // the status poll saw it unlocked
+        dragALittle(dash.findViewById(R.id.swipeStopButton), dash.getString(R.string.swipe_to_end));
         assertEquals(false, bike("2001").get("locked").getAsBoolean());
 
         ((SwipeStopButton) dash.findViewById(R.id.swipeStopButton)).getSwipeCompleteListener().onSwipeCompeted();
@@ -360,6 +365,16 @@ public class RideTest extends AppCase {
 
     private static JsonObject bike(String id) {
         return BackendStub.records("bikes").stream().filter(b -> id.equals(b.get("id").getAsString())).findFirst().get();
+    }
+
+    /** A short drag to the right of the swipe button only starts to fade its text. */
+    private static void dragALittle(ViewGroup button, String text) {
+        waitFor(() -> !button.isLayoutRequested()); // laid out since it was shown
+        View label = withText(button, text, false);
+        int half = button.getChildAt(1).getWidth() / 2; // of the sliding button
+        for (int x : new int[]{0, half + 10, half + 20})
+            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, x == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, button.getHeight() / 2f, 0));
+        assertTrue(String.valueOf(label.getAlpha()), label.getAlpha() > 0 && label.getAlpha() < 1);
     }
 
     private static void swipePlay(DashboardActivity dash) {

@@ -94,9 +94,8 @@ class SwipePlayButton @JvmOverloads constructor(context: Context, attrs: Attribu
                         // finger moving from x 110 to 890 puts the button's x between 10 and 790.
                         if (eventX > initialX + buttonWidth / 2 && event.x + buttonWidth / 2 < width) {
                             slidingButton?.x = event.x - buttonWidth / 2
-                            // buttonWidth / width is Int division, so that term is 0 unless the
-                            // button is at least as wide as the view.
-                            centerText?.alpha = 1 - (1.3f * buttonX + buttonWidth / width)
+                            // The text fades as the button's right edge moves across the view.
+                            centerText?.alpha = 1 - 1.3f * (buttonX + buttonWidth) / width
                         }
                         // If the finger moves left of half the button width, the button snaps back
                         // to the start.
