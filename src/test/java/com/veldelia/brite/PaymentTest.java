@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -29,15 +31,18 @@ import com.veldelia.brite.views.RetryPaymentDialog;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
+import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,6 +67,7 @@ public class PaymentTest extends AppCase {
         ViewPager pager = a.findViewById(R.id.container);
         assertEquals(1, pager.getCurrentItem());
         waitFor(() -> menu(a).findItem(R.id.action_add_card) != null && shows(a, "4242"));
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, cardsList(a).getLayoutParams().height); // rows leave the list's own size
         a.findViewById(R.id.radioPlansEscooter).performClick();
         waitFor(() -> pager.getCurrentItem() == 0 && menu(a).findItem(R.id.action_add_card) == null);
         waitFor(() -> shows(a, "Per minute"));
@@ -93,6 +99,16 @@ public class PaymentTest extends AppCase {
         click(alert("30-day pass?"), a.getString(R.string.base_purchase));
         waitFor(() -> snacks.contains("Your card was declined; 30-day pass was not bought"));
         assertNull(user(ADA).getAsJsonObject("plans").get("102"));
+    }
+
+    @Test
+    public void plansScreenLeftJustAfterTheApprovalHeaderTap() throws Exception {
+        signIn(ADA, "Brite");
+        ActivityController<PaymentsActivity> screen = open(PaymentsActivity.class, new Intent(RuntimeEnvironment.getApplication(), PaymentsActivity.class).putExtra("isBike", true));
+        waitFor(() -> shows(screen.get(), "30-day pass"));
+        screen.get().findViewById(R.id.header).performClick();
+        screen.pause().stop().destroy(); // within the 100 ms before the list scrolls
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
     @Test
@@ -147,6 +163,13 @@ public class PaymentTest extends AppCase {
         end.lng = "-9.1400";
         assertTrue(rental.endRental(end).execute().isSuccessful());
         FragmentActivity dash = (FragmentActivity) dashboard();
+        ((DashboardActivity) dash).postReservationRequest("BRT-1003");
+        while (fragment(dash, RetryPaymentDialog.class) == null) shadowOf(Looper.getMainLooper()).runOneTask(); // no answer runs before it closes
+        close(dash); // while it loads the rentals
+        ((DashboardActivity) dash).postReservationRequest("BRT-1003");
+        waitFor(() -> fragment(dash, RetryPaymentDialog.class) != null && ((RetryPaymentDialog) fragment(dash, RetryPaymentDialog.class)).getRentalId() != null);
+        fragment(dash, RetryPaymentDialog.class).getView().findViewById(R.id.retryPayment).performClick();
+        close(dash); // before the payment answers
         for (String answer : new String[]{"Your card was declined", "Thank you"}) {
             ((DashboardActivity) dash).postReservationRequest("BRT-1003"); // as after scanning a bike's code
             waitFor(() -> fragment(dash, RetryPaymentDialog.class) != null);
@@ -236,6 +259,14 @@ public class PaymentTest extends AppCase {
             ((EditText) v.findViewById(R.id.et_postal_code_aaw)).setText("94107");
         }
         v.findViewById(R.id.buttonSubmit).performClick();
+    }
+
+    /** Closes the pending payment dialog, as the back key does, and lets the calls it made answer. */
+    private static void close(FragmentActivity a) {
+        ((DialogFragment) fragment(a, RetryPaymentDialog.class)).dismiss();
+        a.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> ((OkHttpClient) App.retrofit.callFactory()).dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The added fragment of that type (the app adds several under one tag). */
