@@ -9,7 +9,9 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,6 +87,31 @@ public class AccountTest extends AppCase {
         assertNotNull(BackendStub.s3Object("brite-uploads", cy.get("license_front").getAsString()));
         assertNotNull(BackendStub.s3Object("brite-uploads", cy.get("license_back").getAsString()));
         assertFalse(a.findViewById(R.id.licence_no).isEnabled());
+    }
+
+    @Test
+    public void profileWithOnlyAFrontPhotoIsSent() throws Exception {
+        Activity a = profileToEdit("+15550000011", "Dora");
+        pickPhoto(a, R.id.select_front); // no licence number, so no back photo is needed
+        a.findViewById(R.id.btnUpdate).performClick();
+        waitFor(() -> "Dora".equals(App.userData.getFirstName())); // saved once the server took the profile
+    }
+
+    @Test
+    public void profileSendsTheBackPhotoAgainAfterItsUploadFailed() throws Exception {
+        Activity a = profileToEdit("+15550000012", "Enzo");
+        type(a, R.id.licence_no, "L-0012");
+        pickPhoto(a, R.id.select_front);
+        assertTrue(pickPhoto(a, R.id.select_back).delete()); // gone from the gallery before the upload
+        a.findViewById(R.id.btnUpdate).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> ((AppCompatActivity) a).getSupportFragmentManager().findFragmentByTag("loading_dialog") == null); // "Image upload failed." closes
+        pickPhoto(a, R.id.select_back);
+        a.findViewById(R.id.btnUpdate).performClick();
+        waitFor(() -> "L-0012".equals(App.userData.getLicenceNumber()));
+        JsonObject user = record("users", "phone", "+15550000012");
+        assertNotNull(BackendStub.s3Object("brite-uploads", user.get("license_front").getAsString()));
+        assertNotNull(BackendStub.s3Object("brite-uploads", user.get("license_back").getAsString()));
     }
 
     @Test
@@ -210,13 +237,30 @@ public class AccountTest extends AppCase {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    /** Taps the view, chooses Gallery in the app's picture dialog and answers the picker with a new JPEG. */
-    private static void pickPhoto(Activity a, int id) throws Exception {
-        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+    /** A new rider (of a system that asks for a licence) editing the profile, with names and email typed. */
+    private static Activity profileToEdit(String phone, String name) throws Exception {
+        signIn(phone, "Harbour Scooters");
+        App.userData.setLicenseRequired(true);
+        Activity a = screen(ProfileActivity.class);
+        a.findViewById(R.id.ic_edit).performClick();
+        type(a, R.id.textFirstName, name);
+        type(a, R.id.textLastName, "Rider");
+        type(a, R.id.textEmail, name.toLowerCase() + "@example.com");
+        return a;
+    }
+
+    /** The S3 keys, fetched as the splash screen does. */
+    private static void creds() {
         if (App.creds == null) {
-            App.fetchCreds(); // as the splash screen does
+            App.fetchCreds();
             waitFor(() -> App.creds != null);
         }
+    }
+
+    /** Taps the view, chooses Gallery in the app's picture dialog and answers the picker with a new JPEG, which it returns. */
+    private static File pickPhoto(Activity a, int id) throws Exception {
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        creds();
         a.findViewById(id).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -228,6 +272,7 @@ public class AccountTest extends AppCase {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        return photo;
     }
 
     private static List<String> texts(View v) {

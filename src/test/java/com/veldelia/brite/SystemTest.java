@@ -180,6 +180,39 @@ public class SystemTest extends AppCase {
     }
 
     @Test
+    public void licenceSendsTheBackPhotoAgainAfterItsUploadFailed() throws Exception {
+        String phone = "+15550000073";
+        signUp(phone, null);
+        App.fetchCreds();
+        waitFor(() -> App.creds != null);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        Activity a = start(new Intent(app, LicenseUploadActivity.class).putExtra("system", "Harbour Scooters"));
+        ((EditText) a.findViewById(R.id.licence_no)).setText("L-0073");
+        byte[] front = photo(a, R.id.select_front, "front.jpg");
+        photo(a, R.id.select_back, "back.jpg");
+        assertTrue(new File(app.getCacheDir(), "back.jpg").delete()); // gone from the gallery before the upload
+        click(a, app.getString(R.string.text_submit));
+        waitFor(() -> ((AppCompatActivity) a).getSupportFragmentManager().findFragmentByTag("loading_dialog") == null); // "Image upload failed." closes
+        byte[] back = photo(a, R.id.select_back, "back2.jpg");
+        click(a, app.getString(R.string.text_submit));
+        waitFor(a::isFinishing);
+        JsonObject user = BackendStub.records("users").stream()
+                .filter(u -> phone.equals(u.get("phone").getAsString())).findFirst().get();
+        assertArrayEquals(front, BackendStub.s3Object("brite-uploads", user.get("license_front").getAsString()));
+        assertArrayEquals(back, BackendStub.s3Object("brite-uploads", user.get("license_back").getAsString()));
+    }
+
+    @Test
+    public void licencePhotoPickedAgainLeavesTheFirstInTheGallery() throws Exception {
+        signIn("+15550000074", "");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        Activity a = start(new Intent(app, LicenseUploadActivity.class).putExtra("system", "Harbour Scooters"));
+        photo(a, R.id.select_front, "front.jpg");
+        photo(a, R.id.select_front, "front2.jpg");
+        assertTrue(new File(app.getCacheDir(), "front.jpg").exists());
+    }
+
+    @Test
     public void systemHelpMailsAndDials() throws Exception {
         signIn("+15550000001", "Brite");
         App.userData.saveSystemEmail("help@brite.example");

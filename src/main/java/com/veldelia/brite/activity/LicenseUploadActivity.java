@@ -67,7 +67,8 @@ public class LicenseUploadActivity extends BaseActivity {
 
     /**
      * A side whose path is set but whose file name is null still needs uploading. A finished
-     * upload clears the path and sets the name. Stored server images set both.
+     * upload clears the path and sets the name, and a new image clears the name. Stored server
+     * images set both.
      */
     private String licenceFrontPath = null, licenceBackPath = null,
             licenceFrontFileName = null, licenceBackFileName = null;
@@ -160,11 +161,15 @@ public class LicenseUploadActivity extends BaseActivity {
 
     public void update(final View view) {
         if (!isValidAllFields(view)) return;
-        // A pending front image starts the chain front, then back, then uploadData. Otherwise the
-        // profile is sent with the current file names.
+        // A pending front image starts the chain front, then a pending back, then uploadData; a
+        // pending back alone starts at the back. Otherwise the profile is sent with the current
+        // file names.
         if (licenceFrontFileName == null && licenceFrontPath != null) {
             showProgressDialog(getString(R.string.uploading));
             upload(UPLOAD_FRONT, view);
+        } else if (licenceBackFileName == null && licenceBackPath != null) {
+            showProgressDialog(getString(R.string.uploading));
+            upload(UPLOAD_BACK, view);
         } else
             uploadData(view);
     }
@@ -225,11 +230,11 @@ public class LicenseUploadActivity extends BaseActivity {
     }
 
     public boolean isValidAllFields(View view) {
-        // Checks run in order, licence number first and then both images, and only the first
-        // failure is shown.
+        // Checks run in order, licence number first and then both images (picked or uploaded),
+        // and only the first failure is shown.
         if (getTextString(R.id.licence_no).trim().isEmpty()) {
             showSnackBar(view, getString(R.string.error_enter_license));
-        } else if (licenceFrontPath == null || licenceBackPath == null) {
+        } else if ((licenceFrontPath == null && licenceFrontFileName == null) || (licenceBackPath == null && licenceBackFileName == null)) {
             showSnackBar(view, getString(R.string.error_upload_license_images));
         } else
             return true;
@@ -245,19 +250,23 @@ public class LicenseUploadActivity extends BaseActivity {
                 case CAPTURE_FRONT:
                     // The compressed copy's path becomes the front image, not the raw capture.
                     licenceFrontPath = ImageUtils.compressImage(tempPath, false, true);
+                    licenceFrontFileName = null;
                     Glide.with(this).load(licenceFrontPath).into((ImageView) findViewById(R.id.licence_front));
                     findViewById(R.id.img_front_close).setVisibility(View.VISIBLE);
                     break;
                 case CAPTURE_BACK:
                     licenceBackPath = ImageUtils.compressImage(tempPath, false, true);
+                    licenceBackFileName = null;
                     Glide.with(this).load(licenceBackPath).into((ImageView) findViewById(R.id.licence_back));
                     findViewById(R.id.img_back_close).setVisibility(View.VISIBLE);
                     break;
                 case SELECT_FRONT:
                     // A pick with no data returns before type is reset.
                     if (intent == null) return;
-                    // The previously picked local file is deleted before being replaced.
+                    // The previous image is deleted before being replaced if it is a file the app
+                    // made; FileUtils.deleteFile leaves any other.
                     if (licenceFrontPath != null && !licenceFrontPath.isEmpty()) FileUtils.deleteFile(licenceFrontPath);
+                    licenceFrontFileName = null;
                     try {
                         Uri uri = intent.getData();
                         // The preview loads from the content Uri, while the resolved file path is
@@ -273,6 +282,7 @@ public class LicenseUploadActivity extends BaseActivity {
                 case SELECT_BACK:
                     if (intent == null) return;
                     if (licenceBackPath != null && !licenceBackPath.isEmpty()) FileUtils.deleteFile(licenceBackPath);
+                    licenceBackFileName = null;
                     try {
                         Uri uri = intent.getData();
                         licenceBackPath = RealPathUtils.getRealPath(this, uri);
@@ -378,11 +388,13 @@ public class LicenseUploadActivity extends BaseActivity {
             @Override
             public void onUploadCompleted(String fileName) {
                 // Nulling the path and setting the name marks this side as uploaded. A finished
-                // front upload moves on to the back, and a finished back upload sends the profile.
+                // front upload moves on to a pending back, and otherwise (or after the back) sends
+                // the profile.
                 if (type == UPLOAD_FRONT) {
                     licenceFrontPath = null;
                     licenceFrontFileName = fileName;
-                    upload(UPLOAD_BACK, view);
+                    if (licenceBackFileName == null && licenceBackPath != null) upload(UPLOAD_BACK, view);
+                    else uploadData(view);
                 } else {
                     licenceBackPath = null;
                     licenceBackFileName = fileName;

@@ -77,7 +77,7 @@ public class ProfileActivity extends BaseActivity {
     private final static int UPLOAD_BACK = 206;
     /**
      * A non-null path with a null file name means a new local photo that is not yet uploaded. That
-     * state starts the upload chain in update().
+     * state starts the upload chain in update(). A new photo clears the name.
      */
     private String licenceFrontPath = null;
     private String licenceBackPath = null;
@@ -235,18 +235,23 @@ public class ProfileActivity extends BaseActivity {
     }
 
     /**
-     * Validation runs first. If a new front photo is pending, upload() goes front, then back, then
-     * uploadData(), and this call returns without sending the profile.
+     * Validation runs first. If a new photo is pending, upload() goes front, then a pending back,
+     * then uploadData(), and this call returns without sending the profile.
      */
     public void update(View view) {
         if (!isValidAllFields(view)) {
             return;
         }
 
-        // Only the front is checked. The back always follows the front inside upload().
+        // A pending back follows the front inside upload(), or goes alone when only it is pending.
         if (licenceFrontFileName == null && licenceFrontPath!=null) {
             showProgressDialog(getString(R.string.uploading));
             upload(UPLOAD_FRONT,view);
+            return;
+        }
+        if (licenceBackFileName == null && licenceBackPath != null) {
+            showProgressDialog(getString(R.string.uploading));
+            upload(UPLOAD_BACK, view);
             return;
         }
 
@@ -308,8 +313,8 @@ public class ProfileActivity extends BaseActivity {
     }
 
     /**
-     * Names need at least 3 characters after trimming. Both licence photos are required only when
-     * a licence number has been typed. Only the first failing rule is reported.
+     * Names need at least 3 characters after trimming. Both licence photos (picked or uploaded) are
+     * required only when a licence number has been typed. Only the first failing rule is reported.
      */
     public boolean isValidAllFields(View view) {
         if (getTextString(R.id.textFirstName).replaceAll("^\\s+", "").trim().length() <= 2) {
@@ -318,7 +323,7 @@ public class ProfileActivity extends BaseActivity {
             showSnackBar(view, getString(R.string.error_last_name_invalid));
         } else if (!StringUtil.isEmailValid(getTextString(R.id.textEmail))) {
             showSnackBar(view, getString(R.string.error_email_invalid));
-        } else if (!getTextString(R.id.licence_no).trim().isEmpty() && (licenceFrontPath == null || licenceBackPath == null)) {
+        } else if (!getTextString(R.id.licence_no).trim().isEmpty() && ((licenceFrontPath == null && licenceFrontFileName == null) || (licenceBackPath == null && licenceBackFileName == null))) {
             showSnackBar(view, getString(R.string.error_upload_license_images));
         } else {
             return true;
@@ -337,11 +342,13 @@ public class ProfileActivity extends BaseActivity {
                     // The camera writes to tempPath, set in getImageFromCamera(). The result
                     // intent carries no path, so the compressed copy becomes the licence path.
                     licenceFrontPath = ImageUtils.compressImage(tempPath, false, true);
+                    licenceFrontFileName = null;
                     Glide.with(this).load(licenceFrontPath)
                             .into((ImageView) findViewById(R.id.licence_front));
                     break;
                 case CAPTURE_BACK:
                     licenceBackPath = ImageUtils.compressImage(tempPath, false, true);
+                    licenceBackFileName = null;
                     Glide.with(this).load(licenceBackPath)
                             .into((ImageView) findViewById(R.id.licence_back));
                     break;
@@ -351,10 +358,11 @@ public class ProfileActivity extends BaseActivity {
                         return;
                     } else {
                         // Whatever path was held before is passed to FileUtils.deleteFile before
-                        // the newly picked image replaces it.
+                        // the newly picked image replaces it. Only a file the app made is deleted.
                         if (licenceFrontPath != null && !licenceFrontPath.isEmpty()) {
                             FileUtils.deleteFile(licenceFrontPath);
                         }
+                        licenceFrontFileName = null;
                         try {
                             Uri imageUrl = intent.getData();
                             // Glide loads the content Uri directly. The resolved file path is kept
@@ -376,6 +384,7 @@ public class ProfileActivity extends BaseActivity {
                         if (licenceBackPath != null && !licenceBackPath.isEmpty()) {
                             FileUtils.deleteFile(licenceBackPath);
                         }
+                        licenceBackFileName = null;
                         try {
                             Uri imageUrl = intent.getData();
                             licenceBackPath = RealPathUtils.getRealPath(this, imageUrl);
@@ -523,8 +532,8 @@ public class ProfileActivity extends BaseActivity {
     }
 
     /**
-     * Uploads one side. On completion, the front chains into the back and the back chains into
-     * uploadData().
+     * Uploads one side. On completion, the front chains into a pending back (else uploadData())
+     * and the back chains into uploadData().
      */
     private void upload(final int uploadType, final View view) {
 
@@ -533,11 +542,12 @@ public class ProfileActivity extends BaseActivity {
             @Override
             public void onUploadCompleted(String fileName) {
                 // The local path is cleared and the server file name stored. This is what stops
-                // update() from uploading the same photo again.
+                // update() from uploading the same photo again. The back follows only if pending.
                 if (uploadType == UPLOAD_FRONT) {
                     licenceFrontPath = null;
                     licenceFrontFileName = fileName;
-                    upload(UPLOAD_BACK,view);
+                    if (licenceBackFileName == null && licenceBackPath != null) upload(UPLOAD_BACK,view);
+                    else uploadData(view);
                 } else {
                     licenceBackPath = null;
                     licenceBackFileName = fileName;

@@ -26,8 +26,14 @@ public final class FileUtils {
         return new File(dir, "IMG_" + System.nanoTime() + ".jpg");
     }
 
+    /**
+     * Deletes an image file of the app. A path outside its folder, such as a picked picture of the
+     * user's own, is left as it is.
+     */
     public static void deleteFile(String path) {
-        new File(path).delete();
+        File file = new File(path);
+        if (file.getParentFile() != null && file.getParentFile().equals(App.getInstance().getExternalFilesDir(Environment.DIRECTORY_PICTURES)))
+            file.delete();
     }
 
     public static String getPath(Context context, Uri uri) {
