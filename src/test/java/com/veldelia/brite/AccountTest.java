@@ -9,8 +9,10 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -36,6 +38,7 @@ import com.veldelia.brite.stubs.BackendStub;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -155,6 +158,28 @@ public class AccountTest extends AppCase {
         JsonObject report = BackendStub.records("reports").get(before);
         assertEquals("Bent front wheel", report.get("description").getAsString());
         assertNotNull(BackendStub.s3Object("brite-uploads", report.get("issue_image").getAsString()));
+    }
+
+    @Test
+    public void reportPhotoFromCameraSurvivesTheScreenBeingRecreated() throws Exception {
+        signIn(ADA, "Brite");
+        creds();
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        ActivityController<ReportBugActivity> screen = open(ReportBugActivity.class, new Intent(RuntimeEnvironment.getApplication(), ReportBugActivity.class));
+        screen.get().findViewById(R.id.selectedImage).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listMode)).performItemClick(null, 1, 1); // Camera
+        Intent camera = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        try (FileOutputStream out = new FileOutputStream(new File(screen.get().getExternalFilesDir(Environment.DIRECTORY_PICTURES),
+                ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment()))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        screen.recreate(); // the app was closed while the camera was open
+        shadowOf(screen.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        int before = BackendStub.records("reports").size();
+        screen.get().reportBug(); // as Submit does (its click guard may still be held by an earlier test's click)
+        waitFor(() -> BackendStub.records("reports").size() > before);
+        assertNotNull(BackendStub.s3Object("brite-uploads", BackendStub.records("reports").get(before).get("issue_image").getAsString()));
     }
 
     @Test

@@ -20,10 +20,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -41,12 +43,18 @@ public abstract class AppCase {
         BackendStub.start();
     }
 
-    /** Closes what a test opened, as when the app's process ends: its activities (with their timers and locks) and the trip. */
+    /**
+     * Closes what a test opened, as when the app's process ends: its activities (with their timers and locks), the trip, and
+     * FileProvider's static cache of folders (the next test's app has other ones).
+     */
     @After
-    public void closeApp() {
+    public void closeApp() throws ReflectiveOperationException {
         for (ActivityController<?> activity : opened) if (!activity.get().isDestroyed()) activity.close();
         opened.clear();
         com.veldelia.brite.constant.TripData.getInstance().clear();
+        Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** A known user of the stand-in, signed in with the given system chosen, as after the SMS code and system choice. */

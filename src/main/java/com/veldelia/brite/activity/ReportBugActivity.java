@@ -88,6 +88,8 @@ public class ReportBugActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_report_issue);
     ButterKnife.bind(this);
+    // The camera's file is kept across a recreation, which can happen while the camera app is open.
+    if (savedInstanceState != null) tempPath = savedInstanceState.getString("tempPath");
     Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
 
@@ -122,6 +124,11 @@ public class ReportBugActivity extends BaseActivity {
   @Override protected void onDestroy() {
     super.onDestroy();
     LocalBroadcastManager.getInstance(this).unregisterReceiver(bikeNumberReceiver);
+  }
+
+  @Override public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putString("tempPath", tempPath);
   }
 
   /**
@@ -330,20 +337,18 @@ public class ReportBugActivity extends BaseActivity {
   }
 
   private void responseAction(Response<APIResult> response) {
-    if (response != null && response.isSuccessful()) {
+    if (response != null && response.isSuccessful() && response.body() != null
+        && Integer.valueOf(200).equals(response.body().status)) {
       Log.v("" + response.body());
-      if (response.body() != null) {
-        // The form is cleared and the dialog closed after 2 seconds only when the body status is
-        // 200. The success dialog is shown for any successful HTTP response.
-        if (response.body().status == 200) {
-          clearForm();
-          handler.postDelayed(ReportBugActivity.this::dismissProgressDialog, 2000);
-        }
-      }
+      // Only a body status of 200 is a sent report: the form is cleared and the success dialog
+      // closes after 2 seconds.
+      clearForm();
+      handler.postDelayed(ReportBugActivity.this::dismissProgressDialog, 2000);
       showProgressDialog(getString(R.string.issue_success), BloomAnimations.DONE);
     } else {
-      // The error text is shown only if it can be read. The dialog closes after 2 seconds either
-      // way.
+      // The error text is shown only if it can be read; a successful reply with another body
+      // status has no error body and reads as the generic error. The dialog closes after 2
+      // seconds either way.
       String apiError = getApiError(response);
       if (apiError!= null) {
         showProgressDialog(apiError, BloomAnimations.TRY_AGAIN);
