@@ -3,6 +3,7 @@ package com.veldelia.brite;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,10 +31,13 @@ import com.veldelia.brite.stubs.BackendStub;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Objects;
+import java.util.function.BooleanSupplier;
 
 
 import static org.junit.Assert.assertEquals;
@@ -197,18 +201,64 @@ public class SignInTest extends AppCase {
     @Test
     public void pendingUserWaitsForApprovalThenMovesOn() throws Exception {
         String phone = "+15550500010";
-        signIn(phone, "Harbour Scooters");
-        ProfileUpdateRequest licence = new ProfileUpdateRequest();
-        licence.licenceNo = "L-0510";
-        licence.licenceFront = "front.jpg";
-        licence.licenceBack = "back.jpg";
-        call(App.retrofit.create(API.Profile.class).updateProfile(licence));
-        call(App.retrofit.create(API.System.class).registerOnSystem(new SystemRegisterRequest("Harbour Scooters")));
+        pendingOnHarbour(phone);
         Activity pending = afterSplash();
         assertEquals(PendingActivatonActivity.class, pending.getClass());
         waitFor(() -> text(pending, R.id.textMessage).equals("Harbour Scooters is checking your registration"));
         BackendStub.approve(phone, "Harbour Scooters");
         assertEquals(SplashActivity.class.getName(), started(pending).getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingThePendingScreenStopsItsChecks() throws Exception {
+        String phone = "+15550500014";
+        pendingOnHarbour(phone);
+        ActivityController<PendingActivatonActivity> pending = open(PendingActivatonActivity.class, new Intent(RuntimeEnvironment.getApplication(), PendingActivatonActivity.class));
+        waitFor(() -> text(pending.get(), R.id.textMessage).equals("Harbour Scooters is checking your registration"));
+        find(pending.get().getWindow().getDecorView(), "Choose a different system").performClick();
+        assertEquals(SystemSelectionActivity.class.getName(), started(pending.get()).getComponent().getClassName());
+        pending.pause().stop().destroy(); // the cleared task closes it
+        BackendStub.approve(phone, "Harbour Scooters");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11)); // when the next check was due
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(pending.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void networkDropAfterTheCodeIsShown() throws Exception {
+        String phone = "+15550000002"; // Cy Newcomer, joined Brite
+        OTPActivity otp = codeScreen(phone);
+        String token = String.valueOf(user(phone).get("token"));
+        type(otp, R.id.inputOTP, BackendStub.lastOtp(phone));
+        withText(otp, R.string.text_submit).performClick();
+        try {
+            offlineOnceServed(() -> !token.equals(String.valueOf(user(phone).get("token"))));
+            assertEquals(otp.getString(R.string.internet_error), snackbar(otp));
+            assertEquals("Cy", App.userData.getFirstName()); // the code itself was taken
+            assertNull(dialogWith(otp.getString(R.string.otp_activity_verifying_confirmation_code)));
+        } finally {
+            BackendStub.start();
+        }
+    }
+
+    @Test
+    public void networkDropAfterSignupIsShown() throws Exception {
+        String phone = "+15550500015";
+        ShadowChoreographer.setPaused(true); // as on the code screen: the loading dialog's animation runs on the test's clock
+        Activity signup = signupScreen(phone);
+        type(signup, R.id.inputFirstName, "Grace");
+        type(signup, R.id.inputLastName, "Hopper");
+        type(signup, R.id.inputEmail, "grace@example.com");
+        signup.findViewById(R.id.fab).performClick();
+        try {
+            offlineOnceServed(() -> !user(phone).get("email").isJsonNull());
+            assertEquals(signup.getString(R.string.internet_error), snackbar(signup));
+            assertEquals("Grace", App.userData.getFirstName()); // the sign-up itself was taken
+            assertNull(dialogWith(signup.getString(R.string.otp_activity_verifying_confirmation_code)));
+        } finally {
+            BackendStub.start();
+        }
     }
 
     // ---- helpers
@@ -227,6 +277,27 @@ public class SignInTest extends AppCase {
     /** Sign-up as the code screen opens it for a new user, with the session token of the verified code. */
     private static Activity signupScreen(String phone) throws Exception {
         return start(new Intent(RuntimeEnvironment.getApplication(), SignupActivity.class).putExtra("accessToken", BackendStub.signIn(phone)));
+    }
+
+    /** A rider with a driving licence on file whose registration with Harbour Scooters waits for approval. */
+    private static void pendingOnHarbour(String phone) throws Exception {
+        signIn(phone, "Harbour Scooters");
+        ProfileUpdateRequest licence = new ProfileUpdateRequest();
+        licence.licenceNo = "L-0510";
+        licence.licenceFront = "front.jpg";
+        licence.licenceBack = "back.jpg";
+        call(App.retrofit.create(API.Profile.class).updateProfile(licence));
+        call(App.retrofit.create(API.System.class).registerOnSystem(new SystemRegisterRequest("Harbour Scooters")));
+    }
+
+    /** The network drops once the backend has served the request (served turns true) and its answer has reached the app, before the app reads it. */
+    private static void offlineOnceServed(BooleanSupplier served) throws Exception {
+        for (int i = 0; !served.getAsBoolean(); i++) {
+            assertTrue("not served", i < 500);
+            Thread.sleep(20);
+        }
+        Thread.sleep(500);
+        BackendStub.stop();
     }
 
     /** The screen the launcher's splash moves a signed-in user on to. */

@@ -388,7 +388,8 @@ public class OTPActivity extends BaseActivity implements MySMSBroadcastReceiver.
 
             @Override
             public void onFailure(Call<StartupData> call, Throwable t) {
-
+                dismissProgressDialog();
+                showSnackBar(findViewById(R.id.textResenOTP), getString(R.string.internet_error));
             }
         });
     }

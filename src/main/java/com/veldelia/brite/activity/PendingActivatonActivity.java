@@ -1,7 +1,6 @@
 package com.veldelia.brite.activity;
 
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.PersistableBundle;
 import android.support.annotation.Nullable;
 import android.view.View;
@@ -44,6 +43,13 @@ public class PendingActivatonActivity extends BaseActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // The next check is dropped with the screen, which a cleared task or a new choice closes.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void checkRegisterStatus(String system_id) {
 
         API.System api = App.retrofit.create(API.System.class);
@@ -53,6 +59,8 @@ public class PendingActivatonActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call<SystemRegistrationStatus> call, Response<SystemRegistrationStatus> response) {
+                // An answer that arrives after the screen has closed is dropped.
+                if (isDestroyed()) return;
 
                 // A missing body or data throws here. The catch retries on the same 10,000 ms
                 // schedule used for an inactive status and for network failure.
@@ -63,19 +71,17 @@ public class PendingActivatonActivity extends BaseActivity {
                     else {
                         // Shows the server's message while activation is pending.
                         setTextString(R.id.textMessage, response.body().data.message);
-                        Handler handler = new Handler();
                         handler.postDelayed(()->checkRegisterStatus(system_id), 10 * 1000);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    Handler handler = new Handler();
                     handler.postDelayed(()->checkRegisterStatus(system_id), 10 * 1000);
                 }
             }
 
             @Override
             public void onFailure(Call<SystemRegistrationStatus> call, Throwable t) {
-                Handler handler = new Handler();
+                if (isDestroyed()) return;
                 handler.postDelayed(()->checkRegisterStatus(system_id), 10 * 1000);
                 Log.v(t.getLocalizedMessage());
             }

@@ -200,12 +200,13 @@ public class SignupActivity extends BaseActivity {
             AppUtils.CLEAR_START(SignupActivity.this, SystemSelectionActivity.class);
           }
         } else {
-          showAPIError(response, findViewById(R.id.textResenOTP));
+          showAPIError(response, snackBarView);
         }
       }
 
       @Override public void onFailure(Call<StartupData> call, Throwable t) {
-
+        dismissProgressDialog();
+        showSnackBar(snackBarView, getString(R.string.internet_error));
       }
     });
   }

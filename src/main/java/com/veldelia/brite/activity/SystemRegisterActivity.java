@@ -156,6 +156,7 @@ public class SystemRegisterActivity extends BaseActivity {
         // Already registered: the choice is saved locally with no request, and the splash then
         // loads startup data for it.
         if (system.active) {
+            App.userData.saveSystemID(String.valueOf(system.id));
             App.userData.saveSystemName(system.name);
             App.userData.saveSystemDescription(system.description);
             App.userData.saveSystemAdditional(system.additionalInfo);
