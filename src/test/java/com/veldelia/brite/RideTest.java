@@ -28,6 +28,8 @@ import com.linka.linkaapikit.module.widget.LockController;
 import com.veldelia.brite.activity.DashboardActivity;
 import com.veldelia.brite.activity.PaymentsActivity;
 import com.veldelia.brite.activity.SplashActivity;
+import com.veldelia.brite.api.API;
+import com.veldelia.brite.api.rental.EndRentalRequest;
 import com.veldelia.brite.constant.TripData;
 import com.veldelia.brite.lock.BloomLock;
 import com.veldelia.brite.notification.LockConnectionNotificationManager;
@@ -181,6 +183,28 @@ public class RideTest extends AppCase {
     }
 
     @Test
+    public void stationCheckOfflineClosesItsProgress() throws Exception {
+        DashboardActivity dash = dashboardAt(ADA, "Campus Rides", 38.7561, -9.1567);
+        qr(dash, "CMP-4001");
+        waitFor(() -> TripData.getInstance().isBikeReserved());
+        moveTo(38.7562, -9.1568); // at the Library
+        TextView button = dash.findViewById(R.id.buttonEndMechanicalLock);
+        waitFor(() -> button.isShown());
+        button.performClick();
+        waitFor(() -> "End rental".equals(button.getText().toString()));
+        button.performClick();
+        alert("Scan station");
+        BackendStub.stop();
+        try {
+            LocalBroadcastManager.getInstance(dash).sendBroadcast(new Intent("Goodbits.brite.MechanicalSystemCode").putExtra("data", "CMP-ST-01"));
+            alert(dash.getString(R.string.network_error));
+            waitFor(() -> !shown(dash.getString(R.string.verify_station)));
+        } finally {
+            BackendStub.start();
+        }
+    }
+
+    @Test
     public void mechanicalBleLockStartsWhenFoundAndEndsWhenFoundAgain() throws Exception {
         DashboardActivity dash = dashboardAt(ADA, "Brite", 38.7095, -9.141);
         qr(dash, "BRT-1003");
@@ -280,9 +304,49 @@ public class RideTest extends AppCase {
     }
 
     @Test
+    public void eScooterStartOfflineIsShownOnce() throws Exception {
+        DashboardActivity dash = dashboardAt(ADA, "Brite", 38.7102, -9.1395);
+        qr(dash, "BRT-2001");
+        waitFor(() -> dash.findViewById(R.id.swipePlayButton).isShown());
+        BackendStub.stop();
+        try {
+            swipePlay(dash);
+            alert(dash.getString(R.string.internet_error));
+            waitFor(() -> !shown(dash.getString(R.string.internet_error)));
+        } finally {
+            BackendStub.start();
+        }
+    }
+
+    @Test
+    public void eScooterPauseOfflineIsShownAndItsProgressCloses() throws Exception {
+        Dialog question = rideEScooterToTheQuestion(dashboardAt(ADA, "Brite", 38.7102, -9.1395), "BRT-2001");
+        BackendStub.stop();
+        try {
+            click(question, "Pause");
+            alert("No internet connection");
+            waitFor(() -> !shown("Pausing ride") && !shown("No internet connection"));
+        } finally {
+            BackendStub.start();
+        }
+    }
+
+    @Test
+    public void eScooterPauseRefusedByTheServerIsShownOnce() throws Exception {
+        Dialog question = rideEScooterToTheQuestion(dashboardAt(ADA, "Brite", 38.7102, -9.1395), "BRT-2001");
+        EndRentalRequest end = new EndRentalRequest(); // the ride is ended elsewhere meanwhile
+        end.rentalId = TripData.getInstance().rentalID;
+        end.isForceEnd = true;
+        call(App.retrofit.create(API.Rental.class).endRental(end));
+        click(question, "Pause");
+        alert("This ride has already ended");
+        waitFor(() -> !shown("Pausing ride") && !shown("This ride has already ended"));
+    }
+
+    @Test
     public void cableEScooterEndsOnceItsPinIsIn() throws Exception {
         DashboardActivity dash = dashboardAt(ADA, "Brite", 38.7098, -9.1402);
-        rideEScooterAndChooseEnd(dash, "BRT-2002");
+        click(rideEScooterToTheQuestion(dash, "BRT-2002"), "End ride");
         click(alert(dash.getString(R.string.escooter_cable_insert_pin_message)), "End ride");
         Dialog confirm = alert(dash.getString(R.string.escooter_cable_confirm_insert_pin_message)); // the pin is still out
         BackendStub.setCablePin(2002, true);
@@ -294,7 +358,7 @@ public class RideTest extends AppCase {
     @Test
     public void harbourEScooterEndsWithAPhotoOfItParked() throws Exception {
         DashboardActivity dash = dashboardAt(ADA, "Harbour Scooters", 38.6952, -9.2003);
-        rideEScooterAndChooseEnd(dash, "HBR-5001");
+        click(rideEScooterToTheQuestion(dash, "HBR-5001"), "End ride");
         click(alert(dash.getString(R.string.submit_pic)), "OK");
         Intent camera = started(dash, "android.media.action.IMAGE_CAPTURE");
         File photo = new File(dash.getExternalFilesDir(Environment.DIRECTORY_PICTURES), ((Uri) camera.getParcelableExtra("output")).getLastPathSegment());
@@ -366,14 +430,14 @@ public class RideTest extends AppCase {
         ((SwipePlayButton) dash.findViewById(R.id.swipePlayButton)).getSwipeCompleteListener().onSwipeCompeted();
     }
 
-    /** Scans the e-scooter, swipes to start it, then swipes to stop and chooses "End ride". */
-    private static void rideEScooterAndChooseEnd(DashboardActivity dash, String code) {
+    /** Scans the e-scooter, swipes to start it, then swipes to stop; returns the pause-or-end question. */
+    private static Dialog rideEScooterToTheQuestion(DashboardActivity dash, String code) {
         qr(dash, code);
         waitFor(() -> dash.findViewById(R.id.swipePlayButton).isShown());
         swipePlay(dash);
         waitFor(() -> dash.findViewById(R.id.swipeStopButton).isShown());
         ((SwipeStopButton) dash.findViewById(R.id.swipeStopButton)).getSwipeCompleteListener().onSwipeCompeted();
-        click(alert("Do you want to pause or end your ride?"), "End ride");
+        return alert("Do you want to pause or end your ride?");
     }
 
     /** The next activity the dashboard starts with this action (or any, for null). */

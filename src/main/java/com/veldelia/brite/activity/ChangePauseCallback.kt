@@ -3,6 +3,7 @@ package com.veldelia.brite.activity
 import android.os.Handler
 import com.veldelia.brite.R
 import com.veldelia.brite.api.APIResult
+import com.veldelia.brite.constant.BloomAnimations
 import com.veldelia.brite.constant.TripData
 import com.veldelia.brite.utils.logger.Log
 import retrofit2.Call
@@ -14,10 +15,10 @@ class ChangePauseCallback(private val activity: DashboardActivity, private val i
     override fun onResponse(call: Call<APIResult>?, response: Response<APIResult>?) {
         activity.dismissProgressDialog()
 
-        // On a null or unsuccessful response, the requested state goes back to changePauseState
-        // and TripData is left as is.
+        // On a null or unsuccessful response the error is shown, closing the progress with it, and
+        // TripData is left as is.
         if (response == null || !response.isSuccessful) {
-            activity.changePauseState(isPaused)
+            activity.showInfoDialog(if (response == null) activity.getString(R.string.internet_error) else activity.getApiError(response), BloomAnimations.TRY_AGAIN)
         } else {
             Log.v("Pause state changed : " + isPaused)
             // TripData is updated only after the server accepts the change.
@@ -54,5 +55,7 @@ class ChangePauseCallback(private val activity: DashboardActivity, private val i
 
     override fun onFailure(call: Call<APIResult>?, t: Throwable?) {
         Log.v("Pause update error")
+        // TripData still holds the unchanged state; the progress closes with the error shown.
+        activity.showInfoDialog(activity.getString(R.string.internet_error), BloomAnimations.TRY_AGAIN)
     }
 }

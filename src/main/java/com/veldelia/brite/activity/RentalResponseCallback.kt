@@ -91,9 +91,9 @@ import retrofit2.Response
         }
 
         override fun onFailure(call: Call<RentalResult>, t: Throwable) {
-            // Reset before startRental is called, so the retry after a network failure is not
-            // treated as a request still in flight.
+            // A network failure is shown, and the progress closes with it; the rider starts again
+            // when ready, so the flag is cleared.
             activity.isRequestingRental = false
-            activity.startRental()
+            activity.showInfoDialog(activity.getString(R.string.internet_error), BloomAnimations.TRY_AGAIN)
         }
     }

@@ -15,6 +15,7 @@ class StationQrCallback(val activity: DashboardActivity) : Callback<APIResult> {
     override fun onFailure(call: Call<APIResult>?, t: Throwable?) {
         // Cleared so the scanner can be shown again after the network error.
         activity.isQrShowing = false
+        activity.dismissProgressDialog()
         BloomNewAlert.newInstance(activity)
             .withMessage(activity.getString(R.string.network_error))
             .withNegativeButton(activity.getString(R.string.str_ok))
