@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -88,7 +90,8 @@ public class App extends Application {
 
             @Override
             public void onFailure(Call<CredsResponse> call, Throwable t) {
-                fetchCreds();
+                // A network failure asks again after 10 seconds.
+                new Handler(Looper.getMainLooper()).postDelayed(App::fetchCreds, 10 * 1000);
             }
         });
     }

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
@@ -46,9 +47,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
@@ -327,13 +330,40 @@ public class RideTest extends AppCase {
     }
 
     @Test
-    public void eScooterPauseOfflineIsShownAndItsProgressCloses() throws Exception {
-        Dialog question = rideEScooterToTheQuestion(dashboardAt(ADA, "Brite", 38.7102, -9.1395), "BRT-2001");
+    public void eScooterPauseAndEndOfflineAreShownAndTheirProgressCloses() throws Exception {
+        DashboardActivity dash = dashboardAt(ADA, "Brite", 38.7102, -9.1395);
+        Dialog question = rideEScooterToTheQuestion(dash, "BRT-2001");
         BackendStub.stop();
         try {
             click(question, "Pause");
             alert("No internet connection");
             waitFor(() -> !shown("Pausing ride") && !shown("No internet connection"));
+            ((SwipeStopButton) dash.findViewById(R.id.swipeStopButton)).getSwipeCompleteListener().onSwipeCompeted();
+            click(alert("Do you want to pause or end your ride?"), "End ride");
+            alert("No internet connection");
+            waitFor(() -> !shown("Locking e-scooter") && !shown("No internet connection"));
+        } finally {
+            BackendStub.start();
+        }
+    }
+
+    @Test
+    public void mechanicalRideEndedOfflineIsNotSentAgainAtOnce() throws Exception {
+        DashboardActivity dash = dashboardAt(ADA, "Brite", 38.7112, -9.1391);
+        qr(dash, "BRT-1002");
+        waitFor(() -> TripData.getInstance().isBikeReserved());
+        moveTo(38.711, -9.139);
+        TextView button = dash.findViewById(R.id.buttonEndMechanicalLock);
+        waitFor(() -> button.isShown() && "Start rental".equals(button.getText().toString()));
+        button.performClick();
+        waitFor(() -> "End rental".equals(button.getText().toString()));
+        moveTo(38.712, -9.139);
+        BackendStub.stop();
+        try {
+            button.performClick();
+            waitFor(() -> ShadowToast.shownToastCount() > 0); // the server error
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals(1, ShadowToast.shownToastCount());
         } finally {
             BackendStub.start();
         }

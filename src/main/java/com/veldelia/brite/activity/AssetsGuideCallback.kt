@@ -10,12 +10,13 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * Handles the guide-data response for the dashboard; a network failure requests the data again.
+ * Handles the guide-data response for the dashboard; a network failure requests the data again
+ * after 10 seconds.
  */
 class AssetsGuideCallback(val dashboard: DashboardActivity): Callback<AssetsGuideInfo> {
 
     override fun onFailure(call: Call<AssetsGuideInfo>, t: Throwable) {
-        dashboard.getAssetsGuideData()
+        dashboard.handler.postDelayed({ dashboard.getAssetsGuideData() }, 10 * 1000)
     }
 
     override fun onResponse(call: Call<AssetsGuideInfo>, response: Response<AssetsGuideInfo>) {

@@ -3,6 +3,7 @@ package com.veldelia.brite.activity
 import com.veldelia.brite.R
 import com.veldelia.brite.api.APIResult
 import com.veldelia.brite.api.bike.Bike
+import com.veldelia.brite.constant.BloomAnimations
 import com.veldelia.brite.constant.TripData
 import com.veldelia.brite.views.BloomNewAlert
 import retrofit2.Call
@@ -33,12 +34,13 @@ class CableEScooterPinStatusCallback(private val activity: DashboardActivity, pr
                 activity.endRental(6)
             }
         } else {
-            // Any other response, and any failure, re-runs the pin check right away with no delay.
+            // Any other response re-runs the pin check right away; a network failure is shown
+            // instead.
             activity.checkCableEScooterPinStatus(bike)
         }
     }
 
     override fun onFailure(call: Call<APIResult>, t: Throwable) {
-        activity.checkCableEScooterPinStatus(bike)
+        activity.showInfoDialog(activity.getString(R.string.internet_error), BloomAnimations.TRY_AGAIN)
     }
 }

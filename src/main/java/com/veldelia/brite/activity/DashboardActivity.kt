@@ -601,10 +601,8 @@ class DashboardActivity : BaseMapActivityKotlin(), NavigationView.OnNavigationIt
                 override fun onFailure(call: Call<APIResult>, t: Throwable) {
                     isEndingRental = false
                     dismissProgressDialog()
-                    // isEndingRental is cleared just above so this call gets past the guard in
-                    // endRental. Each network failure sends a new request with reason 1, and this
-                    // repeats for as long as failures continue.
-                    endRental(1)
+                    // isEndingRental is cleared just above so the rider can end the ride again once
+                    // the network is back; a failure is not resent at once.
                     showToast(getString(R.string.server_error))
                 }
             })
@@ -1428,10 +1426,8 @@ class DashboardActivity : BaseMapActivityKotlin(), NavigationView.OnNavigationIt
                 }
 
                 override fun onFailure(call: Call<BikeListResult>, t: Throwable) {
-                    // Cleared before the retry, otherwise the in-flight guard would block the new
-                    // call; the retry starts at once.
+                    // Cleared so the next location update can fetch again.
                     getNearbyBikes = null
-                    getNearByBikes()
                 }
             })
         }
@@ -1632,6 +1628,8 @@ class DashboardActivity : BaseMapActivityKotlin(), NavigationView.OnNavigationIt
         stopPinging()
         stopCheckLockConnection()
         stopTimer()
+        // Delayed steps, such as the retries of the credentials and guide data, end with the screen.
+        handler.removeCallbacksAndMessages(null)
 
         // Records that location updates are no longer being requested, so the next start does not
         // treat them as still running.
@@ -2082,8 +2080,8 @@ class DashboardActivity : BaseMapActivityKotlin(), NavigationView.OnNavigationIt
                 }
 
                 override fun onFailure(call: Call<CredsResponse>, t: Throwable) {
-                    // Network failures also retry immediately.
-                    fetchCreds()
+                    // Network failures retry after 10 seconds.
+                    handler.postDelayed({ fetchCreds() }, 10 * 1000)
                 }
             })
         }
@@ -2358,7 +2356,7 @@ class DashboardActivity : BaseMapActivityKotlin(), NavigationView.OnNavigationIt
                 })
     }
 
-    // Retries the request until the server accepts it
+    // Retries the request until the server accepts it; a network failure is shown instead
     fun lockEScooter(bike: Bike) {
         if (bike.assetType == "e-scooter-cable") {
             showProgressDialog(getString(R.string.lock_cable_escooter))
@@ -2378,20 +2376,20 @@ class DashboardActivity : BaseMapActivityKotlin(), NavigationView.OnNavigationIt
                             dismissProgressDialog()
                             checkEScooterStatus(bike, false)
                         } else {
-                            // A non-2xx reply or a network failure re-enters lockEScooter, which
-                            // shows the progress dialog again before resending.
+                            // A non-2xx reply re-enters lockEScooter, which shows the progress
+                            // dialog again before resending.
                             lockEScooter(bike)
                         }
                     }
 
                     override fun onFailure(call: Call<APIResult>, t: Throwable) {
-                        lockEScooter(bike)
+                        showInfoDialog(getString(R.string.internet_error), BloomAnimations.TRY_AGAIN)
                     }
                 })
     }
 
 
-    // Retries the request until the server accepts it
+    // Retries the request until the server accepts it; a network failure is shown instead
     fun unlockEScooter(bike: Bike) {
         showProgressDialog(getString(R.string.unlocking_escooter))
 
@@ -2411,7 +2409,7 @@ class DashboardActivity : BaseMapActivityKotlin(), NavigationView.OnNavigationIt
                     }
 
                     override fun onFailure(call: Call<APIResult>, t: Throwable) {
-                        unlockEScooter(bike)
+                        showInfoDialog(getString(R.string.internet_error), BloomAnimations.TRY_AGAIN)
                     }
                 })
     }

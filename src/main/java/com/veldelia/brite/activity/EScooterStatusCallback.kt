@@ -4,6 +4,7 @@ import android.os.Handler
 import com.veldelia.brite.R
 import com.veldelia.brite.api.APIResult
 import com.veldelia.brite.api.bike.Bike
+import com.veldelia.brite.constant.BloomAnimations
 import com.veldelia.brite.constant.TripData
 import retrofit2.Call
 import retrofit2.Callback
@@ -38,11 +39,11 @@ class EScooterStatusCallback(private val activity: DashboardActivity, private va
             return
         }
 
-        // Every other outcome, including onFailure, repeats the same status check.
+        // Every other answer repeats the same status check; a network failure is shown instead.
         activity.checkEScooterStatus(bike, isStart)
     }
 
     override fun onFailure(call: Call<APIResult>, t: Throwable) {
-        activity.checkEScooterStatus(bike, isStart)
+        activity.showInfoDialog(activity.getString(R.string.internet_error), BloomAnimations.TRY_AGAIN)
     }
 }
