@@ -63,13 +63,7 @@ public class SystemTest extends AppCase {
         assertEquals(SystemSelectionActivity.class, a.getClass());
         assertTrue(shows(a, app.getString(R.string.waiting_for_loc)));
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(38.7101);
-        fix.setLongitude(-9.1401);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
-        RecyclerView list = a.findViewById(R.id.itemList);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        RecyclerView list = systemsNearAFix(a);
         String brite = "City bikes and e-scooters across downtown.";
         assertTrue(shows(a, brite) && shows(a, "Harbour Scooters"));
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, list.getLayoutParams().height); // rows leave the list's own size
@@ -95,13 +89,7 @@ public class SystemTest extends AppCase {
         assertNull(shadowOf(a).getLastRequestedPermission());
         locationOn();
         shadowOf(a).callOnActivityResult(shadowOf(a).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, null);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(38.7101);
-        fix.setLongitude(-9.1401);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
-        RecyclerView list = a.findViewById(R.id.itemList);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        systemsNearAFix(a);
     }
 
     @Test
@@ -254,6 +242,18 @@ public class SystemTest extends AppCase {
         LocationManager manager = app.getSystemService(LocationManager.class);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    /** The phone gets a fix downtown: the list shows the two systems near it. */
+    private RecyclerView systemsNearAFix(Activity a) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(38.7101);
+        fix.setLongitude(-9.1401);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        RecyclerView list = a.findViewById(R.id.itemList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        return list;
     }
 
     /** A new rider after sign-up (job A3), with a driving licence on file when licence is not null. */
