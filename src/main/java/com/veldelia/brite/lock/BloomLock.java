@@ -77,7 +77,7 @@ public abstract class BloomLock {
 
             // The scan stops after the first match, so later advertisements from the same lock are
             // not delivered.
-            if (!scanSubscription.isUnsubscribed()) {
+            if (scanSubscription != null && !scanSubscription.isUnsubscribed()) {
                 scanSubscription.unsubscribe();
             }
         }

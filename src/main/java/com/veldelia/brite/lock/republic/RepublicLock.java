@@ -220,7 +220,7 @@ public class RepublicLock extends BloomLock {
           buttonCharacteristic).subscribe(readValue -> {
       Log.v("connection1 Success");
 
-        if (!readSubscription.isUnsubscribed()) {
+        if (readSubscription != null && !readSubscription.isUnsubscribed()) {
           readSubscription.unsubscribe();
         }
 
@@ -238,7 +238,7 @@ public class RepublicLock extends BloomLock {
         }}, e -> {
         Log.v("connection1 failed : ");
         e.printStackTrace();
-        if (!readSubscription.isUnsubscribed()) {
+        if (readSubscription != null && !readSubscription.isUnsubscribed()) {
           readSubscription.unsubscribe();
         }
         callbacks.onLockConnectionError(Exceptions.CONNECTION_ERROR);
@@ -270,7 +270,7 @@ public class RepublicLock extends BloomLock {
                 }, e -> {
               callbacks.onLockConnectionError(Exceptions.CONNECTION_ERROR);
               e.printStackTrace();
-              if (!unlockSubscription.isUnsubscribed()) {
+              if (unlockSubscription != null && !unlockSubscription.isUnsubscribed()) {
                 unlockSubscription.unsubscribe();
               }
               Log.v("Unlock error : " + e.getLocalizedMessage());
