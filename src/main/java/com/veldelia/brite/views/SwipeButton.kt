@@ -109,7 +109,7 @@ class SwipeButton @JvmOverloads constructor(context: Context, attrs: AttributeSe
                         // 550 moves x from 0 to 500.
                         if (event.x > initialX + width / 2 && (event.x + width / 2) < this@SwipeButton.width) {
                             slidingButton?.x = event.x - width / 2
-                            centerText?.alpha = 1 - 1.3f * (x + width) / this@SwipeButton.width
+                            centerText?.alpha = 1 - (width / this@SwipeButton.width + 1.3f * x / this@SwipeButton.width)
                         }
                         // A finger dragged back past half the head's width snaps the head to the
                         // left edge.

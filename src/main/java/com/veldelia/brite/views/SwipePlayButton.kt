@@ -94,8 +94,10 @@ class SwipePlayButton @JvmOverloads constructor(context: Context, attrs: Attribu
                         // finger moving from x 110 to 890 puts the button's x between 10 and 790.
                         if (eventX > initialX + buttonWidth / 2 && event.x + buttonWidth / 2 < width) {
                             slidingButton?.x = event.x - buttonWidth / 2
-                            // The text fades as the button's right edge moves across the view.
-                            centerText?.alpha = 1 - 1.3f * (buttonX + buttonWidth) / width
+                            // buttonWidth / width is Int division, so that term is 0 unless the
+                            // button is at least as wide as the view; the position is taken over
+                            // the view's width.
+                            centerText?.alpha = 1 - (1.3f * buttonX / width + buttonWidth / width)
                         }
                         // If the finger moves left of half the button width, the button snaps back
                         // to the start.

@@ -51,7 +51,7 @@ class SwipeStopButton @JvmOverloads constructor(context: Context, attrs: Attribu
                         if (event.x > initialX + (width / 2)) {
                             if (event.x + width / 2 < getWidth()) {
                                 slidingButton?.x = event.x - width / 2
-                                centerText?.alpha = 1 - 1.3f * (x + width) / getWidth()
+                                centerText?.alpha = 1 - (1.3f * x / getWidth() + width / getWidth())
                             }
                         }
                         // A finger within half a button width of the left edge snaps the button
