@@ -137,35 +137,35 @@ public class RepublicLock extends BloomLock {
       checkBTNState();
     }
   }
-  @Override public com.veldelia.brite.constant.BloomAnimations getUnlockingAnimation() {
-    return com.veldelia.brite.constant.BloomAnimations.DEFAULT;
+  @Override public BloomAnimations getUnlockingAnimation() {
+    return BloomAnimations.DEFAULT;
   }
 
-  @Override public com.veldelia.brite.constant.BloomAnimations getLockingAnimation() {
-    return com.veldelia.brite.constant.BloomAnimations.REPUBLIC_LOCKED;
+  @Override public BloomAnimations getLockingAnimation() {
+    return BloomAnimations.REPUBLIC_LOCKED;
   }
 
   /**
    * isLockUnlockedFromDock is set in unlockRequest, so before any unlock request it is false and
    * the cable animations are used.
    */
-  @Override public com.veldelia.brite.constant.BloomAnimations getUnlockedAnimation() {
+  @Override public BloomAnimations getUnlockedAnimation() {
     if(isLockUnlockedFromDock)
     {
-      return com.veldelia.brite.constant.BloomAnimations.REPUBLIC_UNLOCKED;
+      return BloomAnimations.REPUBLIC_UNLOCKED;
     }
     else {
-      return com.veldelia.brite.constant.BloomAnimations.REPUBLIC_CABLE_UNLOCKED;
+      return BloomAnimations.REPUBLIC_CABLE_UNLOCKED;
     }
   }
 
-  @Override public com.veldelia.brite.constant.BloomAnimations getLockedAnimation() {
+  @Override public BloomAnimations getLockedAnimation() {
     if(isLockUnlockedFromDock)
     {
-      return com.veldelia.brite.constant.BloomAnimations.REPUBLIC_LOCKED;
+      return BloomAnimations.REPUBLIC_LOCKED;
     }
     else {
-      return com.veldelia.brite.constant.BloomAnimations.REPUBLIC_CABLE_LOCKED;
+      return BloomAnimations.REPUBLIC_CABLE_LOCKED;
     }  }
 
   @Override public boolean isLockType(Bike.LockType lockType) {
