@@ -140,7 +140,7 @@ public class BLEDiscoverService {
   }
 
   public String extractDuration(byte[] scanRecord) {
-    return Base64.encodeToString(Arrays.copyOfRange(scanRecord, 11, 27), 0);
+    return Base64.encodeToString(Arrays.copyOfRange(scanRecord, 11, 27), Base64.DEFAULT);
   }
 
   public interface BLEDiscoverListener {

@@ -177,13 +177,13 @@ public class RepublicLock extends BloomLock {
   }
 
   /**
-   * Takes the 16 bytes at offsets 11 to 26. Base64 flag 0 is DEFAULT, which ends the string with a
+   * Takes the 16 bytes at offsets 11 to 26. Base64 DEFAULT ends the string with a
    * newline. A record shorter than 27 bytes is zero-padded by copyOfRange, and one shorter than 11
    * bytes throws.
    */
   private String getDuration(byte[] scanRecord) {
     return Base64.encodeToString(
-        Arrays.copyOfRange(scanRecord, 11, 27), 0);
+        Arrays.copyOfRange(scanRecord, 11, 27), Base64.DEFAULT);
   }
 
   /**

@@ -169,7 +169,7 @@ public class BluetoothLowEnergy {
                 // The connectGatt overload that takes a transport exists from API 23. Earlier
                 // versions use the three-argument form. autoConnect is false, so this is a direct
                 // connection attempt.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mBluetoothGatt = device.connectGatt(mainActivity, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
                 } else {
                     mBluetoothGatt = device.connectGatt(mainActivity, false, mGattCallback);
@@ -237,7 +237,7 @@ public class BluetoothLowEnergy {
                     mBluetoothGatt.close();
                     Log.d("62 ISSUE", "Attempt to reconnect");
 
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mBluetoothGatt = device.connectGatt(mainActivity, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
                     } else {
                         mBluetoothGatt = device.connectGatt(mainActivity, false, mGattCallback);
@@ -341,9 +341,9 @@ public class BluetoothLowEnergy {
             if (characteristic.getUuid().equals(aesWriteCharacteristic)) {
 
 
-                // Status 0 is BluetoothGatt.GATT_SUCCESS. Only writes to the AES characteristic
-                // produce a broadcast here, and that includes writeBikeNumber().
-                if (status == 0) {
+                // Only writes to the AES characteristic produce a broadcast here, and that
+                // includes writeBikeNumber().
+                if (status == BluetoothGatt.GATT_SUCCESS) {
                     broadcastUpdate(AES_WRITE_SUCCESS);
                 } else {
                     Log.e("ERROR", "AES failure code: " + status  + "\n\n MAC: " + macAdrr);
