@@ -133,10 +133,7 @@ public class BLEDiscoverService {
 
   public short extractBikeNumber(byte[] scanRecord) {
     // bytes 9-10 hold the bike number as a big-endian short
-    short bikeNumber = ByteBuffer.wrap(Arrays.copyOfRange(scanRecord, 9, 11)).getShort();
-
-      return bikeNumber;
-
+    return ByteBuffer.wrap(Arrays.copyOfRange(scanRecord, 9, 11)).getShort();
   }
 
   public String extractDuration(byte[] scanRecord) {

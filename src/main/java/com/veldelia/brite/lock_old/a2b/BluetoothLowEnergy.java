@@ -292,7 +292,6 @@ public class BluetoothLowEnergy {
                 } else if (characteristic.getUuid().equals(hardwareRevisionCharacteristic)) {
                     broadcastUpdateString(BluetoothLowEnergy.HARDWARE_READ, new String(characteristic.getValue()));
                 } else if (characteristic.getUuid().equals(firmwareRevisionCharacteristic)) {
-                    byte[] bytes = characteristic.getValue();
                     broadcastUpdateString(BluetoothLowEnergy.FIRMWARE_READ, new String(characteristic.getValue()));
                 } else if (characteristic.getUuid().equals(voltageReadCharacteristic)) {
                     // The two bytes are read big-endian, and each is masked with 0xff so a byte
