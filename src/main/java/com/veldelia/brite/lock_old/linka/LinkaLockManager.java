@@ -55,15 +55,15 @@ public class LinkaLockManager {
         try {
             LinkaMerchantAPIServiceImpl.tryPreparePairingUp(_bluetoothDevice, new LinkaMerchantAPIServiceImpl.LinkaMerchantAPICallbacks() {
                 @Override
-                public void progressCallback(boolean      hasError, int percentage) {
-                    if (percentage == 0) {
+                public void progressCallback(boolean isPairingUpFlow, int currentStep) {
+                    if (currentStep == 0) {
                         Log.v("Registering access keys");
-                    } else if (percentage == 1) {
+                    } else if (currentStep == 1) {
                         Log.v("Pairing up lock");
                     }
                 }
                 @Override
-                public void callback(Linka linka, boolean isPairedUp, boolean failed,
+                public void callback(Linka linka, boolean isPairedUp, boolean doRetry,
                                      int errorCode) {
                     if (!isPairedUp) {
                         Log.v("Error: " + errorCode);
