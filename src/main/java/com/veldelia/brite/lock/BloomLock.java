@@ -69,8 +69,6 @@ public abstract class BloomLock {
 
     private void onSearchResult(ScanResult scanResult) {
         Log.v("found : " + scanResult.getBleDevice().getMacAddress());
-        // Every scan result is checked here. MACs are compared ignoring case, so
-        // "aa:bb:cc:dd:ee:ff" matches "AA:BB:CC:DD:EE:FF".
         if (scanResult.getBleDevice().getMacAddress().equalsIgnoreCase(macAddress)) {
             bleDevice = scanResult.getBleDevice();
             onLockFound(scanResult.getBleDevice().getBluetoothDevice(), scanResult.getRssi(), scanResult.getScanRecord().getBytes());
@@ -98,9 +96,6 @@ public abstract class BloomLock {
 
     protected abstract void onScanRecordUpdated(BluetoothDevice device, int rssi, byte[] bytes);
 
-    /**
-     * Does nothing when no scan was started or the scan has already ended.
-     */
     protected void deInit() {
         if (scanSubscription != null && !scanSubscription.isUnsubscribed()) {
             scanSubscription.unsubscribe();
@@ -109,10 +104,6 @@ public abstract class BloomLock {
 
     protected abstract void onLockFound(BluetoothDevice device, int rssi, byte[] bytes);
 
-    /**
-     * Every scan failure is reported as CONNECTION_ERROR, and the throwable itself is not passed
-     * on.
-     */
     private void onSearchError(Throwable throwable) {
         callbacks.onLockConnectionError(Exceptions.CONNECTION_ERROR);
     }
@@ -254,10 +245,6 @@ public abstract class BloomLock {
         }
     }
 
-    /**
-     * A non-static inner class, so each instance needs an enclosing BloomLock. Its message is the
-     * enum constant name, not the readable text.
-     */
     public class RepublicException extends Exception {
         Exceptions exception;
 

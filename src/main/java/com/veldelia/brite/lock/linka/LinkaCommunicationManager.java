@@ -10,10 +10,7 @@ import com.linka.linkaapikit.module.widget.LockController;
  * Empty defaults, so that subclasses override only the callbacks they need.
  */
 public abstract class LinkaCommunicationManager implements LockController.LinkaBLECommunicationManager {
-    /**
-     * Every callback here is a no-op, so any packet a subclass does not override is dropped
-     * without notice.
-     */
+
     @Override
     public void onFetchLockInfoPacket(LockController controller, LockInfoPacket infoPacket) {
     }
@@ -26,10 +23,6 @@ public abstract class LinkaCommunicationManager implements LockController.LinkaB
     public void onFetchLockSettingsPacket(LockController controller, LockSettingPacket lsp) {
     }
 
-    /**
-     * LinkaLock overrides only the status packet, so battery and tamper warnings reach no lock
-     * callback.
-     */
     @Override
     public void onFetchLockBatteryCriticallyLowWarning(LockController controller, LockStatusPacket statusPacket) {
     }
@@ -42,9 +35,6 @@ public abstract class LinkaCommunicationManager implements LockController.LinkaB
     public void onFetchLockTamperWarning(LockController controller, LockStatusPacket statusPacket) {
     }
 
-    /**
-     * Context packets are likewise ignored.
-     */
     @Override
     public void onFetchLockContextPacket(LockController controller, LockContextPacket contextPacket) {
     }

@@ -18,10 +18,6 @@ public abstract class LinkaConnectionManager implements LockController.LinkaBLEC
     @Override
     public void onLostConnection(LockController controller) {}
 
-    /**
-     * RSSI readings are dropped, since LinkaLock overrides only onConnect, onSettled and
-     * onLostConnection.
-     */
     @Override
     public void onReadRSSI(LockController controller, int rssi) {}
 }

@@ -104,8 +104,6 @@ public class LinkaLock extends BloomLock {
             return LockCallbacks.LockState.DISCONNECTED;
         }
         if (this.isConnected()) {
-            // The flags are checked in this order, so if several are set, LOCKED beats UNLOCKED,
-            // which beats UNLOCKING and LOCKING.
             if (linkaLockController.getLinka().isLocked) return LockCallbacks.LockState.LOCKED;
             if (linkaLockController.getLinka().isUnlocked)
                 return LockCallbacks.LockState.UNLOCKED;
@@ -240,7 +238,6 @@ public class LinkaLock extends BloomLock {
 
         @Override
         public void callback(Linka LinkaJson, boolean success, boolean doRetry, int errorCode) {
-            // Every failure is reported, whether or not doRetry is set.
             if (!success) {
                 Log.v("Error: " + errorCode);
                 callbacks.onLockConnectionError(Exceptions.CONNECTION_ERROR);
@@ -281,7 +278,6 @@ public class LinkaLock extends BloomLock {
 
         @Override
         public void onLostConnection(LockController lockController) {
-            // The timeout is not re-armed here. Reconnecting needs another connect().
             callbacks.onLockDisconnected();
             Log.v("on lost connection");
             isConnected = false;
@@ -292,7 +288,6 @@ public class LinkaLock extends BloomLock {
 
         @Override
         public void onFetchLockStatusPacket(LockController controller, LockStatusPacket statusPacket) {
-            // Matches on the state's string form. Any other value produces no state callback.
             switch (statusPacket.GetLockState().toString()) {
                 case "Unlocking":
                     callbacks.onLockStateChanged(LockCallbacks.LockState.UNLOCKING);

@@ -25,9 +25,6 @@ open class MechanicalBLELock(macAddress: String, callbacks: BloomLock.LockCallba
         callbacks.onLockConnected()
     }
 
-    /**
-     * Identity works since enum constants are singletons; null gives false.
-     */
     override fun isLockType(type: Bike.LockType?): Boolean {
         return type === Bike.LockType.MECHANICAL_BLE
     }
@@ -43,9 +40,6 @@ open class MechanicalBLELock(macAddress: String, callbacks: BloomLock.LockCallba
         callbacks.onLockStateChanged(LockCallbacks.LockState.UNLOCKED)
     }
 
-    /**
-     * Always UNKNOWN, whatever state was reported through callbacks.
-     */
     override fun getLockState(): LockCallbacks.LockState {
         return LockCallbacks.LockState.UNKNOWN
     }

@@ -12,9 +12,6 @@ import com.veldelia.brite.lock.BloomLock
  */
 class MechanicalLock(macAddress: String, callbacks: BloomLock.LockCallbacks) : BloomLock(macAddress, callbacks) {
 
-    /**
-     * Only MECHANICAL matches; MECHANICAL_BLE goes to MechanicalBLELock. Null gives false.
-     */
     override fun isLockType(type: Bike.LockType?): Boolean {
         return type == Bike.LockType.MECHANICAL
     }
@@ -37,9 +34,6 @@ class MechanicalLock(macAddress: String, callbacks: BloomLock.LockCallbacks) : B
         callbacks.onLockStateChanged(LockCallbacks.LockState.UNLOCKED)
     }
 
-    /**
-     * The state is never read from the lock, so this is always UNKNOWN.
-     */
     override fun getLockState(): LockCallbacks.LockState {
         return LockCallbacks.LockState.UNKNOWN
     }
