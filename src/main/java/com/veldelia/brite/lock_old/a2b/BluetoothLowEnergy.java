@@ -151,8 +151,8 @@ public class BluetoothLowEnergy {
     /**
      * The context is used both to open GATT connections and to get the local broadcast manager.
      */
-    public BluetoothLowEnergy(Context action) {
-        mainActivity = action;
+    public BluetoothLowEnergy(Context context) {
+        mainActivity = context;
     }
 
     public void connectToBluetoothDevice(BluetoothDevice device, String scanRecord, ConnectionType connectionType) {
