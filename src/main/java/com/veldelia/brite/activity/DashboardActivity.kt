@@ -84,7 +84,7 @@ import com.veldelia.brite.lock.omni.OmniLock
 import com.veldelia.brite.lock.republic.RepublicLock
 import com.veldelia.brite.lock.top.TopLock
 import com.veldelia.brite.lock_old.LocationUpdateService
-import com.veldelia.brite.model.BloomBike1
+import com.veldelia.brite.model.BloomBike
 import com.veldelia.brite.notification.LockConnectionNotificationManager
 import com.veldelia.brite.receiver.MyFirebaseMessagingService
 import com.veldelia.brite.utils.AppUtils
@@ -2487,7 +2487,7 @@ class DashboardActivity : BaseMapActivityKotlin(), NavigationView.OnNavigationIt
      * A null result is ignored. While rentalSummary is set, later calls neither replace nor
      * re-show the summary.
      */
-    private fun showRentalSummary(result: APIResultData?, bike: BloomBike1?) {
+    private fun showRentalSummary(result: APIResultData?, bike: BloomBike?) {
         if (result == null) return
         if (rentalSummary == null) {
             rentalSummary = RentalSummaryDialogFragment()

@@ -8,7 +8,7 @@ import com.veldelia.brite.api.APIResult
 import com.veldelia.brite.api.APIResultData
 import com.veldelia.brite.api.RatingRequest
 import com.veldelia.brite.fragments.RentalSummaryDialogFragment
-import com.veldelia.brite.model.BloomBike1
+import com.veldelia.brite.model.BloomBike
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -17,7 +17,7 @@ class RentalSummaryRatingListener(
     val fragment: RentalSummaryDialogFragment,
     val activity: DashboardActivity,
     private val result: APIResultData,
-    private val bike: BloomBike1
+    private val bike: BloomBike
 ) : RentalSummaryDialogFragment.RatingListener {
 
     /**

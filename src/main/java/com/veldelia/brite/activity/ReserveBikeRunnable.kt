@@ -9,7 +9,7 @@ import com.veldelia.brite.api.reservation.ReservationRequest
 import com.veldelia.brite.api.reservation.ReservationResult
 import com.veldelia.brite.constant.BloomAnimations
 import com.veldelia.brite.constant.TripData
-import com.veldelia.brite.model.BloomBike1
+import com.veldelia.brite.model.BloomBike
 import com.veldelia.brite.utils.logger.Log
 import com.veldelia.brite.views.BloomNewAlert
 import com.veldelia.brite.views.RetryPaymentDialog
@@ -54,7 +54,7 @@ internal class ReserveBikeRunnable(private val activity: DashboardActivity, priv
                     reservedBike.battery_percentage = result.data.battery_percentage
 
                     // Populate trip data for future use
-                    TripData.getInstance().selectedBike = BloomBike1(reservedBike)
+                    TripData.getInstance().selectedBike = BloomBike(reservedBike)
                     TripData.getInstance().isBikeRentedByAnotherUser = result.data.isInRental
                     TripData.getInstance().setBikeReserved()
 

@@ -23,7 +23,7 @@ import com.veldelia.brite.api.rental.Reservation;
 import com.veldelia.brite.api.startup.StartupData;
 import com.veldelia.brite.base.BaseActivity;
 import com.veldelia.brite.constant.TripData;
-import com.veldelia.brite.model.BloomBike1;
+import com.veldelia.brite.model.BloomBike;
 import com.veldelia.brite.receiver.MyFirebaseMessagingService;
 import com.veldelia.brite.utils.AppUtils;
 
@@ -175,7 +175,7 @@ public class SplashActivity extends BaseActivity {
                         TripData.getInstance().isTripPaused = Boolean.TRUE.equals(rental.paused);
                         TripData.getInstance().setTripStarted(rental.startTime);
                         TripData.getInstance().rentalID = String.valueOf(rental.rentalId);
-                        TripData.getInstance().setSelectedBike(new BloomBike1(bike));
+                        TripData.getInstance().setSelectedBike(new BloomBike(bike));
 
                     } else if (result.data.reservations.size() > 0) {
 
@@ -199,7 +199,7 @@ public class SplashActivity extends BaseActivity {
 
                         TripData.getInstance().setBikeReserved();
                         TripData.getInstance().reservationID = String.valueOf(reservation.id);
-                        TripData.getInstance().setSelectedBike(new BloomBike1(bike));
+                        TripData.getInstance().setSelectedBike(new BloomBike(bike));
                         TripData.getInstance().isBikeRentedByAnotherUser = reservation.isInRental;
                     }
                     isSystemCheckCompleted = true;

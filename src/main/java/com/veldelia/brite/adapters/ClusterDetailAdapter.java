@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.veldelia.brite.model.BloomBike1;
+import com.veldelia.brite.model.BloomBike;
 import com.veldelia.brite.views.ClusterDetailItemView;
 
 import java.util.List;
@@ -25,11 +25,11 @@ public class ClusterDetailAdapter extends RecyclerView.Adapter<ClusterDetailAdap
         void onClusterItemCliocked(int position);
     }
 
-    private List<BloomBike1> historyList;
+    private List<BloomBike> historyList;
     private Context context;
     ClusterItemClickListener listener;
 
-    public ClusterDetailAdapter(Context context, List<BloomBike1> historyList) {
+    public ClusterDetailAdapter(Context context, List<BloomBike> historyList) {
         this.historyList = historyList;
         this.context = context;
     }
@@ -64,7 +64,7 @@ public class ClusterDetailAdapter extends RecyclerView.Adapter<ClusterDetailAdap
         notifyDataSetChanged();
     }
 
-    public BloomBike1 getSelectedItem() {
+    public BloomBike getSelectedItem() {
         if (historyList != null && selectedItemPosition < historyList.size()) {
             return historyList.get(selectedItemPosition);
         }
@@ -80,7 +80,7 @@ public class ClusterDetailAdapter extends RecyclerView.Adapter<ClusterDetailAdap
     /**
      * Selection restarts at the first bike, which is also flagged through its isSelected field.
      */
-    public void setData(@NotNull List<BloomBike1> historyList) {
+    public void setData(@NotNull List<BloomBike> historyList) {
         this.selectedItemPosition = 0;
         this.historyList = historyList;
         if (!historyList.isEmpty()) {

@@ -42,7 +42,7 @@ import com.veldelia.brite.api.rental.Rental;
 import com.veldelia.brite.constant.BloomAnimations;
 import com.veldelia.brite.constant.Constants;
 import com.veldelia.brite.constant.TripData;
-import com.veldelia.brite.model.BloomBike1;
+import com.veldelia.brite.model.BloomBike;
 import com.veldelia.brite.utils.AppUtils;
 import com.veldelia.brite.utils.logger.Log;
 import com.veldelia.brite.views.BloomDialog;
@@ -471,7 +471,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     TripData.getInstance().isTripPaused = rental.paused;
                     TripData.getInstance().setTripStarted(rental.startTime);
                     TripData.getInstance().rentalID = rental.rentalId.toString();
-                    BloomBike1 catchErrorBike = new BloomBike1(selectedBike);
+                    BloomBike catchErrorBike = new BloomBike(selectedBike);
                     TripData.getInstance().setSelectedBike(catchErrorBike);
                     recreate();
                 }

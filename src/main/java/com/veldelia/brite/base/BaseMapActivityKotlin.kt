@@ -62,7 +62,7 @@ import com.veldelia.brite.api.bike.Bike
 import com.veldelia.brite.api.station.Station
 import com.veldelia.brite.api.station.StationList
 import com.veldelia.brite.constant.TripData
-import com.veldelia.brite.model.BloomBike1
+import com.veldelia.brite.model.BloomBike
 import com.veldelia.brite.notification.LockConnectionNotificationManager
 import com.veldelia.brite.utils.BloomVibrator
 import com.veldelia.brite.utils.DimenUtils
@@ -85,7 +85,7 @@ abstract class BaseMapActivityKotlin : BaseLocationActivity(), OnMapReadyCallbac
     internal var googleMap: GoogleMap? = null
     private var mapFragment: SupportMapFragment? = null
     private var adsClusterManager: ClusterManager<AdsResult.Ad>? = null
-    private var mClusterManager: ClusterManager<BloomBike1>? = null
+    private var mClusterManager: ClusterManager<BloomBike>? = null
     private var clusterAdapter: ClusterDetailAdapter? = null
     private var clusterDetailScreenBehavior: BottomSheetBehavior<View>? = null
     private var isLocationServicesReady = false
@@ -626,9 +626,9 @@ abstract class BaseMapActivityKotlin : BaseLocationActivity(), OnMapReadyCallbac
      * Once the adapter exists, cluster must be non-null; a null cluster fails the cast to
      * MutableList.
      */
-    fun showClusterDetailScreen(cluster: Cluster<BloomBike1>?) {
+    fun showClusterDetailScreen(cluster: Cluster<BloomBike>?) {
         if (clusterAdapter != null) {
-            clusterAdapter!!.setData(cluster?.items as MutableList<BloomBike1>)
+            clusterAdapter!!.setData(cluster?.items as MutableList<BloomBike>)
         }
         clusterDetailScreenBehavior?.state = BottomSheetBehavior.STATE_EXPANDED
     }
@@ -757,7 +757,7 @@ abstract class BaseMapActivityKotlin : BaseLocationActivity(), OnMapReadyCallbac
      * it is not drawn twice.
      */
     protected fun displayBikes(bikeList: List<Bike>) {
-        var bikes = ArrayList<BloomBike1>()
+        var bikes = ArrayList<BloomBike>()
         if (!bikeList.isEmpty()) {
             if (findViewById<CardView>(R.id.cardView).visibility != View.VISIBLE) {
                 findViewById<CardView>(R.id.cardView).visibility = View.VISIBLE
@@ -765,7 +765,7 @@ abstract class BaseMapActivityKotlin : BaseLocationActivity(), OnMapReadyCallbac
         }
         for (bike in bikeList) {
             bikes.add(
-                BloomBike1(
+                BloomBike(
                     bike
                 )
             )
@@ -787,13 +787,13 @@ abstract class BaseMapActivityKotlin : BaseLocationActivity(), OnMapReadyCallbac
             true
         }
 
-        mClusterManager?.setOnClusterClickListener(ClusterClickListener<BloomBike1>(this))
+        mClusterManager?.setOnClusterClickListener(ClusterClickListener<BloomBike>(this))
         mClusterManager?.setAnimation(false)
 
 
         // The renderer and the marker-click routing are set before cluster(), so the first render
         // uses bike icons.
-        mClusterManager?.renderer = BloomClusterRenderer<BloomBike1>(
+        mClusterManager?.renderer = BloomClusterRenderer<BloomBike>(
             this, googleMap,
             mClusterManager
         )
@@ -854,7 +854,7 @@ abstract class BaseMapActivityKotlin : BaseLocationActivity(), OnMapReadyCallbac
      * new one is taken out. Swapping these steps would re-add the new bike. A null argument does
      * nothing.
      */
-    private fun selectBike(bloomBike: BloomBike1?) {
+    private fun selectBike(bloomBike: BloomBike?) {
 
         if (bloomBike == null) {
             return
@@ -1073,13 +1073,13 @@ abstract class BaseMapActivityKotlin : BaseLocationActivity(), OnMapReadyCallbac
     }
 
     /**
-     * The cast assumes this renderer serves only the BloomBike1 cluster manager.
+     * The cast assumes this renderer serves only the BloomBike cluster manager.
      */
     override fun onBeforeClusterItemRendered(item: T, markerOptions: MarkerOptions) {
         super.onBeforeClusterItemRendered(item, markerOptions)
         markerOptions.icon(
             getBikeMarker(
-                    (item as BloomBike1).bike, false)
+                    (item as BloomBike).bike, false)
         )
     }
     }

@@ -1,7 +1,7 @@
 package com.veldelia.brite.base
 
 import com.google.maps.android.clustering.Cluster
-import com.veldelia.brite.model.BloomBike1
+import com.veldelia.brite.model.BloomBike
 
 /**
  * Runs on the UI thread, posted by ClusterClickListener, to open the tapped cluster's detail
@@ -9,7 +9,7 @@ import com.veldelia.brite.model.BloomBike1
  */
 internal class ClusterClickRunnable(
     private val listener: ClusterClickListener<*>,
-    private val cluster: Cluster<BloomBike1>,
+    private val cluster: Cluster<BloomBike>,
 ) : Runnable {
 
     override fun run() {

@@ -2,7 +2,7 @@ package com.veldelia.brite.constant;
 
 import com.veldelia.brite.App;
 import com.veldelia.brite.api.bike.Bike;
-import com.veldelia.brite.model.BloomBike1;
+import com.veldelia.brite.model.BloomBike;
 import com.veldelia.brite.utils.DateUtils;
 
 import org.jetbrains.annotations.Nullable;
@@ -16,7 +16,7 @@ public class TripData {
         TRIP_STARTED, TRIP_RESERVED, NONE
     }
 
-    private BloomBike1 selectedBike;
+    private BloomBike selectedBike;
     /**
      * Epoch seconds, not milliseconds.
      */
@@ -52,11 +52,11 @@ public class TripData {
     }
 
 
-    public BloomBike1 getSelectedBike() {
+    public BloomBike getSelectedBike() {
         return selectedBike;
     }
 
-    public void setSelectedBike(BloomBike1 selectedBike) {
+    public void setSelectedBike(BloomBike selectedBike) {
         this.selectedBike = selectedBike;
     }
 

@@ -32,7 +32,7 @@ import com.veldelia.brite.App
 import com.veldelia.brite.R
 import com.veldelia.brite.api.APIResultData
 import com.veldelia.brite.api.RatingRequest
-import com.veldelia.brite.model.BloomBike1
+import com.veldelia.brite.model.BloomBike
 import com.veldelia.brite.utils.DimenUtils
 import com.veldelia.brite.utils.LocationUtils
 import com.veldelia.brite.utils.StringUtils
@@ -40,7 +40,7 @@ import com.veldelia.brite.utils.StringUtils
 class RentalSummaryDialogFragment : BottomSheetDialogFragment() {
 
     var result: APIResultData? = null
-    var bike: BloomBike1? = null
+    var bike: BloomBike? = null
     var ratingListener: RatingListener? = null
 
     internal var mBehavior: BottomSheetBehavior<View>? = null

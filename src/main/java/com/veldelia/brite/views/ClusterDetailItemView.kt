@@ -12,7 +12,7 @@ import com.google.maps.GeoApiContext
 import com.google.maps.model.TravelMode
 import com.veldelia.brite.App
 import com.veldelia.brite.R
-import com.veldelia.brite.model.BloomBike1
+import com.veldelia.brite.model.BloomBike
 import com.veldelia.brite.utils.DimenUtils
 import com.veldelia.brite.utils.LocationUtils
 import com.veldelia.brite.utils.StringUtils
@@ -27,7 +27,7 @@ class ClusterDetailItemView @JvmOverloads constructor(
         defStyleAttr: Int = 0
 ) : CardView(context, attrs, defStyleAttr) {
 
-    var bike: BloomBike1? = null
+    var bike: BloomBike? = null
     /**
      * One GeoApiContext per view, reused by every bindData call on this card.
      */
@@ -40,7 +40,7 @@ class ClusterDetailItemView @JvmOverloads constructor(
         useCompatPadding = true
     }
 
-    fun bindData(bike: BloomBike1, isSelected: Boolean) {
+    fun bindData(bike: BloomBike, isSelected: Boolean) {
         this.bike = bike
         if (isSelected) {
             header.setBackgroundColor(ContextCompat.getColor(context, R.color.pink))

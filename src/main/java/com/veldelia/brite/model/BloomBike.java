@@ -7,12 +7,12 @@ import com.veldelia.brite.api.bike.Bike;
 /**
  * A bike as a map cluster item, with the list-selection flag of the cluster detail screen.
  */
-public class BloomBike1 implements ClusterItem {
+public class BloomBike implements ClusterItem {
 
     public Bike bike;
     public boolean isSelected;
 
-    public BloomBike1(Bike bike) {
+    public BloomBike(Bike bike) {
         this.bike = bike;
     }
 
