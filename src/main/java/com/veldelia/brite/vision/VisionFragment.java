@@ -143,8 +143,8 @@ public class VisionFragment extends BottomSheetDialogFragment implements Barcode
         // Zero peek height makes the collapsed state invisible; see the callback above.
         mBehavior.setPeekHeight(0);
 
-        mPreview = (CameraSourcePreview) contentView.findViewById(R.id.preview);
-        mGraphicOverlay = (GraphicOverlay) contentView.findViewById(R.id.graphicOverlay);
+        mPreview = contentView.findViewById(R.id.preview);
+        mGraphicOverlay = contentView.findViewById(R.id.graphicOverlay);
 
         createCameraSource(true, false);
 
@@ -235,9 +235,8 @@ public class VisionFragment extends BottomSheetDialogFragment implements Barcode
         }
         CameraSource.Builder cameraSourceBuilder = null;
         try {
-            // 0 selects the back-facing camera
             cameraSourceBuilder = new CameraSource.Builder(getActivity().getApplicationContext(), barcodeDetector)
-                    .setFacing(0)
+                    .setFacing(Camera.CameraInfo.CAMERA_FACING_BACK)
                     .setRequestedPreviewSize(1600, 1024)
                     .setRequestedFps(15.0f);
         } catch (Exception e) {
