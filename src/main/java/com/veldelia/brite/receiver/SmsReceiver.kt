@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Build
 import android.support.v4.content.LocalBroadcastManager
 import android.telephony.SmsMessage
+import com.veldelia.brite.constant.Constants
 import java.util.Scanner
 
 /**
@@ -51,7 +52,7 @@ class SmsReceiver : BroadcastReceiver()
                     try{
                         val otpCode = scanner.nextInt()
                         // once password broadcast.
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("action_otp_received").putExtra("otp",otpCode))
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(Constants.ACTIONS.OTP_RECEIVED).putExtra("otp",otpCode))
                     }catch (e: Exception)
                     {
                         e.printStackTrace()
