@@ -29,11 +29,11 @@ class UserPreference(context: Context) : BasePreference(context) {
 
     var tripDistance: String
         get() = getString(PREF_TRIP_DISTANCE)
-        set(topLogger) = savePreference(PREF_TRIP_DISTANCE, topLogger)
+        set(tripDistance) = savePreference(PREF_TRIP_DISTANCE, tripDistance)
 
     var currency: String
         get() = getString(PREF_APP_CURRENCY)
-        set(topLogger) = savePreference(PREF_APP_CURRENCY, topLogger)
+        set(currency) = savePreference(PREF_APP_CURRENCY, currency)
 
     val firstName: String
         get() = getString(LOGGED_IN_USER_FIRST_NAME)
@@ -68,12 +68,8 @@ class UserPreference(context: Context) : BasePreference(context) {
     val email: String
         get() = getString(LOGGED_IN_USER_EMAIL)
 
-    /**
-     * This reads the PREF_IS_GUIDE_SHOWN key, stored as "pref_is_qr_shown". It is a separate entry
-     * from isGuideShown, which uses PREF_SHOWN_GUIDE.
-     */
     val isQRShown: Boolean
-        get() = getBoolean(PREF_IS_GUIDE_SHOWN)
+        get() = getBoolean(PREF_IS_QR_SHOWN)
 
     /**
      * The user counts as logged in only while a non-empty access token is stored.
@@ -93,7 +89,7 @@ class UserPreference(context: Context) : BasePreference(context) {
 
     var isSystemPaid: Boolean
         get() = getBoolean(CURRENT_SYSTEM_IS_PAID)
-        private set(isPause) = savePreference(CURRENT_SYSTEM_IS_PAID, isPause)
+        private set(isSystemPaid) = savePreference(CURRENT_SYSTEM_IS_PAID, isSystemPaid)
 
     /**
      * This is stored under CURRENT_SYSTEM_TYPE but holds only the freemium flag. isSystemInstant
@@ -104,7 +100,7 @@ class UserPreference(context: Context) : BasePreference(context) {
         set(isFreemium) = savePreference(CURRENT_SYSTEM_TYPE, isFreemium)
 
     fun setQRShown(isShown: Boolean?) {
-        savePreference(PREF_IS_GUIDE_SHOWN, isShown)
+        savePreference(PREF_IS_QR_SHOWN, isShown)
     }
 
     var isPlanPurchased: Boolean
@@ -113,7 +109,7 @@ class UserPreference(context: Context) : BasePreference(context) {
 
     var isCardAdded: Boolean
         get() = getBoolean(USER_IS_CARD_ADDED)
-        set(isPurchased) = savePreference(USER_IS_CARD_ADDED, isPurchased)
+        set(isCardAdded) = savePreference(USER_IS_CARD_ADDED, isCardAdded)
 
     var isSystemStationless: Boolean
         get() = getBoolean(CURRENT_SYSTEM_IS_STATION_LESS)
@@ -132,7 +128,7 @@ class UserPreference(context: Context) : BasePreference(context) {
 
     var isTopLockBeepEnabled: Boolean
         get() = getBoolean(PREF_SYSTEM_TOP_LOCK_BEEP_ENABLED)
-        private set(topleckbeep) = savePreference(PREF_SYSTEM_TOP_LOCK_BEEP_ENABLED, topleckbeep)
+        private set(isTopLockBeepEnabled) = savePreference(PREF_SYSTEM_TOP_LOCK_BEEP_ENABLED, isTopLockBeepEnabled)
 
 
 
@@ -142,11 +138,11 @@ class UserPreference(context: Context) : BasePreference(context) {
      */
     var isMechanicalLockNeedQRForEnding: Boolean
         get() = getBooleanDefaultTrue(PREF_SYSTEM_NEED_MECHANICAL_QR_FOR_END)
-        set(isPurchaseOnceEnable) = savePreference(PREF_SYSTEM_NEED_MECHANICAL_QR_FOR_END, isPurchaseOnceEnable)
+        set(isNeeded) = savePreference(PREF_SYSTEM_NEED_MECHANICAL_QR_FOR_END, isNeeded)
 
     var isMechanicalLockNeedImageForEnding: Boolean
         get() = getBoolean(PREF_SYSTEM_NEED_MECHANICAL_IMAGE_FOR_END)
-        set(isPurchaseOnceEnable) = savePreference(PREF_SYSTEM_NEED_MECHANICAL_IMAGE_FOR_END, isPurchaseOnceEnable)
+        set(isNeeded) = savePreference(PREF_SYSTEM_NEED_MECHANICAL_IMAGE_FOR_END, isNeeded)
 
 
     var canRideEscooter: Boolean
@@ -336,7 +332,7 @@ class UserPreference(context: Context) : BasePreference(context) {
         private const val USER_IS_PLAN_PURCHASED = "pref_current_system_plan_purchased"
         private const val USER_IS_CARD_ADDED = "pref_current_system_is_card_added"
         private const val PREF_SHOWN_GUIDE = "pref_shown_guide"
-        private const val PREF_IS_GUIDE_SHOWN = "pref_is_qr_shown"
+        private const val PREF_IS_QR_SHOWN = "pref_is_qr_shown"
         private const val PREF_APP_ACCESS_TOKEN = "app_access_token"
         private const val PREF_APP_TOP_LOGGER = "app_top_logger"
         private const val PREF_APP_CURRENCY = "app_currency"
