@@ -69,12 +69,10 @@ class AppPreference(context: Context) : BasePreference(context) {
      * Get geofence set from system
      * */
     fun getGeofence(): MutableList<LatLng?> {
-        val geofence = Gson()
         // Nothing saved yet yields an empty list rather than null.
         return if (getString(PREF_SYSTEM_GEOFENCE).isEmpty()) mutableListOf() else {
             Log.v("fence data" + getString(PREF_SYSTEM_GEOFENCE))
-            val obj = geofence.fromJson(getString(PREF_SYSTEM_GEOFENCE), GeofenceData::class.java)
-            return obj.points
+            return Gson().fromJson(getString(PREF_SYSTEM_GEOFENCE), GeofenceData::class.java).points
         }
     }
 
@@ -125,14 +123,13 @@ class AppPreference(context: Context) : BasePreference(context) {
      * save geofence data
      * */
     fun saveGeofence(polygonData: List<PolygonData>?) {
-        val geofence = Gson()
         val fenceData = GeofenceData()
         fenceData.points = mutableListOf()
         // A null list saves an empty point list, which getGeofence then returns as empty.
         polygonData?.forEach {
             fenceData.points.add(LatLng(it.lat, it.lng))
         }
-        savePreference(PREF_SYSTEM_GEOFENCE, geofence.toJson(fenceData))
+        savePreference(PREF_SYSTEM_GEOFENCE, Gson().toJson(fenceData))
     }
 
     /**
