@@ -10,8 +10,6 @@ import java.io.IOException
 class AppLogFileCreator {
     companion object {
         fun createLog(context: Context) {
-            // When storage is not mounted this returns without retrying, unlike the
-            // missing-permission branch.
             if (!isExternalStorageWritable()) return
             if (PermissionUtil.haveWritePermission(context)) {
                 val root = Environment.getExternalStorageDirectory()
@@ -19,19 +17,13 @@ class AppLogFileCreator {
                 val innerDir = File(outerDir.absolutePath + "/log")
                 val logFile = File(innerDir, "App.log")
 
-                // mkdir creates one level only, so the outer directory must exist before the log
-                // directory is made.
                 if (!outerDir.exists()) outerDir.mkdir()
                 if (!innerDir.exists()) innerDir.mkdir()
 
                 val command = "logcat -f $logFile"
 
                 try {
-                    // Clearing the buffer first means App.log starts with entries from this launch
-                    // only.
                     Runtime.getRuntime().exec("logcat -c")
-                    // exec returns at once; the logcat process keeps appending to App.log on its
-                    // own.
                     Runtime.getRuntime().exec(command)
                 } catch (e: IOException) {
                     e.printStackTrace()

@@ -27,18 +27,13 @@ constructor(
         textBikeNumber.text = bike.name
         textUnlockCode.text = bike.unlockCode
 
-        // Substring match, so any lock type containing "mech" counts as mechanical and shows the
-        // unlock code.
         val isMechanicalLock = bike.lockType.contains("mech")
         dividerUnlockCode.visibility = if (isMechanicalLock) VISIBLE else GONE
         hintUnlockCode.visibility = if (isMechanicalLock) VISIBLE else GONE
         textUnlockCode.visibility = if (isMechanicalLock) VISIBLE else GONE
 
-        // The lambda reads onCloseClick at click time, so setOnClose called after bind still takes
-        // effect.
         closeDescription.setOnClickListener { onCloseClick() }
         textBikeDescription.text = bike.description
-        // Runs after the text is set so the description being justified is the new one.
         SystemRegisterActivity.justify(textBikeDescription)
     }
 

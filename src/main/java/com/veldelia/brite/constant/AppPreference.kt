@@ -22,9 +22,6 @@ class AppPreference(context: Context) : BasePreference(context) {
         }
     }
 
-    /**
-     * Index 1 needs both parts to be present; a stored value without a second part throws here.
-     */
     private fun getLastKnownLongitude(): String? {
         return if (getString(PREF_LAST_KNOWN_LOCATION).isEmpty()) null else {
             val list = getString(PREF_LAST_KNOWN_LOCATION).split(",")
@@ -69,7 +66,6 @@ class AppPreference(context: Context) : BasePreference(context) {
      * Get geofence set from system
      * */
     fun getGeofence(): MutableList<LatLng?> {
-        // Nothing saved yet yields an empty list rather than null.
         return if (getString(PREF_SYSTEM_GEOFENCE).isEmpty()) mutableListOf() else {
             Log.v("fence data" + getString(PREF_SYSTEM_GEOFENCE))
             return Gson().fromJson(getString(PREF_SYSTEM_GEOFENCE), GeofenceData::class.java).points
@@ -112,10 +108,8 @@ class AppPreference(context: Context) : BasePreference(context) {
      * */
     fun saveLocation(lastLocation: Location) {
         savePreference(PREF_LAST_KNOWN_LOCATION_BEARING, lastLocation.bearing)
-        // Writes the same key as setUserSpeed, so whichever call ran last wins.
         savePreference(PREF_TRIP_SPEED, lastLocation.speed)
         // Saved last: its change listeners read the bearing and speed of this fix.
-        // This comma-separated format must match what the latitude and longitude getters split on.
         savePreference(PREF_LAST_KNOWN_LOCATION, "${lastLocation.latitude},${lastLocation.longitude}")
     }
 
@@ -125,7 +119,6 @@ class AppPreference(context: Context) : BasePreference(context) {
     fun saveGeofence(polygonData: List<PolygonData>?) {
         val fenceData = GeofenceData()
         fenceData.points = mutableListOf()
-        // A null list saves an empty point list, which getGeofence then returns as empty.
         polygonData?.forEach {
             fenceData.points.add(LatLng(it.lat, it.lng))
         }

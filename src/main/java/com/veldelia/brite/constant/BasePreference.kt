@@ -18,8 +18,6 @@ open class BasePreference(context: Context) {
      * Set a preference of a given [key] and a [value].
      */
     fun savePreference(key: String, value: Boolean?) {
-        // commit() writes synchronously on the calling thread. A null value throws before anything
-        // is saved.
         preferences.edit().putBoolean(key, value!!).commit()
     }
 
@@ -63,7 +61,6 @@ open class BasePreference(context: Context) {
     }
 
     fun getString(key: String): String {
-        // The empty default means a missing key never reaches the non-null assertion.
         return preferences.getString(key, "")!!
     }
 
@@ -75,7 +72,6 @@ open class BasePreference(context: Context) {
      * Clear shared preferences.
      */
     fun clear() {
-        // Removes every key in the default file, not only those set through this class.
         preferences.edit().clear().commit()
     }
 

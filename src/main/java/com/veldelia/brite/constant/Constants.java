@@ -3,7 +3,7 @@ package com.veldelia.brite.constant;
 public class Constants {
 
     /**
-     * Network outcome codes. Only the fact that the two values differ matters here.
+     * Network outcome codes.
      */
     public static class InternetStatus {
         public static int ERROR = 1;
@@ -11,7 +11,7 @@ public class Constants {
     }
 
     /**
-     * Action strings for broadcast intents. Senders and receivers must use the same value.
+     * Action strings for broadcast intents.
      */
     public static class ACTIONS {
         public static String CHECK_IN_SUCCESS_ACTION = "check_in_success_action";
@@ -22,10 +22,6 @@ public class Constants {
     public static class AddressIntent {
 
         public static int FAILURE_RESULT = 1;
-        /**
-         * Here success is 0 and failure is 1. InternetStatus uses 2 for success, so the two sets
-         * of codes must not be mixed.
-         */
         public static int SUCCESS_RESULT = 0;
         public static String PACKAGE_NAME = "com.google.android.gms.location.sample.locationaddress";
         public static String RECEIVER = "$PACKAGE_NAME.RECEIVER";

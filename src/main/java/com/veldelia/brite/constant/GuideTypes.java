@@ -7,10 +7,6 @@ package com.veldelia.brite.constant;
 public interface GuideTypes {
     String INITIAL = "initial";
     String OPEN_LOCK = "open_lock";
-    /**
-     * Constant names and values are spelled differently (NOPARKING vs no_parking, GEOFENCE vs
-     * geo_fence), so match on the value.
-     */
     String ENTERING_INSIDE_NOPARKING = "entering_no_parking";
     String LOCK_INSIDE_NOPARKING = "lock_inside_no_parking";
     String LOCK_INSIDE_NOPARKING_APP = "lock_inside_no_parking_app";

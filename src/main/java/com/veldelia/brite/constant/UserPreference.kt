@@ -71,9 +71,6 @@ class UserPreference(context: Context) : BasePreference(context) {
     val isQRShown: Boolean
         get() = getBoolean(PREF_IS_QR_SHOWN)
 
-    /**
-     * The user counts as logged in only while a non-empty access token is stored.
-     */
     val isUserLoggedIn: Boolean
         get() = getString(PREF_APP_ACCESS_TOKEN).isNotEmpty()
 
@@ -205,9 +202,6 @@ class UserPreference(context: Context) : BasePreference(context) {
         set(instaUrl) = savePreference(PREF_SYSTEM_INSTA_URL,instaUrl ?: "")
 
 
-    /**
-     * This reads straight from the preferences so an absent key can default to true.
-     */
     private fun getBooleanDefaultTrue(key: String): Boolean = preferences.getBoolean(key, true)
 
 
@@ -261,18 +255,13 @@ class UserPreference(context: Context) : BasePreference(context) {
     fun saveSystemData(startupData: Data) {
         systemUnitType = startupData.system.unitType
         saveSystemName(startupData.system.name)
-        // The numeric id is stored as text, and systemID returns that text.
         saveSystemID(startupData.system.id.toString())
         saveSystemDescription(startupData.system.description)
         saveSystemAdditional(startupData.system.additionalInfo)
         saveSystemEmail(startupData.system.email)
         saveSystemPhone(startupData.system.phone)
         isPlanPurchased = startupData.planPurchased
-        // Only a charge of "paid", in any letter case, marks the system as paid. Every other value
-        // saves false.
         isSystemPaid = startupData.system.charge.equals("paid", ignoreCase = true)
-        // Only a systemType of "instant", in any letter case, sets the flag. Every other value
-        // saves false.
         isSystemInstant = startupData.system.systemType.equals("instant", ignoreCase = true)
         isCardAdded = startupData.cardAdded
         isSystemStationless = startupData.system.stationLess
@@ -287,7 +276,6 @@ class UserPreference(context: Context) : BasePreference(context) {
         canRideEscooter = startupData.ride_escooter
 
         ride_escooter_message = startupData.ride_escooter_message ?: ""
-        // When the response has no currency, "$" is stored.
         currency = startupData.system.currency ?: "$"
         isMechanicalLockNeedQRForEnding = startupData.system.captureSystemQrCode
         isMechanicalLockNeedImageForEnding = startupData.system.captureLockedBikeImage
@@ -296,8 +284,6 @@ class UserPreference(context: Context) : BasePreference(context) {
         outsidefence = startupData.system.outside_geofence.toString()
 
 
-        // This runs last, so a null system_plan throws only after every earlier field has already
-        // been saved. The comparison is lowercase, so "FREEMIUM" also counts.
         isFreemium = startupData.system.system_plan!!.toLowerCase() == "freemium"
     }
 
@@ -307,15 +293,9 @@ class UserPreference(context: Context) : BasePreference(context) {
 
     fun logout() {
         clear()
-        // This must come after clear(), which wipes every key, so the QR flag is written back
-        // explicitly as false rather than left absent.
         setQRShown(false)
     }
 
-    /**
-     * Each constant is the stored key. Changing a string makes values saved under the old key
-     * unreachable.
-     */
     companion object {
 
         private const val LOGGED_IN_USER_FIRST_NAME = "pref_logged_in_user_first_name"

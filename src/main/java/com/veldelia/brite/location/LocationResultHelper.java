@@ -67,13 +67,9 @@ public class LocationResultHelper {
      */
     public Notification getNotification(){
         Intent notificationIntent = new Intent(mContext, SplashActivity.class);
-        // CLEAR_TOP together with SINGLE_TOP reuses a running SplashActivity instead of stacking a
-        // new one.
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(mContext);
         stackBuilder.addNextIntent(notificationIntent);
-        // Request code 0 with UPDATE_CURRENT means every call shares one PendingIntent, and its
-        // extras are updated in place.
         PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, PRIMARY_CHANNEL)

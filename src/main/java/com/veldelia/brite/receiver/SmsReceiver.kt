@@ -44,11 +44,7 @@ class SmsReceiver : BroadcastReceiver()
                 if (smsBody.contains("is your DIESA password. This password is valid for 10 minutes.")){
 
                     val scanner = Scanner(smsBody)
-                    // Any run of non-digits acts as a delimiter, so nextInt returns the first
-                    // digit run, e.g. "4821 is your DIESA password..." gives 4821.
                     scanner.useDelimiter("[^\\d]+")
-                    // If there are no digits, or the number is outside Int range, nextInt throws
-                    // and nothing is broadcast.
                     try{
                         val otpCode = scanner.nextInt()
                         // once password broadcast.

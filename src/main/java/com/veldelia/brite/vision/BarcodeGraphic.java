@@ -20,10 +20,6 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
 
     private Paint mRectPaint;
     private Paint mTextPaint;
-    /**
-     * Written by updateItem and read by draw, possibly from different threads; volatile makes draw
-     * see the latest reference.
-     */
     private volatile Barcode mBarcode;
     private int mId;
 
@@ -63,8 +59,6 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
      */
     void updateItem(Barcode barcode) {
         mBarcode = barcode;
-        // postInvalidate asks for a redraw and, unlike invalidate, may be called off the UI
-        // thread.
         postInvalidate();
     }
 
@@ -74,8 +68,6 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
     @Override
     public void draw(Canvas canvas) {
 
-        // Read the field once so a concurrent update cannot swap the barcode between the null
-        // check and the corner reads.
         Barcode barcode = mBarcode;
         if (barcode == null) {
             return;
@@ -93,7 +85,6 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
         path.lineTo(translateX(top.x), translateY(top.y));
         path.lineTo(translateX(right.x), translateY(right.y));
         path.lineTo(translateX(bottom.x), translateY(bottom.y));
-        // Returns to the first corner to close the outline.
         path.lineTo(translateX(left.x), translateY(left.y));
         canvas.drawPath(path, mRectPaint);
     }

@@ -79,8 +79,6 @@ public class VisionFragment extends BottomSheetDialogFragment implements Barcode
                     // the dialog. Scans and back presses close the sheet by collapsing it.
                     if (newState == BottomSheetBehavior.STATE_HIDDEN ||
                             newState == BottomSheetBehavior.STATE_COLLAPSED) {
-                        // dismiss can throw once instance state is saved. The error is only
-                        // printed so it does not crash.
                         try {
                             dismiss();
                         } catch (Exception ex) {
@@ -108,8 +106,6 @@ public class VisionFragment extends BottomSheetDialogFragment implements Barcode
     @Override
     public void onStart() {
         super.onStart();
-        // setupDialog runs before onStart, so mBehavior is already set. With a peek height of 0,
-        // the sheet must be expanded to be seen.
         mBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         // Reset each time the sheet is shown so the back key is handled again.
         backPressed = false;
@@ -151,9 +147,6 @@ public class VisionFragment extends BottomSheetDialogFragment implements Barcode
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // The key listener gets both down and up events. The flag handles only the first
-                // back event, so the cancel broadcast goes out once. Later events return false for
-                // default handling.
                 if (keyCode == KeyEvent.KEYCODE_BACK && !backPressed) {
                     onBackPress();
                     backPressed = true;
@@ -225,8 +218,6 @@ public class VisionFragment extends BottomSheetDialogFragment implements Barcode
 
             // Low storage is reported with its own message.
             IntentFilter lowstorageFilter = new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW);
-            // Registering a null receiver returns the current sticky intent. A non-null result
-            // means storage is low right now.
             boolean hasLowStorage = getActivity().registerReceiver(null, lowstorageFilter) != null;
 
             Toast.makeText(getActivity(), hasLowStorage ? R.string.low_storage_error : R.string.error_qrcode_not_functional,
@@ -247,8 +238,6 @@ public class VisionFragment extends BottomSheetDialogFragment implements Barcode
             dismiss();
 
         }
-        // If useFlash is false, null is passed as the flash mode; the same applies to focus mode
-        // when autoFocus is false.
         String flashModeSelected = useFlash ? Camera.Parameters.FLASH_MODE_TORCH : null;
 
         mCameraSource = cameraSourceBuilder
@@ -299,7 +288,6 @@ public class VisionFragment extends BottomSheetDialogFragment implements Barcode
 
     @Override
     public void onBarcodeDetected(Barcode barcode) {
-        // detectionOff stops broadcasts while the camera keeps running.
         if (isDetectionOn) {
             Intent intent = new Intent();
 
