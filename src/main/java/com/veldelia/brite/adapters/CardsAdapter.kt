@@ -17,19 +17,19 @@ class CardsAdapter(
     internal var context: Context,
     private val  cardsList: MutableList<Card>?,
      private val listener: CreditCardView.CreditCardClickEvents
-) : RecyclerView.Adapter<CardsAdapter.HistoryViewHolder>() {
+) : RecyclerView.Adapter<CardsAdapter.CardViewHolder>() {
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HistoryViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CardViewHolder {
         val cardView = CreditCardView(context)
         val lp = ViewGroup.LayoutParams(parent.layoutParams)
         lp.width=ViewGroup.LayoutParams.MATCH_PARENT
         lp.height=ViewGroup.LayoutParams.WRAP_CONTENT
         cardView.layoutParams=lp
         cardView.setHorizontalGravity(Gravity.CENTER_HORIZONTAL)
-        return HistoryViewHolder(cardView)
+        return CardViewHolder(cardView)
     }
 
-    override fun onBindViewHolder(holder: HistoryViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: CardViewHolder, position: Int) {
         holder.cardView.bind(if (cardsList==null||cardsList.isNullOrEmpty()) null else cardsList[position])
         holder.cardView.setCardClickEventListener(listener)
         holder.cardView.setBg(
@@ -46,7 +46,7 @@ class CardsAdapter(
         return if (cardsList==null||cardsList.isNullOrEmpty())1 else cardsList.size
     }
 
-    inner class HistoryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    inner class CardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
           var cardView: CreditCardView = itemView as CreditCardView
     }
 

@@ -17,7 +17,7 @@ import org.jetbrains.annotations.NotNull;
  * Shows a cluster's bikes with exactly one row drawn as selected, which is the first row until
  * changed.
  */
-public class ClusterDetailAdapter extends RecyclerView.Adapter<ClusterDetailAdapter.HistoryViewHolder> {
+public class ClusterDetailAdapter extends RecyclerView.Adapter<ClusterDetailAdapter.ClusterViewHolder> {
 
     private int selectedItemPosition = 0;
 
@@ -25,31 +25,31 @@ public class ClusterDetailAdapter extends RecyclerView.Adapter<ClusterDetailAdap
         void onClusterItemCliocked(int position);
     }
 
-    private List<BloomBike> historyList;
+    private List<BloomBike> bikeList;
     private Context context;
     ClusterItemClickListener listener;
 
-    public ClusterDetailAdapter(Context context, List<BloomBike> historyList) {
-        this.historyList = historyList;
+    public ClusterDetailAdapter(Context context, List<BloomBike> bikeList) {
+        this.bikeList = bikeList;
         this.context = context;
     }
 
 
     @Override
-    public HistoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        ClusterDetailItemView systemView = new ClusterDetailItemView(context);
+    public ClusterViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        ClusterDetailItemView clusterView = new ClusterDetailItemView(context);
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(viewGroup.getLayoutParams());
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        systemView.setLayoutParams(params);
-        return new HistoryViewHolder(systemView);
+        clusterView.setLayoutParams(params);
+        return new ClusterViewHolder(clusterView);
     }
 
     @Override
-    public void onBindViewHolder(HistoryViewHolder viewHolder, int i) {
+    public void onBindViewHolder(ClusterViewHolder viewHolder, int i) {
         // Selection is shown only at selectedItemPosition. The bikes' isSelected flags are not
         // read here.
-        viewHolder.clusterView.bindData(historyList.get(i), i == selectedItemPosition);
+        viewHolder.clusterView.bindData(bikeList.get(i), i == selectedItemPosition);
         viewHolder.clusterView.setOnClickListener(v -> {
             if (listener != null) {
                 // Reports the position captured at bind time.
@@ -65,26 +65,26 @@ public class ClusterDetailAdapter extends RecyclerView.Adapter<ClusterDetailAdap
     }
 
     public BloomBike getSelectedItem() {
-        if (historyList != null && selectedItemPosition < historyList.size()) {
-            return historyList.get(selectedItemPosition);
+        if (bikeList != null && selectedItemPosition < bikeList.size()) {
+            return bikeList.get(selectedItemPosition);
         }
         return null;
     }
 
     @Override
     public int getItemCount() {
-        return historyList == null ? 0 : historyList.size();
+        return bikeList == null ? 0 : bikeList.size();
     }
 
 
     /**
      * Selection restarts at the first bike, which is also flagged through its isSelected field.
      */
-    public void setData(@NotNull List<BloomBike> historyList) {
+    public void setData(@NotNull List<BloomBike> bikeList) {
         this.selectedItemPosition = 0;
-        this.historyList = historyList;
-        if (!historyList.isEmpty()) {
-            this.historyList.get(0).isSelected = true;
+        this.bikeList = bikeList;
+        if (!bikeList.isEmpty()) {
+            this.bikeList.get(0).isSelected = true;
         }
         notifyDataSetChanged();
     }
@@ -94,10 +94,10 @@ public class ClusterDetailAdapter extends RecyclerView.Adapter<ClusterDetailAdap
    }
 
 
-    class HistoryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    class ClusterViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         ClusterDetailItemView clusterView;
 
-        HistoryViewHolder(View itemView) {
+        ClusterViewHolder(View itemView) {
             super(itemView);
             clusterView = (ClusterDetailItemView) itemView;
         }

@@ -27,14 +27,14 @@ public class GuideAdapter extends RecyclerView.Adapter<GuideAdapter.GuideHolder>
 
     @Override
     public GuideHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        GuideView systemView = new GuideView(context);
+        GuideView guideView = new GuideView(context);
         // A copy of the parent's params is set to full width and content height, then assigned to
         // the row.
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(viewGroup.getLayoutParams());
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        systemView.setLayoutParams(params);
-        return new GuideHolder(systemView);
+        guideView.setLayoutParams(params);
+        return new GuideHolder(guideView);
     }
 
     @Override

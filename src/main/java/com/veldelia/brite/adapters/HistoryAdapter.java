@@ -25,13 +25,13 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
 
     @Override
     public HistoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int type) {
-        HistoryViewNew systemView = new HistoryViewNew(context);
-        systemView.init(type);
+        HistoryViewNew historyView = new HistoryViewNew(context);
+        historyView.init(type);
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(viewGroup.getLayoutParams());
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        systemView.setLayoutParams(params);
-        return new HistoryViewHolder(systemView);
+        historyView.setLayoutParams(params);
+        return new HistoryViewHolder(historyView);
     }
 
     @Override

@@ -12,7 +12,7 @@ import com.veldelia.brite.views.PlanView
 class PlansAdapter(
     internal var context: Context,
      planList: List<SystemPlan>?
-) : RecyclerView.Adapter<PlansAdapter.HistoryViewHolder>() {
+) : RecyclerView.Adapter<PlansAdapter.PlanViewHolder>() {
     private var planClickEvents: PlanView.PlanClickEvents?=null
 
     var plans: List<SystemPlan>? = planList
@@ -27,16 +27,16 @@ class PlansAdapter(
         }
         return null
     }
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HistoryViewHolder {
-        val cardView = PlanView(context)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PlanViewHolder {
+        val planView = PlanView(context)
         val lp = ViewGroup.LayoutParams(parent.layoutParams)
         lp.width=ViewGroup.LayoutParams.MATCH_PARENT
         lp.height=ViewGroup.LayoutParams.WRAP_CONTENT
-        cardView.layoutParams=lp
-        return HistoryViewHolder(cardView)
+        planView.layoutParams=lp
+        return PlanViewHolder(planView)
     }
 
-    override fun onBindViewHolder(holder: HistoryViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: PlanViewHolder, position: Int) {
         val planView = holder.planView
         planView.bind(plans!![position])
         // setPlanClickEvents must be called before any row binds, or this throws.
@@ -54,7 +54,7 @@ class PlansAdapter(
         return plans?.size?:0
     }
 
-    inner class HistoryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    inner class PlanViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
           var planView: PlanView = itemView as PlanView
     }
 

@@ -11,7 +11,7 @@ import com.veldelia.brite.views.SystemView;
 import java.util.List;
 
 @SuppressWarnings("All")
-public class SystemAdapter extends RecyclerView.Adapter<SystemAdapter.HistoryViewHolder> {
+public class SystemAdapter extends RecyclerView.Adapter<SystemAdapter.SystemViewHolder> {
 
 
     List<BikeSystem> systemList;
@@ -24,17 +24,17 @@ public class SystemAdapter extends RecyclerView.Adapter<SystemAdapter.HistoryVie
 
 
     @Override
-    public HistoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public SystemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         SystemView systemView = new SystemView(context);
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(viewGroup.getLayoutParams());
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         systemView.setLayoutParams(params);
-        return new HistoryViewHolder(systemView);
+        return new SystemViewHolder(systemView);
     }
 
     @Override
-    public void onBindViewHolder(HistoryViewHolder viewHolder, int i) {
+    public void onBindViewHolder(SystemViewHolder viewHolder, int i) {
         viewHolder.systemView.bind(systemList.get(i));
         // The listener is read at bind time. Rows bound before setOnItemClickListener keep the
         // earlier value until they are rebound.
@@ -68,10 +68,10 @@ public class SystemAdapter extends RecyclerView.Adapter<SystemAdapter.HistoryVie
         void onClickSystem(BikeSystem system);
     }
 
-    class HistoryViewHolder extends RecyclerView.ViewHolder {
+    class SystemViewHolder extends RecyclerView.ViewHolder {
         SystemView systemView;
 
-        HistoryViewHolder(View itemView) {
+        SystemViewHolder(View itemView) {
             super(itemView);
             systemView = (SystemView) itemView;
         }
