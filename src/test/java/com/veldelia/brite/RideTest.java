@@ -307,7 +307,7 @@ public class RideTest extends AppCase {
         dragALittle(dash.findViewById(R.id.swipeStopButton), dash.getString(R.string.swipe_to_end));
         assertEquals(false, bike("2001").get("locked").getAsBoolean());
 
-        ((SwipeStopButton) dash.findViewById(R.id.swipeStopButton)).getSwipeCompleteListener().onSwipeCompeted();
+        ((SwipeStopButton) dash.findViewById(R.id.swipeStopButton)).getSwipeCompleteListener().onSwipeCompleted();
         click(alert("Do you want to pause or end your ride?"), "End ride");
         waitFor(() -> shown("Ride ended."));
         assertEquals(true, bike("2001").get("locked").getAsBoolean());
@@ -338,7 +338,7 @@ public class RideTest extends AppCase {
             click(question, "Pause");
             alert("No internet connection");
             waitFor(() -> !shown("Pausing ride") && !shown("No internet connection"));
-            ((SwipeStopButton) dash.findViewById(R.id.swipeStopButton)).getSwipeCompleteListener().onSwipeCompeted();
+            ((SwipeStopButton) dash.findViewById(R.id.swipeStopButton)).getSwipeCompleteListener().onSwipeCompleted();
             click(alert("Do you want to pause or end your ride?"), "End ride");
             alert("No internet connection");
             waitFor(() -> !shown("Locking e-scooter") && !shown("No internet connection"));
@@ -489,7 +489,7 @@ public class RideTest extends AppCase {
     }
 
     private static void swipePlay(DashboardActivity dash) {
-        ((SwipePlayButton) dash.findViewById(R.id.swipePlayButton)).getSwipeCompleteListener().onSwipeCompeted();
+        ((SwipePlayButton) dash.findViewById(R.id.swipePlayButton)).getSwipeCompleteListener().onSwipeCompleted();
     }
 
     /** Scans the e-scooter, swipes to start it, then swipes to stop; returns the pause-or-end question. */
@@ -498,7 +498,7 @@ public class RideTest extends AppCase {
         waitFor(() -> dash.findViewById(R.id.swipePlayButton).isShown());
         swipePlay(dash);
         waitFor(() -> dash.findViewById(R.id.swipeStopButton).isShown());
-        ((SwipeStopButton) dash.findViewById(R.id.swipeStopButton)).getSwipeCompleteListener().onSwipeCompeted();
+        ((SwipeStopButton) dash.findViewById(R.id.swipeStopButton)).getSwipeCompleteListener().onSwipeCompleted();
         return alert("Do you want to pause or end your ride?");
     }
 

@@ -2220,7 +2220,7 @@ class DashboardActivity : BaseMapActivityKotlin(), NavigationView.OnNavigationIt
             swipePlayButton.isEnabled = true
             swipePlayButton.reset()
             swipePlayButton.swipeCompleteListener = object : SwipePlayButton.SwipeCompleteListener {
-                override fun onSwipeCompeted() {
+                override fun onSwipeCompleted() {
                     // Only a trip that is neither paused nor started begins a rental. Any other
                     // swipe unlocks: e-scooters through their own path, other bikes only when
                     // Bluetooth is enabled and the rental is not ending.
@@ -2284,7 +2284,7 @@ class DashboardActivity : BaseMapActivityKotlin(), NavigationView.OnNavigationIt
 
             findViewById<SwipeStopButton>(R.id.swipeStopButton)
                     ?.swipeCompleteListener = object : SwipeStopButton.SwipeCompleteListener {
-                override fun onSwipeCompeted() {
+                override fun onSwipeCompleted() {
                     // The error-dialog flags change before the button resets and the end/pause
                     // flow runs.
                     changeErrorDialogFlags()

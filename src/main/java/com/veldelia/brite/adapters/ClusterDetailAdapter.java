@@ -22,7 +22,7 @@ public class ClusterDetailAdapter extends RecyclerView.Adapter<ClusterDetailAdap
     private int selectedItemPosition = 0;
 
     public interface ClusterItemClickListener {
-        void onClusterItemCliocked(int position);
+        void onClusterItemClicked(int position);
     }
 
     private List<BloomBike> bikeList;
@@ -53,7 +53,7 @@ public class ClusterDetailAdapter extends RecyclerView.Adapter<ClusterDetailAdap
         viewHolder.clusterView.setOnClickListener(v -> {
             if (listener != null) {
                 // Reports the position captured at bind time.
-                listener.onClusterItemCliocked(i);
+                listener.onClusterItemClicked(i);
             }
         });
     }

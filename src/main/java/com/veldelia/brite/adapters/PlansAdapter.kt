@@ -107,21 +107,21 @@ class PlansAdapter(
     /**
      * False when there is no list.
      */
-    fun hasPale(planId: Int): Boolean =
+    fun hasPlan(planId: Int): Boolean =
         plans?.any{it.id==planId}?:false
 
 
     /**
      * At least one plan must be selected; get(0) on an empty result throws.
      */
-    fun getDefaultPlane()= plans?.filter {
+    fun getDefaultPlan()= plans?.filter {
         it.selected
     }?.get(0)
 
-    fun removePlane(panid: Int) {
+    fun removePlan(planId: Int) {
     // Does not notify; rows change only after a later notifyDataSetChanged.
     plans=plans?.filter {
-    it.id!=panid
+    it.id!=planId
     }
     }
 

@@ -38,7 +38,7 @@ public class SystemAdapter extends RecyclerView.Adapter<SystemAdapter.SystemView
         viewHolder.systemView.bind(systemList.get(i));
         // The listener is read at bind time. Rows bound before setOnItemClickListener keep the
         // earlier value until they are rebound.
-        viewHolder.systemView.setOnClikListener(onItemClickListener);
+        viewHolder.systemView.setOnSystemClickListener(onItemClickListener);
     }
 
     @Override

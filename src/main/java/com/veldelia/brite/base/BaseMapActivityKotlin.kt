@@ -610,7 +610,7 @@ abstract class BaseMapActivityKotlin : BaseLocationActivity(), OnMapReadyCallbac
         findViewById<RecyclerView>(R.id.clusterItemsList).adapter = clusterAdapter
         findViewById<ImageView>(R.id.actionBack).setOnClickListener { hideClusterDetailScreen() }
         clusterAdapter!!.setClusterItemListener(object : ClusterDetailAdapter.ClusterItemClickListener {
-            override fun onClusterItemCliocked(index: Int) {
+            override fun onClusterItemClicked(index: Int) {
                 clusterAdapter?.setSelected(index)
             }
         })

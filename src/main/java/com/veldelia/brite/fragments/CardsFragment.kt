@@ -58,7 +58,7 @@ class CardsFragment : BaseFragment(), CreditCardView.CreditCardClickEvents {
 
     private lateinit var cardsAdapter: CardsAdapter
 
-    var creditcard: CreditCard? = null
+    var creditCard: CreditCard? = null
 
     private var addCardsRequest: Call<APIResult>? = null
     private fun addCard(stripeKey: String) {
@@ -296,14 +296,14 @@ class CardsFragment : BaseFragment(), CreditCardView.CreditCardClickEvents {
         if (requestCode == MY_SCAN_REQUEST_CODE) {
             // resultCode is not checked; the presence of the scan result extra is the only test.
             if (data != null && data.hasExtra("io.card.payment.scanResult")) {
-                creditcard = data.getParcelableExtra("io.card.payment.scanResult")
+                creditCard = data.getParcelableExtra("io.card.payment.scanResult")
 
                 val dialog = PaymentAddressDialog.newInstance()
 
-                // The lambda reads the creditcard field at submit time, so a later scan before
+                // The lambda reads the creditCard field at submit time, so a later scan before
                 // submit replaces the card used.
                 dialog.setOnSubmit {
-                    validateCard(creditcard, it)
+                    validateCard(creditCard, it)
                 }
 
                 // commitAllowingStateLoss lets the dialog be added even when state is already

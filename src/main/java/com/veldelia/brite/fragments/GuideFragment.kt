@@ -37,10 +37,10 @@ class GuideFragment: BaseFragment(){
          * All four values are resource ids. Pass 0 as messageResource2Id to omit the second
          * message.
          */
-        fun newInstance(imageResourdeId: Int, titleResourceId: Int, messageResourceId: Int, messageResource2Id: Int):  GuideFragment{
+        fun newInstance(imageResourceId: Int, titleResourceId: Int, messageResourceId: Int, messageResource2Id: Int):  GuideFragment{
             val fragment = GuideFragment()
             val args = Bundle()
-            args.putInt(KEY_IMG_RES, imageResourdeId)
+            args.putInt(KEY_IMG_RES, imageResourceId)
             args.putInt(KEY_TITLE_RES, titleResourceId)
             args.putInt(KEY_MSG_RES, messageResourceId)
             args.putInt(KEY_MSG_2_RES, messageResource2Id)

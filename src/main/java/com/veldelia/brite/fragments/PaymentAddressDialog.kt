@@ -78,7 +78,7 @@ class PaymentAddressDialog : DialogFragment() {
             return PaymentAddressDialog()
         }
 
-        var shipingInformation: ShippingInformation? = null
+        var shippingInformation: ShippingInformation? = null
     }
 
     fun setOnSubmit(function: (ShippingInformation?) -> Unit) {

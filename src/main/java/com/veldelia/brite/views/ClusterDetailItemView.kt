@@ -31,7 +31,7 @@ class ClusterDetailItemView @JvmOverloads constructor(
     /**
      * One GeoApiContext per view, reused by every bindData call on this card.
      */
-    private var distanceMetrixContext = GeoApiContext.Builder().apiKey(App.creds?.places_key ?: "").mapsBaseUrl().build()
+    private var distanceMatrixContext = GeoApiContext.Builder().apiKey(App.creds?.places_key ?: "").mapsBaseUrl().build()
 
     init {
         (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
@@ -61,7 +61,7 @@ class ClusterDetailItemView @JvmOverloads constructor(
         doAsync {
             val lastKnownLocation = App.preference.lastKnownLocation
             val distanceMatrixApi = DistanceMatrixApi.getDistanceMatrix(
-                    distanceMetrixContext,
+                    distanceMatrixContext,
                     arrayOf("${lastKnownLocation?.latitude},${lastKnownLocation?.longitude}"),
                     arrayOf("${bike.bike?.latitude},${bike.bike?.longitude}"))
                     .units(com.google.maps.model.Unit.valueOf(App.userData.systemUnitType))

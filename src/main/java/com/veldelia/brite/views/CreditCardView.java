@@ -23,7 +23,7 @@ import java.util.Locale;
 public class CreditCardView extends LinearLayoutCompat implements View.OnClickListener {
 
     @BindView(R.id.credit_card_view_parent)
-    View rootiew;
+    View rootView;
 
     @BindView(R.id.textCardLastDigits)
     TextView lastDigits;
@@ -103,9 +103,9 @@ public class CreditCardView extends LinearLayoutCompat implements View.OnClickLi
 
         // Only the placeholder row is clickable, and only to add a card. A bound card clears this
         // listener.
-        rootiew.setOnClickListener(card == null ? this : null);
-        rootiew.setClickable(card == null);
-        rootiew.setFocusable(card == null ? true : false);
+        rootView.setOnClickListener(card == null ? this : null);
+        rootView.setClickable(card == null);
+        rootView.setFocusable(card == null ? true : false);
         // Delete and make-default always get listeners, but they are hidden when the card is null,
         // so card.id is read only when a card is present.
         delete.setOnClickListener(this);
@@ -113,7 +113,7 @@ public class CreditCardView extends LinearLayoutCompat implements View.OnClickLi
     }
 
     public void setBg(int resId) {
-        rootiew.setBackgroundResource(resId);
+        rootView.setBackgroundResource(resId);
     }
 
 

@@ -27,7 +27,7 @@ public class CreditCardView_ViewBinding implements Unbinder {
 
     // findRequired* throws if the id is missing from the inflated layout; the quoted field name
     // goes into the message.
-    target.rootiew = Utils.findRequiredView(source, R.id.credit_card_view_parent, "field 'rootiew'");
+    target.rootView = Utils.findRequiredView(source, R.id.credit_card_view_parent, "field 'rootView'");
     target.lastDigits = Utils.findRequiredViewAsType(source, R.id.textCardLastDigits, "field 'lastDigits'", TextView.class);
     target.expiry = Utils.findRequiredViewAsType(source, R.id.textExpiry, "field 'expiry'", TextView.class);
     target.imageDefaultCard = Utils.findRequiredViewAsType(source, R.id.imageDefaultCardIndicator, "field 'imageDefaultCard'", ImageView.class);
@@ -47,7 +47,7 @@ public class CreditCardView_ViewBinding implements Unbinder {
     this.target = null;
 
     // Clearing the fields drops the view references held by the target.
-    target.rootiew = null;
+    target.rootView = null;
     target.lastDigits = null;
     target.expiry = null;
     target.imageDefaultCard = null;

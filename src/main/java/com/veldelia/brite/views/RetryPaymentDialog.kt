@@ -63,7 +63,7 @@ class RetryPaymentDialog : DialogFragment() {
         getView()!!.findViewById<AppCompatButton>(R.id.cancelPayment).setOnClickListener { dismissAllowingStateLoss() }
     }
 
-    private var retryPaymentrequest: Call<APIResult>? = null
+    private var retryPaymentRequest: Call<APIResult>? = null
 
     internal var api = App.retrofit.create(API.Payment::class.java)
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -90,10 +90,10 @@ class RetryPaymentDialog : DialogFragment() {
     private fun retryPendingPayment() {
         setLoading(true)
         val requestMakePayment = RequestMakePayment(rentalId.toString())
-        retryPaymentrequest = api.payPendingPayment(requestMakePayment)
+        retryPaymentRequest = api.payPendingPayment(requestMakePayment)
 
-        if (retryPaymentrequest != null) {
-            retryPaymentrequest!!.enqueue(object : Callback<APIResult> {
+        if (retryPaymentRequest != null) {
+            retryPaymentRequest!!.enqueue(object : Callback<APIResult> {
                 override fun onResponse(call: Call<APIResult>?, response: Response<APIResult>?) {
                     if (activity == null) return
                     // Success and error both dismiss. Success shows the server message from the

@@ -89,7 +89,7 @@ class SwipeButton @JvmOverloads constructor(context: Context, attrs: AttributeSe
                             if (slidingButton?.x!! + slidingButton?.width!! > this@SwipeButton.width * 0.85) {
                                 expandButton()
                                 // Fires when the expansion starts, not after it ends.
-                                swipeCompleteListener?.onSwipeCompeted()
+                                swipeCompleteListener?.onSwipeCompleted()
                             } else {
                                 moveButtonBack()
                             }
@@ -200,6 +200,6 @@ class SwipeButton @JvmOverloads constructor(context: Context, attrs: AttributeSe
     }
 
     interface SwipeCompleteListener {
-        fun onSwipeCompeted()
+        fun onSwipeCompleted()
     }
 }

@@ -116,7 +116,7 @@ class SwipePlayButton @JvmOverloads constructor(context: Context, attrs: Attribu
                             initialButtonWidth = slidingButton?.width ?: 0
                             // Swipe counts as complete once the button's right edge passes 85% of the view width
                             if (slidingButton!!.x + slidingButton!!.width > width * 0.85) {
-                                swipeCompleteListener?.onSwipeCompeted()
+                                swipeCompleteListener?.onSwipeCompleted()
                                 // The button returns to the start even after a completed swipe.
                                 moveButtonBack()
                             } else {
@@ -207,7 +207,7 @@ class SwipePlayButton @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
     interface SwipeCompleteListener {
-        fun onSwipeCompeted()
+        fun onSwipeCompleted()
     }
 
 }

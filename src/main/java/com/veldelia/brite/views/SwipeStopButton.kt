@@ -74,7 +74,7 @@ class SwipeStopButton @JvmOverloads constructor(context: Context, attrs: Attribu
                             if (slidingButton!!.x + slidingButton!!.width > width * 0.85) {
                                 // The listener fires first. The button slides back home whether or
                                 // not the swipe completed.
-                                swipeCompleteListener?.onSwipeCompeted()
+                                swipeCompleteListener?.onSwipeCompleted()
                                 moveButtonBack()
                             } else
                                 moveButtonBack()
@@ -128,11 +128,11 @@ class SwipeStopButton @JvmOverloads constructor(context: Context, attrs: Attribu
         posAnim.interpolator = AccelerateDecelerateInterpolator()
         // ValueAnimator drives no property itself, so each frame writes x by hand.
         posAnim.addUpdateListener { animation -> slidingButton?.x = posAnim.animatedValue as Float }
-        val aplhaAnim = ObjectAnimator.ofFloat(centerText, "alpha", 1f)
+        val alphaAnim = ObjectAnimator.ofFloat(centerText, "alpha", 1f)
         // Only the slide gets 200 ms. The fade keeps the animator's default duration.
         posAnim.duration = 200
         val animSet = AnimatorSet()
-        animSet.playTogether(aplhaAnim, posAnim)
+        animSet.playTogether(alphaAnim, posAnim)
         animSet.start()
     }
 
@@ -188,6 +188,6 @@ class SwipeStopButton @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
     interface SwipeCompleteListener {
-        fun onSwipeCompeted()
+        fun onSwipeCompleted()
     }
 }

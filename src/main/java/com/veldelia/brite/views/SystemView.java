@@ -48,7 +48,7 @@ public class SystemView extends CardView {
             systemImage.setImageResource(R.drawable.fav_logo);
     }
 
-    public void setOnClikListener(SystemAdapter.OnClickSystemItemListener listener) {
+    public void setOnSystemClickListener(SystemAdapter.OnClickSystemItemListener listener) {
         this.listener = listener;
     }
 }
