@@ -13,14 +13,14 @@ import com.veldelia.brite.views.AdView
 
 class AdsAdapter(
     var context: Context,
-    var cardsList: List<AdsResult.Ad>?,
+    var adsList: List<AdsResult.Ad>?,
     var events: AdView.AdClickEvents?
 ) : PagerAdapter() {
 
     /**
      * Starts as the full list; updateLocation narrows it to ads in range.
      */
-    var tempList: List<AdsResult.Ad>? = cardsList
+    var shownAds: List<AdsResult.Ad>? = adsList
 
     init {
         updateLocation()
@@ -28,7 +28,7 @@ class AdsAdapter(
 
 
     override fun getCount(): Int {
-        return if (tempList != null && !tempList!!.isEmpty()) tempList!!.size else 0
+        return if (shownAds != null && !shownAds!!.isEmpty()) shownAds!!.size else 0
     }
 
     override fun isViewFromObject(view: View, obj: Any): Boolean {
@@ -38,7 +38,7 @@ class AdsAdapter(
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val adView = AdView(context)
         container.addView(adView as View)
-        adView.bind(tempList!![position])
+        adView.bind(shownAds!![position])
         adView.adClickEvents = events
         // Set after addView, which gives the view its layout params.
         adView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT
@@ -64,7 +64,7 @@ class AdsAdapter(
         }
         App.preference.saveAdUpdatedTime(System.currentTimeMillis())
         // Keep only ads whose radius covers the last known location
-        tempList = cardsList?.filter {
+        shownAds = adsList?.filter {
             MapUtils.DistanceToDouble(
                 App.preference.lastKnownLocation,
                 LatLng(it.latitude ?: 0.0, it.longitude ?: 0.0),
@@ -74,5 +74,5 @@ class AdsAdapter(
         notifyDataSetChanged()
     }
 
-    fun getCurrentAds()=tempList
+    fun getCurrentAds()=shownAds
 }

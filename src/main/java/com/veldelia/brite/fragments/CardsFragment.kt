@@ -61,12 +61,12 @@ class CardsFragment : BaseFragment(), CreditCardView.CreditCardClickEvents {
     var creditCard: CreditCard? = null
 
     private var addCardsRequest: Call<APIResult>? = null
-    private fun addCard(stripeKey: String) {
+    private fun addCard(tokenId: String) {
         // A call still pending blocks a second one; each callback clears the field so the next
         // request can be made.
         if (addCardsRequest?.isExecuted == true) return
 
-        addCardsRequest = api.addCard(RequestAddCard(stripeKey))
+        addCardsRequest = api.addCard(RequestAddCard(tokenId))
         addCardsRequest?.enqueue(object : Callback<APIResult> {
             override fun onResponse(call: Call<APIResult>, response: Response<APIResult>) {
                 // Once the fragment has no activity the callback returns before touching views,

@@ -161,17 +161,17 @@ class PlansFragment : BaseFragment(), PlanView.PlanClickEvents {
         chooseDefaultPlan(plan_id ?: 0)
     }
 
-    private fun displayPlans(dt: List<SystemPlan>) {
+    private fun displayPlans(plans: List<SystemPlan>) {
         if (activity == null) return
 
-        val selectedPlan = dt.filter {
+        val selectedPlan = plans.filter {
             it.selected
         }
 
         // The listener gets the full, unfiltered list, including plans that need admin approval.
-        listener?.onPlansListRefreshed(dt)
+        listener?.onPlansListRefreshed(plans)
 
-        val plansAdapterData = dt.filter {
+        val plansAdapterData = plans.filter {
             // Plans that need admin approval and are not selected go to the collapsible second
             // list. A selected plan always stays in the main list, even if it needs approval.
             !(it.adminApprovalRequired && !it.selected)
@@ -185,7 +185,7 @@ class PlansFragment : BaseFragment(), PlanView.PlanClickEvents {
 
         // This is the exact complement of the main-list filter, so every plan appears in exactly
         // one of the two lists.
-        adminApprovalPlansAdapter = PlansAdapter(activity as BaseActivity, dt.filter {
+        adminApprovalPlansAdapter = PlansAdapter(activity as BaseActivity, plans.filter {
             it.adminApprovalRequired && !it.selected
         })
         adminApprovalPlansAdapter!!.setPlanClickEvents(this)
@@ -195,9 +195,9 @@ class PlansFragment : BaseFragment(), PlanView.PlanClickEvents {
         runLayoutAnimation(requireView().findViewById(R.id.plansList))
 
         requireView().findViewById<AppCompatTextView>(R.id.textAdminApprovalHint)
-            .visibility = if (dt.any { it.adminApprovalRequired }) View.VISIBLE else View.GONE
+            .visibility = if (plans.any { it.adminApprovalRequired }) View.VISIBLE else View.GONE
         requireView().findViewById<ImageView>(R.id.arrow_up_or_down)
-            .visibility = if (dt.any { it.adminApprovalRequired }) View.VISIBLE else View.GONE
+            .visibility = if (plans.any { it.adminApprovalRequired }) View.VISIBLE else View.GONE
         // After each refresh the page scrolls back to the top of the main list.
         requireView().findViewById<NestedScrollView>(R.id.nested_scroll).scrollTo(0, requireView().findViewById<RecyclerView>(R.id.plansList).top)
 
@@ -270,17 +270,17 @@ class PlansFragment : BaseFragment(), PlanView.PlanClickEvents {
         recycler.scheduleLayoutAnimation()
     }
 
-    private fun updatePlanSelection(i: Int) {
+    private fun updatePlanSelection(planId: Int) {
         if (activity == null) return
         getPlans()
     }
 
-    private fun updatePlanPurchase(i: Int) {
+    private fun updatePlanPurchase(planId: Int) {
         if (activity == null) return
         // Purchases update both adapters in place. The plan is in only one of them, so the call on
         // the other adapter has no matching item.
-        plansAdapter?.purchasedPlan(i)
-        adminApprovalPlansAdapter?.purchasedPlan(i)
+        plansAdapter?.purchasedPlan(planId)
+        adminApprovalPlansAdapter?.purchasedPlan(planId)
     }
 
     private fun purchasePlan(planId: Int) {

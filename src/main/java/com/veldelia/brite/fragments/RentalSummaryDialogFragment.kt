@@ -163,9 +163,9 @@ class RentalSummaryDialogFragment : BottomSheetDialogFragment() {
         // Without a stored distance, it is fetched asynchronously from the "lat,lng" start and end
         // strings.
         if (summary.distance == null) {
-            val start_lat = summary.startLocation!!
-            val end_lat = summary.endLocation!!
-            getDistance(start_lat, end_lat)
+            val startLocation = summary.startLocation!!
+            val endLocation = summary.endLocation!!
+            getDistance(startLocation, endLocation)
         } else {
             view!!.findViewById<AppCompatTextView>(R.id.textDistance).text = String.format("%s", summary.distance)
         }
@@ -178,9 +178,9 @@ class RentalSummaryDialogFragment : BottomSheetDialogFragment() {
 
             val start_lat =summary.startLocation?.split(",")!![0].toDouble()
             val start_lng =summary.startLocation?.split(",")!![1].toDouble()
-               val address1 = LocationUtils.getStreetName(context!!, start_lat, start_lng)
-               val address2 = LocationUtils.getStreetName(context!!, end_lat, end_lng)
-               view!!.findViewById<TextView>(R.id.textRoute).text = String.format("%s to %s",address1, address2 )
+               val startAddress = LocationUtils.getStreetName(context!!, start_lat, start_lng)
+               val endAddress = LocationUtils.getStreetName(context!!, end_lat, end_lng)
+               view!!.findViewById<TextView>(R.id.textRoute).text = String.format("%s to %s",startAddress, endAddress )
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -60,7 +60,7 @@ class ClusterDetailItemView @JvmOverloads constructor(
         // Walking distance from the last known location to the bike, resolved off the UI thread
         doAsync {
             val lastKnownLocation = App.preference.lastKnownLocation
-            val distanceMatrixApi = DistanceMatrixApi.getDistanceMatrix(
+            val distanceMatrix = DistanceMatrixApi.getDistanceMatrix(
                     distanceMatrixContext,
                     arrayOf("${lastKnownLocation?.latitude},${lastKnownLocation?.longitude}"),
                     arrayOf("${bike.bike?.latitude},${bike.bike?.longitude}"))
@@ -69,7 +69,7 @@ class ClusterDetailItemView @JvmOverloads constructor(
                     .await()
             // One origin and one destination were sent, so the answer is always in row 0, element
             // 0.
-            val distanceText = distanceMatrixApi.rows[0].elements[0].distance.humanReadable
+            val distanceText = distanceMatrix.rows[0].elements[0].distance.humanReadable
             // A bike without a station name gets a place name from its coordinates; this runs
             // here, off the UI thread, with the distance request.
             val name = if (bike.bike.stationName.isNullOrEmpty()) LocationUtils.getPlaceName(context, bike.bike.latitude, bike.bike.longitude) else bike.bike.stationName

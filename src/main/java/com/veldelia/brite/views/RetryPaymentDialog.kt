@@ -129,15 +129,15 @@ class RetryPaymentDialog : DialogFragment() {
                     if (response.body()!!.data.payments.size > 0) {
                         // Only the first payment is used, and its rentalId is the one sent by
                         // retry.
-                        val payments: Payment = response.body()!!.data.payments[0]  // get only the first item ie: unpaid payment
-                        rentalId = payments.rentalId
+                        val payment: Payment = response.body()!!.data.payments[0]  // get only the first item ie: unpaid payment
+                        rentalId = payment.rentalId
                         setLoading(false)
                         // A "$" in chargeAmount is replaced with the user's currency, e.g. "$5.00"
                         // becomes currency + "5.00". When the amount is null or empty, the "of …"
                         // part is left out.
                         view!!.findViewById<TextView>(R.id.textPaymentPendingHint).text = getString(R.string.pending_payment) + ' ' + (
-                                if (payments.chargeAmount != null && payments.chargeAmount!!.isNotEmpty())
-                                    "of " + payments.chargeAmount!!.replace("$", App.userData.currency)
+                                if (payment.chargeAmount != null && payment.chargeAmount!!.isNotEmpty())
+                                    "of " + payment.chargeAmount!!.replace("$", App.userData.currency)
                                 else "")+". Clear it now to continue using our service."
                     } else {
                         Toast.makeText(activity, getString(R.string.oops_error), Toast.LENGTH_LONG).show()
