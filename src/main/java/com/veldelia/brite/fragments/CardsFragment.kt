@@ -283,10 +283,10 @@ class CardsFragment : BaseFragment(), CreditCardView.CreditCardClickEvents {
 
         // Expiry and CVV are required so the scan result carries every field the Stripe card
         // needs.
-        scanIntent.putExtra("io.card.payment.requireExpiry", true)
-        scanIntent.putExtra("io.card.payment.requireCVV", true)
-        scanIntent.putExtra("io.card.payment.keepApplicationTheme", true)
-        scanIntent.putExtra("io.card.payment.intentSenderIsPayPal", true)
+        scanIntent.putExtra(CardIOActivity.EXTRA_REQUIRE_EXPIRY, true)
+        scanIntent.putExtra(CardIOActivity.EXTRA_REQUIRE_CVV, true)
+        scanIntent.putExtra(CardIOActivity.EXTRA_KEEP_APPLICATION_THEME, true)
+        scanIntent.putExtra(CardIOActivity.EXTRA_USE_PAYPAL_ACTIONBAR_ICON, true)
 
         startActivityForResult(scanIntent, MY_SCAN_REQUEST_CODE)
     }
@@ -295,8 +295,8 @@ class CardsFragment : BaseFragment(), CreditCardView.CreditCardClickEvents {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == MY_SCAN_REQUEST_CODE) {
             // resultCode is not checked; the presence of the scan result extra is the only test.
-            if (data != null && data.hasExtra("io.card.payment.scanResult")) {
-                creditCard = data.getParcelableExtra("io.card.payment.scanResult")
+            if (data != null && data.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)) {
+                creditCard = data.getParcelableExtra(CardIOActivity.EXTRA_SCAN_RESULT)
 
                 val dialog = PaymentAddressDialog.newInstance()
 

@@ -1,6 +1,7 @@
 package com.veldelia.brite.views
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.support.v7.app.AlertDialog
 import android.view.LayoutInflater
@@ -117,9 +118,8 @@ class BloomNewAlert(context: Context) {
     fun show(): BloomNewAlert {
         // Any exception from show() is swallowed, and the builder is still returned for chaining.
         try {
-            // A zero ColorDrawable is fully transparent, so only the layout's own background
-            // shows. It is set on the window before show().
-            alertDialog?.window?.setBackgroundDrawable(ColorDrawable(0))
+            // Only the layout's own background shows. It is set on the window before show().
+            alertDialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             alertDialog!!.show()
         } catch (e: Exception) {
         }

@@ -40,15 +40,14 @@ class SwipeButton @JvmOverloads constructor(context: Context, attrs: AttributeSe
     init {
         val holder = RelativeLayout(context)
         val holderParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
-        // -1 equals RelativeLayout.TRUE and turns the rule on.
-        holderParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1)
+        holderParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
         holder.background = ContextCompat.getDrawable(context, R.drawable.pause_screen_swipe_background)
         this.addView(holder, holderParams)
 
         centerText = TextView(context)
         centerText?.gravity = Gravity.CENTER
         val layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
-        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1)
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
         centerText?.text = context.getString(R.string.slide_to_break)
         centerText?.setTextColor(Color.parseColor("#000000"))
         holder.addView(centerText, layoutParams)
