@@ -37,7 +37,7 @@ class AdsAdapter(
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val adView = AdView(context)
-        container.addView(adView as View)
+        container.addView(adView)
         adView.bind(shownAds!![position])
         adView.adClickEvents = events
         // Set after addView, which gives the view its layout params.

@@ -65,7 +65,7 @@ class AssetGuideScreenDialogFragment : DialogFragment() {
         val adapter = PagerAdapter(childFragmentManager)
         // Clears any bulbs already in the layout so that the bulb count always equals the page
         // count.
-        requireView().findViewById<android.widget.LinearLayout>(R.id.bulb_parent).removeAllViews()
+        requireView().findViewById<LinearLayout>(R.id.bulb_parent).removeAllViews()
         // guides must be set before the view is created. Guide i becomes page i and bulb i, and
         // onPageSelected relies on that shared index.
         for (guide in guides!!.guides) {
@@ -78,7 +78,7 @@ class AssetGuideScreenDialogFragment : DialogFragment() {
                     LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
             val bulb = activity!!.layoutInflater.inflate(R.layout.view_guide_bulb, null)
             bulb.setLayoutParams(layoutParams)
-            requireView().findViewById<android.widget.LinearLayout>(R.id.bulb_parent).addView(bulb)
+            requireView().findViewById<LinearLayout>(R.id.bulb_parent).addView(bulb)
             bulbs!!.add(bulb)
 
         }

@@ -115,8 +115,7 @@ class RentalSummaryDialogFragment : BottomSheetDialogFragment() {
             if ((result?.rental_summary?.size == 0)) {
                 return
             }
-            val rentalSummary = result?.rental_summary
-            rentalSummary!![0]
+            result?.rental_summary!![0]
         } else
             return
 
@@ -301,7 +300,7 @@ class RentalSummaryDialogFragment : BottomSheetDialogFragment() {
     /*Decrease_font_size*/
     private fun decreaseFontSize(data: String, subString: String, size: Int): SpannableString {
         // subString must occur in data. If it does not, i is -1 and setSpan throws.
-        val i = data.indexOf(subString.toString())
+        val i = data.indexOf(subString)
         val sb = SpannableString(data)
         sb.setSpan(AbsoluteSizeSpan(size), i, i + subString.length, 0)
         return sb

@@ -78,10 +78,9 @@ class ClusterDetailItemView @JvmOverloads constructor(
                 if (this@ClusterDetailItemView.bike !== bike) return@uiThread
                 textStationName.text = name
                 // The returned text already carries its unit, e.g. "1.2 km" or "500 ft".
-                val responseString = distanceText
                 // The text after the first space is the unit, drawn at 12dp; "3 km" shrinks only
                 // "km".
-                val styledDistance = decreaseFontSize(responseString, responseString.split(" ")[1], DimenUtils.dpToPx(12))
+                val styledDistance = decreaseFontSize(distanceText, distanceText.split(" ")[1], DimenUtils.dpToPx(12))
                 textDistance.text = styledDistance
             }
         }

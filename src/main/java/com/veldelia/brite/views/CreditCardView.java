@@ -105,7 +105,7 @@ public class CreditCardView extends LinearLayoutCompat implements View.OnClickLi
         // listener.
         rootView.setOnClickListener(card == null ? this : null);
         rootView.setClickable(card == null);
-        rootView.setFocusable(card == null ? true : false);
+        rootView.setFocusable(card == null);
         // Delete and make-default always get listeners, but they are hidden when the card is null,
         // so card.id is read only when a card is present.
         delete.setOnClickListener(this);

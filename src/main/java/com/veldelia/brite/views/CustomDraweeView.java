@@ -55,14 +55,14 @@ public class CustomDraweeView extends SimpleDraweeView {
     }
 
     /**
-     * Every URI load goes through this listener. The casts are needed because the builder's
-     * setters return the base builder type. Passing the old controller lets the pipeline reuse it.
+     * Every URI load goes through this listener. The cast is needed because getControllerBuilder
+     * returns the base builder type. Passing the old controller lets the pipeline reuse it.
      */
     @Override
     public void setImageURI(Uri uri, Object callerContext) {
-        DraweeController controller = ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) getControllerBuilder())
+        DraweeController controller = ((PipelineDraweeControllerBuilder) getControllerBuilder())
                 .setControllerListener(this.listener)
-                .setCallerContext(callerContext))
+                .setCallerContext(callerContext)
                 .setUri(uri)
                 .setOldController(getController())
                 .build();

@@ -49,7 +49,7 @@ public class LoaderView extends FrameLayout {
         errorView = findViewById(R.id.internetErrorView);
         loadingView = findViewById(R.id.internetLoadingView);
 
-        errorText = (TextView) findViewById(R.id.errorText);
+        errorText = findViewById(R.id.errorText);
         // Tapping anywhere on the error panel asks the listener to retry. Without a listener, the
         // tap does nothing.
         errorView.setOnClickListener(new View.OnClickListener() {
@@ -60,11 +60,11 @@ public class LoaderView extends FrameLayout {
                 }
             }
         });
-        loadingText = (TextView) findViewById(R.id.loadingText);
+        loadingText = findViewById(R.id.loadingText);
         // The initial state is loading shown and error hidden, matching showLoading.
         errorView.setVisibility(GONE);
         loadingView.setVisibility(VISIBLE);
-        errorImage = (ImageView) findViewById(R.id.errorImage);
+        errorImage = findViewById(R.id.errorImage);
     }
 
     /**

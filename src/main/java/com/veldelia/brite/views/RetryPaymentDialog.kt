@@ -171,8 +171,7 @@ class RetryPaymentDialog : DialogFragment() {
     private fun getApiError(response: Response<*>?): String? {
         return if (response != null) {
             try {
-                val result = Gson().fromJson(response.errorBody()?.string(), APIResult::class.java).data.message
-                result
+                Gson().fromJson(response.errorBody()?.string(), APIResult::class.java).data.message
             } catch (x: Exception) {
                 x.printStackTrace()
                 getString(R.string.internet_error)

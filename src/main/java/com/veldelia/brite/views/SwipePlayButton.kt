@@ -66,14 +66,13 @@ class SwipePlayButton @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
 
-    private var initialX: Float = 0.toFloat()
+    private var initialX: Float = 0f
 
 
     private val buttonTouchListener: OnTouchListener
         get() = object : OnTouchListener {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
-                val t = event.action
-                when (t) {
+                when (event.action) {
 
                     // Returning true on DOWN keeps the following MOVE and UP events coming to this
                     // listener.
@@ -88,11 +87,10 @@ class SwipePlayButton @JvmOverloads constructor(context: Context, attrs: Attribu
                         if (initialX == 0F) {
                             initialX = buttonX
                         }
-                        val eventX = event.x
                         // The button follows the finger, centred under it, only while its right
                         // edge stays inside the view. With width 1000 and a 200-wide button, a
                         // finger moving from x 110 to 890 puts the button's x between 10 and 790.
-                        if (eventX > initialX + buttonWidth / 2 && event.x + buttonWidth / 2 < width) {
+                        if (event.x > initialX + buttonWidth / 2 && event.x + buttonWidth / 2 < width) {
                             slidingButton?.x = event.x - buttonWidth / 2
                             // buttonWidth / width is Int division, so that term is 0 unless the
                             // button is at least as wide as the view; the position is taken over

@@ -28,7 +28,7 @@ class SwipeStopButton @JvmOverloads constructor(context: Context, attrs: Attribu
 
     private var active = false
 
-    private var initialX: Float = 0.toFloat()
+    private var initialX: Float = 0f
 
     private var initialButtonWidth: Int = 0
 
@@ -87,9 +87,8 @@ class SwipeStopButton @JvmOverloads constructor(context: Context, attrs: Attribu
         }
 
     init {
-        val sbParams: LayoutParams
         val background = RelativeLayout(context)
-        sbParams = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        val sbParams = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         sbParams.addRule(RelativeLayout.CENTER_IN_PARENT)
         background.background = ContextCompat.getDrawable(context, R.drawable.start_screen_swipe_background)
         addView(background, sbParams)
