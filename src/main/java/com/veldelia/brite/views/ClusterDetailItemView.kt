@@ -86,12 +86,12 @@ class ClusterDetailItemView @JvmOverloads constructor(
         }
     }
 
-    private fun decreaseFontSize(string: String, path: String, size: Int): SpannableString {
-        // The span covers the first match of path; for "3 km" and "km", i is 2 and the span runs 2
-        // to 4.
-        val i = string.indexOf(path)
-        return SpannableString(string).apply {
-            setSpan(AbsoluteSizeSpan(size), i, path.length + i, 0)
+    private fun decreaseFontSize(data: String, subString: String, size: Int): SpannableString {
+        // The span covers the first match of subString; for "3 km" and "km", i is 2 and the span
+        // runs 2 to 4.
+        val i = data.indexOf(subString)
+        return SpannableString(data).apply {
+            setSpan(AbsoluteSizeSpan(size), i, subString.length + i, 0)
         }
     }
 
