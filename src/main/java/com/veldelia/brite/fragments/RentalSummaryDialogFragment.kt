@@ -297,7 +297,6 @@ class RentalSummaryDialogFragment : BottomSheetDialogFragment() {
         return if (Unit.valueOf(App.userData.systemUnitType) == Unit.METRIC) "km" else "ft"
     }
 
-    /*Decrease_font_size*/
     private fun decreaseFontSize(data: String, subString: String, size: Int): SpannableString {
         // subString must occur in data. If it does not, i is -1 and setSpan throws.
         val i = data.indexOf(subString)
