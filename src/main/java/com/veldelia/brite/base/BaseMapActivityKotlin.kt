@@ -1528,9 +1528,9 @@ abstract class BaseMapActivityKotlin : BaseLocationActivity(), OnMapReadyCallbac
 
     } else if (TripData.getInstance()?.selectedBike?.bike?.assetType!!.contains("e-scooter")) {
         findViewById<AppCompatTextView>(R.id.txtPlanEscooter).text = getString(R.string.purchase_a_plan)
-        findViewById<AppCompatTextView>(R.id.txtPlanEscooter).setOnClickListener(EscooterPlanClickListener1(escooterPlanAction))
+        findViewById<AppCompatTextView>(R.id.txtPlanEscooter).setOnClickListener(EscooterPurchaseClickTop(escooterPlanAction))
         findViewById<AppCompatTextView>(R.id.txtPlanEscooter1).text = getString(R.string.purchase_a_plan)
-        findViewById<AppCompatTextView>(R.id.txtPlanEscooter1).setOnClickListener(EscooterPlanClickListener2(escooterPlanAction))
+        findViewById<AppCompatTextView>(R.id.txtPlanEscooter1).setOnClickListener(EscooterPurchaseClickSide(escooterPlanAction))
     } else if (TripData.getInstance()?.selectedBike?.bike?.assetType == "bike" && bikePlans.isNotEmpty()) {
         var _text = ""
         val currency = App.userData.currency
@@ -1555,9 +1555,9 @@ abstract class BaseMapActivityKotlin : BaseLocationActivity(), OnMapReadyCallbac
 
     } else if (TripData.getInstance()?.selectedBike?.bike?.assetType == "bike") {
         findViewById<AppCompatTextView>(R.id.txtPlanBike).text = getString(R.string.purchase_a_plan)
-        findViewById<AppCompatTextView>(R.id.txtPlanBike).setOnClickListener(BikePlanClickListener1(bikePlanAction))
+        findViewById<AppCompatTextView>(R.id.txtPlanBike).setOnClickListener(BikePurchaseClickTop(bikePlanAction))
         findViewById<AppCompatTextView>(R.id.txtPlanEscooter1).text = getString(R.string.purchase_a_plan)
-        findViewById<AppCompatTextView>(R.id.txtPlanEscooter1).setOnClickListener(BikePlanClickListener2(bikePlanAction))
+        findViewById<AppCompatTextView>(R.id.txtPlanEscooter1).setOnClickListener(BikePurchaseClickSide(bikePlanAction))
     } else if (TripData.getInstance()?.selectedBike?.bike?.assetType == "lock" && lockPlans.isNotEmpty()) {
         var _text = ""
         val currency = App.userData.currency
@@ -1582,9 +1582,9 @@ abstract class BaseMapActivityKotlin : BaseLocationActivity(), OnMapReadyCallbac
 
     } else if (TripData.getInstance()?.selectedBike?.bike?.assetType == "lock") {
         findViewById<AppCompatTextView>(R.id.txtPlanBike).text = getString(R.string.purchase_a_plan)
-        findViewById<AppCompatTextView>(R.id.txtPlanBike).setOnClickListener(BikePlanClickListener3(bikePlanAction))
+        findViewById<AppCompatTextView>(R.id.txtPlanBike).setOnClickListener(LockPurchaseClickTop(bikePlanAction))
         findViewById<AppCompatTextView>(R.id.txtPlanEscooter1).text = getString(R.string.purchase_a_plan)
-        findViewById<AppCompatTextView>(R.id.txtPlanEscooter1).setOnClickListener(BikePlanClickListener4(bikePlanAction))
+        findViewById<AppCompatTextView>(R.id.txtPlanEscooter1).setOnClickListener(LockPurchaseClickSide(bikePlanAction))
     }
 
 }

@@ -2,10 +2,9 @@ package com.veldelia.brite.base
 
 import android.view.View
 
-internal class BikePlanClickListener2(
+internal class LockPurchaseClickSide(
     private val bikePaymentsAction: BikePaymentsAction,
 ) : View.OnClickListener {
-
     /**
      * Opens bike payments on click; the clicked view is ignored.
      */

@@ -2,7 +2,7 @@ package com.veldelia.brite.base
 
 import android.view.View
 
-internal class EscooterPlanClickListener2(
+internal class EscooterPurchaseClickSide(
     val paymentsAction: EscooterPaymentsAction,
 ) : View.OnClickListener {
     /**

@@ -2,7 +2,7 @@ package com.veldelia.brite.base
 
 import android.view.View
 
-internal class EscooterPlanClickListener1(
+internal class EscooterPurchaseClickTop(
     val paymentsAction: EscooterPaymentsAction,
 ) : View.OnClickListener {
     /**

@@ -2,7 +2,7 @@ package com.veldelia.brite.base
 
 import android.view.View
 
-internal class BikePlanClickListener3(
+internal class BikePurchaseClickTop(
     private val bikePaymentsAction: BikePaymentsAction,
 ) : View.OnClickListener {
 

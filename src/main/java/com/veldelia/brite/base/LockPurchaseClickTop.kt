@@ -2,9 +2,10 @@ package com.veldelia.brite.base
 
 import android.view.View
 
-internal class BikePlanClickListener4(
+internal class LockPurchaseClickTop(
     private val bikePaymentsAction: BikePaymentsAction,
 ) : View.OnClickListener {
+
     /**
      * Opens bike payments on click; the clicked view is ignored.
      */

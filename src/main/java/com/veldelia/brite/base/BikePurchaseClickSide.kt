@@ -2,7 +2,7 @@ package com.veldelia.brite.base
 
 import android.view.View
 
-internal class BikePlanClickListener1(
+internal class BikePurchaseClickSide(
     private val bikePaymentsAction: BikePaymentsAction,
 ) : View.OnClickListener {
 
