@@ -648,10 +648,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             //Get the components of the dialog
             RadioGroup rd_group = newDialog.findViewById(R.id.rd_group);
-            LinearLayout btnSubmit = (LinearLayout) newDialog.findViewById(R.id.btnSubmit);
-            AppCompatImageView close_btn = (AppCompatImageView) newDialog.findViewById(R.id.close_btn);
-            final EditText other_reason = (EditText) newDialog.findViewById(R.id.other_reason);
-            TextView txtEndTitle = (TextView) newDialog.findViewById(R.id.txtEndTitle);
+            LinearLayout btnSubmit = newDialog.findViewById(R.id.btnSubmit);
+            AppCompatImageView close_btn = newDialog.findViewById(R.id.close_btn);
+            final EditText other_reason = newDialog.findViewById(R.id.other_reason);
+            TextView txtEndTitle = newDialog.findViewById(R.id.txtEndTitle);
             // Buttons are added in the same order as data, so a child index equals the reason's
             // index in data. RadioGroup gives each added button a generated id, which checkedId
             // relies on.
@@ -659,8 +659,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             RadioButton radioButton1 = null;
             for (EndRentalReason item : data) {
               RadioButton rb = (RadioButton) getLayoutInflater().inflate(R.layout.radio_button_rtl, null);
-                rb.setLayoutParams(new RadioGroup.LayoutParams((int) RadioGroup.LayoutParams.MATCH_PARENT,
-                        (int) RadioGroup.LayoutParams.WRAP_CONTENT));
+                rb.setLayoutParams(new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT,
+                        RadioGroup.LayoutParams.WRAP_CONTENT));
                 rb.setText(item.reason);
                 // Matching "Other" is case-sensitive and must match the reason text exactly.
                 if (item.reason.equals("Other")) {

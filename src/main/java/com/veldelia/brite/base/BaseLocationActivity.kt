@@ -292,7 +292,7 @@ abstract class BaseLocationActivity : BaseActivity(), SharedPreferences.OnShared
             override fun onComplete(task: Task<LocationSettingsResponse>) {
                 try {
                     // Success means settings already meet the request, so nothing else happens.
-                    val response = task.getResult(ApiException::class.java) as LocationSettingsResponse
+                    task.getResult(ApiException::class.java)
                 } catch (exception: ApiException) {
                     when (exception.statusCode) {
                         LocationSettingsStatusCodes.RESOLUTION_REQUIRED ->
