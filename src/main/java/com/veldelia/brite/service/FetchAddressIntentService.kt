@@ -14,6 +14,15 @@ import com.veldelia.brite.utils.logger.Log
 import java.io.IOException
 import java.util.Locale
 
+// TODO: Rename actions, choose action names that describe tasks that this
+// IntentService can perform, e.g. ACTION_FETCH_NEW_ITEMS
+private const val ACTION_FOO = "com.example.demo.receiver.action.FOO"
+private const val ACTION_BAZ = "com.example.demo.receiver.action.BAZ"
+
+// TODO: Rename parameters
+private const val EXTRA_PARAM1 = "com.example.demo.receiver.extra.PARAM1"
+private const val EXTRA_PARAM2 = "com.example.demo.receiver.extra.PARAM2"
+
 /**
  * An [IntentService] subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
