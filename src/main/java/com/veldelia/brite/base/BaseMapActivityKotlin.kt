@@ -787,7 +787,7 @@ abstract class BaseMapActivityKotlin : BaseLocationActivity(), OnMapReadyCallbac
             true
         }
 
-        mClusterManager?.setOnClusterClickListener(ClusterClickListener<BloomBike>(this))
+        mClusterManager?.setOnClusterClickListener(ClusterClickListener(this))
         mClusterManager?.setAnimation(false)
 
 

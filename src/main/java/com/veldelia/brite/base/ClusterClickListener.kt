@@ -1,11 +1,10 @@
 package com.veldelia.brite.base
 
 import com.google.maps.android.clustering.Cluster
-import com.google.maps.android.clustering.ClusterItem
 import com.google.maps.android.clustering.ClusterManager
 import com.veldelia.brite.model.BloomBike
 
-internal class ClusterClickListener<T : ClusterItem>(
+internal class ClusterClickListener(
     val activity: BaseMapActivityKotlin,
 ) : ClusterManager.OnClusterClickListener<BloomBike> {
 

@@ -8,7 +8,7 @@ import com.veldelia.brite.model.BloomBike
  * screen.
  */
 internal class ClusterClickRunnable(
-    private val listener: ClusterClickListener<*>,
+    private val listener: ClusterClickListener,
     private val cluster: Cluster<BloomBike>,
 ) : Runnable {
 
