@@ -27,7 +27,7 @@ import java.io.File;
 public class FileUploadS3 extends AsyncTask<String, String, String> {
 
     /**
-     * Holds the email passed to the constructor and becomes the prefix of every uploaded object
+     * Holds the device id passed to the constructor and becomes the prefix of every uploaded object
      * key.
      */
     private final String DEVICE_ID;
@@ -37,13 +37,13 @@ public class FileUploadS3 extends AsyncTask<String, String, String> {
     private Context mContext;
     private TransferUtility util;
 
-    public FileUploadS3(Context context, FileUploadListener listener, String email) {
+    public FileUploadS3(Context context, FileUploadListener listener, String deviceId) {
 
         this.uploadListener = listener;
         BasicAWSCredentials basicAWSCredentials = new BasicAWSCredentials(App.creds.getAccess(), App.creds.getSecret());
         AmazonS3Client s3Client = new AmazonS3Client(basicAWSCredentials);
         s3Client.setEndpoint(System.getProperty("brite.s3Endpoint", "s3.amazonaws.com"));
-        DEVICE_ID = email;
+        DEVICE_ID = deviceId;
         this.mContext = context;
         util = new TransferUtility(s3Client, context);
     }
