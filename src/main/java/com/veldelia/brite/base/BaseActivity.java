@@ -656,7 +656,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             // index in data. RadioGroup gives each added button a generated id, which checkedId
             // relies on.
             rd_group.removeAllViews();
-            RadioButton radioButton1 = null;
+            RadioButton otherButton = null;
             for (EndRentalReason item : data) {
               RadioButton rb = (RadioButton) getLayoutInflater().inflate(R.layout.radio_button_rtl, null);
                 rb.setLayoutParams(new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT,
@@ -664,7 +664,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 rb.setText(item.reason);
                 // Matching "Other" is case-sensitive and must match the reason text exactly.
                 if (item.reason.equals("Other")) {
-                    radioButton1 = rb;
+                    otherButton = rb;
                 }
                 rd_group.addView(rb);
             }
@@ -685,8 +685,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             });
             // A list holding only "Other" is pre-selected and the choices are hidden. The listener
             // is already set, so checking it also reveals the text field.
-            if (data.size() == 1 && radioButton1 != null) {
-                radioButton1.setChecked(true);
+            if (data.size() == 1 && otherButton != null) {
+                otherButton.setChecked(true);
                 rd_group.setVisibility(View.GONE);
                 txtEndTitle.setVisibility(View.VISIBLE);
             }
@@ -706,7 +706,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Callback for {@link #getEndRentalPopUp(List, EndRentalDialogCallback)}
      */
     protected interface EndRentalDialogCallback {
-        void onDismissClicked(Dialog tripCallApi);
+        void onDismissClicked(Dialog dialog);
 
         /**
          * index is the position in the reason list, or -1 when nothing is selected.

@@ -144,11 +144,11 @@ abstract class BaseLocationActivity : BaseActivity(), SharedPreferences.OnShared
 
 
     private fun requestLocationResolutionPositiveAction() {
-        val i = Intent()
-        i.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
-        i.data = Uri.fromParts("package", "com.veldelia.brite", null)
-        i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        startActivity(i)
+        val intent = Intent()
+        intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
+        intent.data = Uri.fromParts("package", "com.veldelia.brite", null)
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        startActivity(intent)
     }
 
     private fun requestLocationPermissions() {

@@ -345,24 +345,24 @@ abstract class BaseMapActivityKotlin : BaseLocationActivity(), OnMapReadyCallbac
      * being child 4 of its parent. Errors inside the posted block are caught and logged.
      */
     private fun changeCompassPosition() {
-        val locationButton = (mapFragment!!.view!!.findViewWithTag<View>("GoogleMapMyLocationButton").parent as ViewGroup)
-        locationButton.post(Runnable {
+        val locationButtonParent = (mapFragment!!.view!!.findViewWithTag<View>("GoogleMapMyLocationButton").parent as ViewGroup)
+        locationButtonParent.post(Runnable {
             try {
                 val r = resources
-                val Marginleft = TypedValue.applyDimension(
+                val marginLeft = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 10f, r.displayMetrics
                 ).toInt()
-                val Margintop = TypedValue.applyDimension(
+                val marginTop = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 30f, r.displayMetrics
                 ).toInt()
 
-                val Marginetc = TypedValue.applyDimension(
+                val marginRight = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 50f, r.displayMetrics
                 ).toInt()
 
 
                 // Compass view
-                val mapCompass = locationButton.getChildAt(4)
+                val mapCompass = locationButtonParent.getChildAt(4)
 
                 // The compass is square, sized to its own height, and pinned top-right. Margins
                 // are 10dp left and bottom, 30dp top, 50dp right. A rule value of 0 clears that
@@ -375,7 +375,7 @@ abstract class BaseMapActivityKotlin : BaseLocationActivity(), OnMapReadyCallbac
                 rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE)
                 rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE)
                 rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0)
-                rlp.setMargins(Marginleft, Margintop, Marginetc, Marginleft)
+                rlp.setMargins(marginLeft, marginTop, marginRight, marginLeft)
                 mapCompass.layoutParams = rlp
             } catch (e: Exception) {
                 e.printStackTrace()
