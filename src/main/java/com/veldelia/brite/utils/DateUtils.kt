@@ -136,18 +136,18 @@ object DateUtils {
 
         if (selectedTimeInMillis < currentTime) {
             val today = DateTime(currentTime)
-            val number = today.dayOfYear
-            val dateString = today.dayOfMonth // gives the number date of month eg: 04,05
+            val todayDayOfYear = today.dayOfYear
+            val todayDayOfMonth = today.dayOfMonth // gives the number date of month eg: 04,05
             // This is exactly 24 hours (86,400,000 ms) before now.
-            val todate = DateTime(currentTime - (1 * 24 * 60 * 60 * 1000))// yesterday
-            val yesterdate = todate.dayOfMonth
-            val beOnDate = DateTime(selectedTimeInMillis)
-            val beongdate = beOnDate.dayOfMonth
-            val beOnYesrDate = beOnDate.dayOfYear
+            val yesterday = DateTime(currentTime - (1 * 24 * 60 * 60 * 1000))
+            val yesterdayDayOfMonth = yesterday.dayOfMonth
+            val selectedDate = DateTime(selectedTimeInMillis)
+            val selectedDayOfMonth = selectedDate.dayOfMonth
+            val selectedDayOfYear = selectedDate.dayOfYear
 
-            if (dateString == beongdate && number == beOnYesrDate && today.year == beOnDate.year)
+            if (todayDayOfMonth == selectedDayOfMonth && todayDayOfYear == selectedDayOfYear && today.year == selectedDate.year)
                 returnText = "today"
-            else if (yesterdate == beongdate && todate.dayOfYear == beOnYesrDate && todate.year == beOnDate.year)
+            else if (yesterdayDayOfMonth == selectedDayOfMonth && yesterday.dayOfYear == selectedDayOfYear && yesterday.year == selectedDate.year)
                 returnText = "yesterday"
             else if (days < 7) {
                 returnText = "$days days ago"

@@ -32,23 +32,23 @@ class LocationUtils {
 
                     else -> {
 
-                        val obj = addresses[0]
+                        val address = addresses[0]
                         when {
 
-                            obj!=null -> when {
+                            address!=null -> when {
                                 // The order of preference is premises, sub-locality, locality,
                                 // then sub-admin area, with the country name as the last resort.
-                                obj.getPremises()!=null -> obj.getPremises()
-                                obj.getSubLocality()!=null -> obj.getSubLocality()
-                                obj.getLocality()!=null -> obj.getLocality()
-                                obj.getSubAdminArea()!=null -> obj.getSubAdminArea()
+                                address.getPremises()!=null -> address.getPremises()
+                                address.getSubLocality()!=null -> address.getSubLocality()
+                                address.getLocality()!=null -> address.getLocality()
+                                address.getSubAdminArea()!=null -> address.getSubAdminArea()
                                 // With only an admin area set among these fields, the country name
                                 // is what gets returned.
-                                obj.getAdminArea()!=null -> {
-                                    obj.getSubAdminArea()
-                                    obj.getCountryName()
+                                address.getAdminArea()!=null -> {
+                                    address.getSubAdminArea()
+                                    address.getCountryName()
                                 }
-                                else -> obj.getCountryName()
+                                else -> address.getCountryName()
                             }
                             else ->  "NA"
                         }
@@ -82,15 +82,15 @@ class LocationUtils {
                     addresses.isEmpty() -> "NA"
                     else -> {
                         val strAdd = StringBuffer()
-                        val obj = addresses[0]
+                        val address = addresses[0]
                         when {
-                            obj != null -> {
-                                if (obj.featureName!=null)
-                                    strAdd.append(obj.featureName)
-                                if (obj.thoroughfare!=null)
-                                    strAdd.append(","+obj.thoroughfare)
-                                return if (obj.getLocality()!=null)
-                                    strAdd.append(","+obj.getLocality()).toString()
+                            address != null -> {
+                                if (address.featureName!=null)
+                                    strAdd.append(address.featureName)
+                                if (address.thoroughfare!=null)
+                                    strAdd.append(","+address.thoroughfare)
+                                return if (address.getLocality()!=null)
+                                    strAdd.append(","+address.getLocality()).toString()
                                 else  strAdd.toString()
                             }
 

@@ -58,8 +58,8 @@ class MapRippleOverlay(context: Context, private val googleMap: GoogleMap?, priv
      * the animated value.
      */
     private val runnable = Runnable {
-       val circleLatLng=CircleOptions().center(latLng).zIndex(101f).radius(distance);
-        circle = googleMap?.addCircle(circleLatLng);
+       val circleOptions=CircleOptions().center(latLng).zIndex(101f).radius(distance);
+        circle = googleMap?.addCircle(circleOptions);
         circle?.isClickable=false
         circle?.setZIndex(101f);
         circle?.setStrokeWidth(2f)
