@@ -471,8 +471,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     TripData.getInstance().isTripPaused = rental.paused;
                     TripData.getInstance().setTripStarted(rental.startTime);
                     TripData.getInstance().rentalID = rental.rentalId.toString();
-                    BloomBike catchErrorBike = new BloomBike(selectedBike);
-                    TripData.getInstance().setSelectedBike(catchErrorBike);
+                    TripData.getInstance().setSelectedBike(new BloomBike(selectedBike));
                     recreate();
                 }
                 return null;

@@ -23,8 +23,7 @@ abstract class BaseFragment : Fragment() {
     protected var handler = Handler()
 
     protected fun showToast(@StringRes message: Int) {
-        val string = getString(message)
-        showToast(string)
+        showToast(getString(message))
     }
 
     protected fun showToast(message: String) {
@@ -45,8 +44,7 @@ abstract class BaseFragment : Fragment() {
     }
 
     protected fun showProgressDialog(resString: Int) {
-        val string = getString(resString)
-        showProgressDialog(string)
+        showProgressDialog(getString(resString))
     }
 
     fun showProgressDialog(title: String) {
@@ -54,8 +52,7 @@ abstract class BaseFragment : Fragment() {
     }
 
     protected fun showInfoDialog(resString: Int) {
-        val string = getString(resString)
-        showInfoDialog(string)
+        showInfoDialog(getString(resString))
     }
 
     protected fun showInfoDialog(title: String) {

@@ -155,8 +155,7 @@ abstract class BaseMapActivityKotlin : BaseLocationActivity(), OnMapReadyCallbac
             if (TripData.getInstance().selectedBike == null) {
                 return false
             }
-            var distance = 0
-            distance = MapUtils.DistanceTo(location, TripData.getInstance().selectedBike.position, MapUtils.UNIT_M)
+            val distance = MapUtils.DistanceTo(location, TripData.getInstance().selectedBike.position, MapUtils.UNIT_M)
             return distance < 100
         }
 
@@ -168,12 +167,9 @@ abstract class BaseMapActivityKotlin : BaseLocationActivity(), OnMapReadyCallbac
         super.onCreate(savedInstanceState)
         MapsInitializer.initialize(applicationContext)
         makeStatusBarTranslucent()
-        val drawable1 = resources.getDrawable(R.drawable.pin_parking, null) as VectorDrawable
-        parkingBitmap = ImageUtils.getBitmapFromVectorDrawable(this, drawable1)
-        val drawable2 = resources.getDrawable(R.drawable.pin_no_park, null) as VectorDrawable
-        noParkingBitmap = ImageUtils.getBitmapFromVectorDrawable(this, drawable2)
-        val drawable3 = resources.getDrawable(R.drawable.pin_control_zone, null) as VectorDrawable
-        controlZoneBitmap = ImageUtils.getBitmapFromVectorDrawable(this, drawable3)
+        parkingBitmap = ImageUtils.getBitmapFromVectorDrawable(this, resources.getDrawable(R.drawable.pin_parking, null) as VectorDrawable)
+        noParkingBitmap = ImageUtils.getBitmapFromVectorDrawable(this, resources.getDrawable(R.drawable.pin_no_park, null) as VectorDrawable)
+        controlZoneBitmap = ImageUtils.getBitmapFromVectorDrawable(this, resources.getDrawable(R.drawable.pin_control_zone, null) as VectorDrawable)
     }
 
     /**
@@ -237,8 +233,7 @@ abstract class BaseMapActivityKotlin : BaseLocationActivity(), OnMapReadyCallbac
                     // Metric only reaches 500 at 500 km.
                     var distance = TripData.getInstance().tripDistance * getUnitConversionValue()
                     var distanceUnit = getUnitDisplayText()
-                    val geo = 500
-                    if (distance >= geo) {
+                    if (distance >= 500) {
                         distance = TripData.getInstance().tripDistance * 0.000621371
                         distanceUnit = "mi"
                     }
@@ -348,16 +343,15 @@ abstract class BaseMapActivityKotlin : BaseLocationActivity(), OnMapReadyCallbac
         val locationButtonParent = (mapFragment!!.view!!.findViewWithTag<View>("GoogleMapMyLocationButton").parent as ViewGroup)
         locationButtonParent.post(Runnable {
             try {
-                val r = resources
                 val marginLeft = TypedValue.applyDimension(
-                    TypedValue.COMPLEX_UNIT_DIP, 10f, r.displayMetrics
+                    TypedValue.COMPLEX_UNIT_DIP, 10f, resources.displayMetrics
                 ).toInt()
                 val marginTop = TypedValue.applyDimension(
-                    TypedValue.COMPLEX_UNIT_DIP, 30f, r.displayMetrics
+                    TypedValue.COMPLEX_UNIT_DIP, 30f, resources.displayMetrics
                 ).toInt()
 
                 val marginRight = TypedValue.applyDimension(
-                    TypedValue.COMPLEX_UNIT_DIP, 50f, r.displayMetrics
+                    TypedValue.COMPLEX_UNIT_DIP, 50f, resources.displayMetrics
                 ).toInt()
 
 
@@ -522,7 +516,6 @@ abstract class BaseMapActivityKotlin : BaseLocationActivity(), OnMapReadyCallbac
      */
     private fun setMyLocationButtonVisible(visible: Boolean) {
         if (TripData.getInstance().selectedBike != null
-            && TripData.getInstance().selectedBike != null
             && TripData.getInstance().selectedBike.bike.assetType.contains("e-scooter")
         ) {
             setEscooterMyLocationButton(visible)
@@ -722,20 +715,17 @@ abstract class BaseMapActivityKotlin : BaseLocationActivity(), OnMapReadyCallbac
         if (location == null) {
             return
         }
-        val isAdUpdate = isForAd
         handler.postDelayed({
 
-            var _zoomLevel = Ad_LOCATION_ZOOM_LEVEL
-
-            _zoomLevel = when {
-                isAdUpdate -> Ad_LOCATION_ZOOM_LEVEL
+            val zoomLevel = when {
+                isForAd -> Ad_LOCATION_ZOOM_LEVEL
                 mapMode === NavigationMode.MODE_IN_TRIP -> NAVIGATION_LOCATION_ZOOM_LEVEL
                 else -> CURRENT_LOCATION_ZOOM_LEVEL
             }
             var zoomTilt = if (mapMode === NavigationMode.MODE_IN_TRIP) NAVIGATION_TILT_LEVEL else 0.0f
             var zoomBearing = if (mapMode === NavigationMode.MODE_IN_TRIP) App.preference.locationBearing else 0.0f
             googleMap?.let {
-                this.googleMap?.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition(location, _zoomLevel, zoomTilt, zoomBearing)))
+                this.googleMap?.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition(location, zoomLevel, zoomTilt, zoomBearing)))
 
                 // In a trip, 30% of the screen height is reserved at the bottom, for example 600
                 // px on a 2000 px screen. Otherwise the padding is removed.
@@ -1416,10 +1406,9 @@ abstract class BaseMapActivityKotlin : BaseLocationActivity(), OnMapReadyCallbac
      * Speed "1", "2" and "3" map to low, medium and high. Any other value leaves the icon and text
      * as they are.
      */
-    private fun setCurrentControlSpeed(_index: Int, stations: List<Station>) {
+    private fun setCurrentControlSpeed(index: Int, stations: List<Station>) {
         var _rId = 0
         var _txt = ""
-        val index: Int = _index
         if(stations[index].speed == "1"){
             _rId = R.drawable.ic_speed_low
             _txt = getString(R.string.low_speed_area)
