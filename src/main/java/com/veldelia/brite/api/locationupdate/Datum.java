@@ -7,9 +7,6 @@ import com.google.gson.annotations.SerializedName;
  * Every field is boxed, so a missing key reads as null. Check for null before unboxing.
  */
 public class Datum {
-    /**
-     * Gson key matching is case-sensitive, so the JSON must use uppercase "SYSTEM".
-     */
     @SerializedName("SYSTEM")
     @Expose
     public Integer system;

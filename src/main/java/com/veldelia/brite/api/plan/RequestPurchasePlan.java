@@ -5,9 +5,6 @@ import com.google.gson.annotations.SerializedName;
 
 public class RequestPurchasePlan {
 
-    /**
-     * plan_id is always written, since an int cannot be null.
-     */
     @SerializedName("plan_id")
     @Expose
     public int planId;

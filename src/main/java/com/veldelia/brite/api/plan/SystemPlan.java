@@ -12,9 +12,6 @@ public class SystemPlan {
     @SerializedName("admin_approval_required")
     @Expose
     public boolean adminApprovalRequired;
-    /**
-     * The JSON key category fills assetType; renaming the field leaves the key unchanged.
-     */
     @SerializedName("category")
     @Expose
     public String assetType;
@@ -63,10 +60,6 @@ public class SystemPlan {
     @SerializedName("rental_rate")
     @Expose
     public double rentalRate;
-    /**
-     * The initializer runs because Gson uses the no-arg constructor, so a missing selected key
-     * leaves it false.
-     */
     @SerializedName("selected")
     @Expose
     public boolean selected = false;

@@ -78,9 +78,6 @@ public class Payment {
     @SerializedName("station_id")
     @Expose
     public String stationId;
-    /**
-     * Key matching is case-sensitive, so this reads only the uppercase SYSTEM key.
-     */
     @SerializedName("SYSTEM")
     @Expose
     public Integer system;

@@ -69,9 +69,6 @@ public class Rental {
     @SerializedName("station")
     @Expose
     public String station;
-    /**
-     * Matches only the uppercase SYSTEM key.
-     */
     @SerializedName("SYSTEM")
     @Expose
     public Integer system;

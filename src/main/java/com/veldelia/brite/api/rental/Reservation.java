@@ -65,9 +65,6 @@ public class Reservation {
     @SerializedName("station")
     @Expose
     public String station;
-    /**
-     * Matches only the uppercase SYSTEM key.
-     */
     @SerializedName("SYSTEM")
     @Expose
     public Integer system;

@@ -9,9 +9,6 @@ import java.util.List;
 
 public class Data {
 
-    /**
-     * Resolves to this package's System class, not java.lang.System.
-     */
     @SerializedName("system")
     @Expose
     public System system;

@@ -91,9 +91,6 @@ public class System {
     @SerializedName("privacy_policy_required")
     @Expose
     public boolean privacy_policy_required;
-    /**
-     * Gson builds this class through its no-arg constructor, so a missing key leaves this false.
-     */
     @SerializedName("is_license_required")
     @Expose
     public boolean is_license_required=false;

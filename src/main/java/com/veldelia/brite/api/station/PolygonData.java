@@ -13,9 +13,6 @@ public class PolygonData {
     @Expose
     public double lng;
 
-    /**
-     * LatLng clamps latitude to ±90 and wraps longitude, so lng 190 becomes -170.
-     */
     public LatLng getLocation() {
         return new LatLng(lat, lng);
     }

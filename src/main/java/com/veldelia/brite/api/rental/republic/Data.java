@@ -39,10 +39,6 @@ public class Data {
     @SerializedName("station")
     @Expose
     public String station;
-    /**
-     * Gson matches key names case-sensitively, so only an upper-case "SYSTEM" key fills this
-     * field.
-     */
     @SerializedName("SYSTEM")
     @Expose
     public Integer system;
