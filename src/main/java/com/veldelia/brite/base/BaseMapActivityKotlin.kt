@@ -1074,8 +1074,7 @@ abstract class BaseMapActivityKotlin : BaseLocationActivity(), OnMapReadyCallbac
     }
     }
      /**
-      * Battery bands are under 20 dead, 20–49 low, 50–74 medium, and 75 or more full. `!!` is
-      * needed because getBitmapDescriptor returns a nullable type.
+      * Battery bands are under 20 dead, 20–49 low, 50–74 medium, and 75 or more full.
       */
      private fun getBikeMarker(bike: Bike, isSelected :Boolean) : BitmapDescriptor {
         val selectedIcon = getBitmapDescriptor(R.drawable.selected)
