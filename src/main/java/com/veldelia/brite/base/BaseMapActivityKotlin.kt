@@ -794,10 +794,7 @@ abstract class BaseMapActivityKotlin : BaseLocationActivity(), OnMapReadyCallbac
 
         changeFABFunctionality()
         if (TripData.getInstance().selectedBike.bike.assetType.contains("e-scooter")) {
-            val distance = TripData.getInstance().selectedBike.bike.remaining_distance ?: "~"
-
-
-            var displayvalue = distance
+            val displayvalue = TripData.getInstance().selectedBike.bike.remaining_distance ?: "~"
             // A number part longer than 4 characters shrinks the text to 16dp. The unit after the
             // space is drawn at 12dp. A missing remaining_distance shows "~".
             if(displayvalue.split(" ")[0].length > 4)
@@ -873,10 +870,7 @@ abstract class BaseMapActivityKotlin : BaseLocationActivity(), OnMapReadyCallbac
         findViewById<AppCompatTextView>(R.id.txtAsset).text = StringUtils.capitalize(if(TripData.getInstance().selectedBike == null) "bike" else if (TripData.getInstance().selectedBike.bike.assetType.contains("e-scooter")) "e-scooter" else TripData.getInstance().selectedBike.bike.assetType)
         if (TripData.getInstance().selectedBike.bike.assetType.contains("e-scooter")) {
 
-            val distance = TripData.getInstance().selectedBike.bike.remaining_distance ?: "~"
-
-
-            var displayvalue = distance
+            val displayvalue = TripData.getInstance().selectedBike.bike.remaining_distance ?: "~"
             if(displayvalue.split(" ")[0].length > 4)
                 findViewById<AppCompatTextView>(R.id.textMaxDistance).setTextSize(
                     TypedValue.COMPLEX_UNIT_PX,

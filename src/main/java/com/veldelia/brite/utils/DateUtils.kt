@@ -29,7 +29,6 @@ object DateUtils {
         // No fraction or zone is in the pattern; parse ignores trailing text after the seconds.
         val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH)
         simpleDateFormat.timeZone=TimeZone.getTimeZone("UTC")
-        var relativeDate: String
         val date: Date
 
         try {
@@ -48,15 +47,13 @@ object DateUtils {
         if(dateMillis<60000)
             return "Just now"
         // Within one week the text is relative; older dates show as an absolute date with time.
-        relativeDate = android.text.format.DateUtils.getRelativeDateTimeString(
+        return android.text.format.DateUtils.getRelativeDateTimeString(
             App.instance,
             date.time,
             0L,
             android.text.format.DateUtils.WEEK_IN_MILLIS,
             0
         ).toString()
-
-        return relativeDate
     }
 
 
@@ -64,22 +61,19 @@ object DateUtils {
      * Same rules as the string overload, but takes epoch milliseconds.
      */
     fun getRelativeDate(dateMillis:Long): String {
-        var relativeDate: String
         val date: Date = Date(dateMillis)
         val dateTimeInMS=System.currentTimeMillis() - date.time
         if(dateTimeInMS<60000)
         return "Just now"
 
 
-        relativeDate = android.text.format.DateUtils.getRelativeDateTimeString(
+        return android.text.format.DateUtils.getRelativeDateTimeString(
             App.instance,
             date.time,
             0L,
             android.text.format.DateUtils.WEEK_IN_MILLIS,
             0
         ).toString()
-
-        return relativeDate
     }
 
     /**

@@ -136,11 +136,7 @@ public class FileUploadS3 extends AsyncTask<String, String, String> {
      */
     private String getUploadFileName(String filePath) {
 
-        String result;
-
-        result = DEVICE_ID + "-" + System.currentTimeMillis() + getFileExtension(filePath);
-
-        return result;
+        return DEVICE_ID + "-" + System.currentTimeMillis() + getFileExtension(filePath);
     }
 
     //Checking internet connection
