@@ -2647,14 +2647,14 @@ class DashboardActivity : BaseMapActivityKotlin(), NavigationView.OnNavigationIt
         // showingError stays set until changeErrorDialogFlags clears it.
         val pausePopupAction = PausePopupAction(this)
         if (isUserInNoPaking() && !showingError) {
-            showNoParkingAreaError(isTypeApp, PausePopupForwarderA(pausePopupAction))
+            showNoParkingAreaError(isTypeApp, NoParkingPausePopupForwarder(pausePopupAction))
             return true
         } else if (!App.userData.isSystemStationless && isUserOutOfGeofence) {
             if (!showingError)
-                showGeofenceError(isTypeApp, PausePopupForwarderB(pausePopupAction))
+                showGeofenceError(isTypeApp, GeofencePausePopupForwarder(pausePopupAction))
             return true
         } else if (isUserOutOfService() && !showingError) {
-            showOutOfServiceAreaError(isTypeApp, actionFunction = PausePopupForwarderC(pausePopupAction))
+            showOutOfServiceAreaError(isTypeApp, actionFunction = OutOfServiceAreaPausePopupForwarder(pausePopupAction))
             return true
         }
         return false

@@ -32,7 +32,7 @@ class OnLockConnectedRunnable constructor(val activity: DashboardActivity) : Run
                     // If the guide is shown, closing it reruns this runnable so the lock is
                     // checked again. The info dialog and the cancellation only happen when no
                     // guide is shown.
-                    if (!activity.showGuide("open_lock", dismissActionFunction = OnLockConnectedGuide1(this))) {
+                    if (!activity.showGuide("open_lock", dismissActionFunction = OnLockConnectedTopGuide(this))) {
                         activity.showInfoDialog(String.format(activity.getString(R.string.lock_bike_to_scan_again), TripData.getInstance().selectedBike.bike.assetType),
                             BloomAnimations.TOP_LOCK)
                         activity.cancelReservationRequest(false)
@@ -42,7 +42,7 @@ class OnLockConnectedRunnable constructor(val activity: DashboardActivity) : Run
             } else if (activity.lock != null && activity.lock!!.isLockType(Bike.LockType.OMNI)) {
                 if ((activity.lock as OmniLock).isLockOpen) {
                     activity.dismissProgressDialog()
-                    if (!activity.showGuide("open_lock", dismissActionFunction = OnLockConnectedGuide2(this))) {
+                    if (!activity.showGuide("open_lock", dismissActionFunction = OnLockConnectedOmniGuide(this))) {
                         activity.showInfoDialog(String.format(activity.getString(R.string.lock_bike_to_scan_again), TripData.getInstance().selectedBike.bike.assetType),
                             BloomAnimations.TOP_LOCK)
                         activity.cancelReservationRequest(false)
@@ -52,7 +52,7 @@ class OnLockConnectedRunnable constructor(val activity: DashboardActivity) : Run
             } else if (activity.lock != null && activity.lock!!.isLockType(Bike.LockType.OMNI_CABLE)) {
                 if ((activity.lock as OmniCableLock).isLockOpen) {
                     activity.dismissProgressDialog()
-                    if (!activity.showGuide("open_lock", dismissActionFunction = OnLockConnectedGuide3(this))) {
+                    if (!activity.showGuide("open_lock", dismissActionFunction = OnLockConnectedOmniCableGuide(this))) {
                         activity.showInfoDialog(String.format(activity.getString(R.string.lock_bike_to_scan_again), TripData.getInstance().selectedBike.bike.assetType),
                             BloomAnimations.TOP_LOCK)
                         activity.cancelReservationRequest(false)

@@ -3,7 +3,7 @@ package com.veldelia.brite.activity
 /**
  * Forwards to the shared PausePopupAction, so its duplicate-popup guard still applies.
  */
-class PausePopupForwarderA(private val action: PausePopupAction): () -> Unit {
+class NoParkingPausePopupForwarder(private val action: PausePopupAction): () -> Unit {
     override fun invoke() {
         action.invoke()
     }

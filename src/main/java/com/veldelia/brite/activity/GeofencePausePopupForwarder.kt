@@ -3,7 +3,7 @@ package com.veldelia.brite.activity
 /**
  * Forwards to the shared PausePopupAction; the same show-once guard applies here.
  */
-class PausePopupForwarderB(private val action: PausePopupAction): () -> Unit {
+class GeofencePausePopupForwarder(private val action: PausePopupAction): () -> Unit {
     override fun invoke() {
         action.invoke()
     }

@@ -3,7 +3,7 @@ package com.veldelia.brite.activity
 /**
  * Forwards to the shared PausePopupAction and adds no behavior of its own.
  */
-class PausePopupForwarderC(private val action: PausePopupAction): () -> Unit {
+class OutOfServiceAreaPausePopupForwarder(private val action: PausePopupAction): () -> Unit {
     override fun invoke() {
         action.invoke()
     }
