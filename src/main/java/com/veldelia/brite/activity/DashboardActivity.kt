@@ -378,7 +378,7 @@ class DashboardActivity : BaseMapActivityKotlin(), NavigationView.OnNavigationIt
     }
 
     private fun initPauseScreen() {
-        val timerText: TextView = findViewById<View>(R.id.textCountDownTimer) as TextView
+        val timerText = findViewById<TextView>(R.id.textCountDownTimer)
         timerText.setText("00")
         pauseScreenbehavior = BottomSheetBehavior.from(findViewById<View>(R.id.pauseScreenSheet))
         // A zero peek height makes the collapsed state hide the sheet completely.
@@ -517,14 +517,14 @@ class DashboardActivity : BaseMapActivityKotlin(), NavigationView.OnNavigationIt
     internal fun showMechanicalLockDetails() {
         findViewById<View>(R.id.bottom_sheet_mechanical_lock).visibility = View.VISIBLE
         mechanicalLockView?.setState(BottomSheetBehavior.STATE_EXPANDED)
-        (findViewById<View>(R.id.textViewLockCodeHint) as TextView).text = TripData.getInstance().selectedBike.bike.description
+        findViewById<TextView>(R.id.textViewLockCodeHint).text = TripData.getInstance().selectedBike.bike.description
         if (TripData.getInstance().isRentalStarted) {
-            (findViewById<View>(R.id.textViewLockCode) as TextView).visibility = View.INVISIBLE
+            findViewById<TextView>(R.id.textViewLockCode).visibility = View.INVISIBLE
             displayLockCode(TripData.getInstance().selectedBike.bike.unlockCode)
             findViewById<AppCompatButton>(R.id.buttonEndMechanicalLock).setOnClickListener(View.OnClickListener { onClickEndRental() })
             findViewById<AppCompatButton>(R.id.buttonEndMechanicalLock).text = getString(R.string.mech_end_rental)
         } else {
-            (findViewById<View>(R.id.textViewLockCode) as TextView).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.textViewLockCode).visibility = View.VISIBLE
             findViewById<AppCompatButton>(R.id.buttonEndMechanicalLock).text = getString(R.string.mech_start_rental)
             // The placeholder keeps the real code hidden until the rental starts.
             displayLockCode("*****")
@@ -541,7 +541,7 @@ class DashboardActivity : BaseMapActivityKotlin(), NavigationView.OnNavigationIt
     }
 
     internal fun displayLockCode(unlockCode: String?) {
-        (findViewById<View>(R.id.textCode1) as TextView).text = unlockCode
+        findViewById<TextView>(R.id.textCode1).text = unlockCode
     }
 
 
@@ -871,20 +871,16 @@ class DashboardActivity : BaseMapActivityKotlin(), NavigationView.OnNavigationIt
             // Only one lock-type check matches. A Republic lock adds its unlock code, and Top,
             // Omni and Omni cable locks add their duration.
             if (lock != null && lock!!.isLockType(Bike.LockType.REPUBLIC)) {
-                val republicLock = lock as RepublicLock?
-                request.unlockCode = republicLock!!.unlockCode
+                request.unlockCode = (lock as RepublicLock).unlockCode
             }
             if (lock != null && lock!!.isLockType(Bike.LockType.TOP)) {
-                val topLock = lock as TopLock?
-                request.duration = topLock!!.duration
+                request.duration = (lock as TopLock).duration
             }
             if (lock != null && lock!!.isLockType(Bike.LockType.OMNI)) {
-                val omniLock = lock as OmniLock?
-                request.duration = omniLock!!.duration
+                request.duration = (lock as OmniLock).duration
             }
             if (lock != null && lock!!.isLockType(Bike.LockType.OMNI_CABLE)) {
-                val omniLock = lock as OmniCableLock?
-                request.duration = omniLock!!.duration
+                request.duration = (lock as OmniCableLock).duration
             }
             api.startRental(request).enqueue(RentalResponseCallback(this@DashboardActivity))
         } else {
@@ -1588,8 +1584,7 @@ class DashboardActivity : BaseMapActivityKotlin(), NavigationView.OnNavigationIt
         menuItem.isVisible = App.userData.isSystemPaid
 
         // Gson returns null for null input, in which case outside_geofence stays null.
-        val geofenceJson = Gson().fromJson(App.userData.outsidefence, OutSideFenceData::class.java)
-        outside_geofence = geofenceJson
+        outside_geofence = Gson().fromJson(App.userData.outsidefence, OutSideFenceData::class.java)
     }
 
     override fun onBackPressed() {
@@ -1893,7 +1888,7 @@ class DashboardActivity : BaseMapActivityKotlin(), NavigationView.OnNavigationIt
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        when (item!!.itemId) {
+        when (item.itemId) {
             R.id.action_help -> {
                 openGuide()
                 return true

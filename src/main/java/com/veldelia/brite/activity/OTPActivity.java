@@ -374,7 +374,6 @@ public class OTPActivity extends BaseActivity implements MySMSBroadcastReceiver.
             public void onResponse(Call<StartupData> call, Response<StartupData> response) {
                 StartupData data = response.body();
                 if (response.isSuccessful() && data != null) {
-                    com.veldelia.brite.api.startup.System system = data.data.system;
                     if (!data.data.registered_to_system) {
                         registerSystem();
                     } else {

@@ -52,7 +52,7 @@ public class SignupActivity extends BaseActivity {
     snackBarView = findViewById(R.id.fab);
     // Open this screen through START, which always puts the token extra.
     AccessToken = getIntent().getExtras().getString("accessToken", "");
-    inputEmail = (EditText) findViewById(R.id.inputEmail);
+    inputEmail = findViewById(R.id.inputEmail);
     // Returning false lets the keyboard's default handling continue after signUp.
     inputEmail.setOnEditorActionListener((v, actionId, event) -> {
       if (actionId == EditorInfo.IME_ACTION_DONE) {
@@ -60,8 +60,8 @@ public class SignupActivity extends BaseActivity {
       }
       return false;
     });
-    EditText fname = (EditText) findViewById(R.id.inputFirstName);
-    EditText lname = (EditText) findViewById(R.id.inputLastName);
+    EditText fname = findViewById(R.id.inputFirstName);
+    EditText lname = findViewById(R.id.inputLastName);
 
     fname.addTextChangedListener(new TextWatcher() {
       @Override
@@ -193,7 +193,6 @@ public class SignupActivity extends BaseActivity {
       @Override public void onResponse(Call<StartupData> call, Response<StartupData> response) {
         StartupData data = response.body();
         if (response.isSuccessful() && data != null) {
-          com.veldelia.brite.api.startup.System system = data.data.system;
           if (!data.data.registered_to_system) {
             registerSystem();
           } else {

@@ -164,7 +164,7 @@ public class SystemSelectionActivity extends BaseLocationActivity {
         swipeContainer.setOnRefreshListener(() -> getSystems(null));
 
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
