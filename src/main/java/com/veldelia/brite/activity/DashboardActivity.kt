@@ -1508,10 +1508,10 @@ class DashboardActivity : BaseMapActivityKotlin(), NavigationView.OnNavigationIt
 
         systemImage.setImageURI(App.userData.systemImage)
 
-        var string = App.userData.fbUrl
+        var url = App.userData.fbUrl
         // A link is wired only when it is non-null, non-empty and contains "://". Otherwise its
         // icon is hidden. The click handler reads the field again when tapped.
-        if(string != null && string != "" && string.contains("://")){
+        if(url != null && url != "" && url.contains("://")){
             headerFooter.findViewById<ImageView>(R.id.ic_fb).setOnClickListener{
                 launchUrl(App.userData.fbUrl)
 
@@ -1520,8 +1520,8 @@ class DashboardActivity : BaseMapActivityKotlin(), NavigationView.OnNavigationIt
             headerFooter.findViewById<ImageView>(R.id.ic_fb).setVisibility(View.GONE)
         }
 
-        string = App.userData.instaUrl
-        if(string != null && string != "" && string.contains("://")){
+        url = App.userData.instaUrl
+        if(url != null && url != "" && url.contains("://")){
             headerFooter.findViewById<ImageView>(R.id.ic_insta).setOnClickListener{
                 launchUrl(App.userData.instaUrl)
             }
@@ -1529,8 +1529,8 @@ class DashboardActivity : BaseMapActivityKotlin(), NavigationView.OnNavigationIt
             headerFooter.findViewById<ImageView>(R.id.ic_insta).setVisibility(View.GONE)
         }
 
-        string = App.userData.webUrl
-        if(string != null && string != "" && string.contains("://")){
+        url = App.userData.webUrl
+        if(url != null && url != "" && url.contains("://")){
             headerFooter.findViewById<ImageView>(R.id.ic_web).setOnClickListener{
                 launchUrl(App.userData.webUrl)
             }

@@ -19,11 +19,11 @@ class DurationTimerTask(private val activity: DashboardActivity) : TimerTask() {
             )
             // The text just set is read back. With more than three words, the fourth is shrunk as
             // well. For example, "1 h 5 min" shrinks both "h" and "min".
-            val textDirtyTextView = activity.findViewById<AppCompatTextView>(R.id.textDuration).text.toString()
-            if (textDirtyTextView.split(" ").size > 3) {
+            val shownText = activity.findViewById<AppCompatTextView>(R.id.textDuration).text.toString()
+            if (shownText.split(" ").size > 3) {
                 textDuration.text = activity.decreaseFontSize(
-                    textDirtyTextView,
-                    textDirtyTextView.split(" ")[3],
+                    shownText,
+                    shownText.split(" ")[3],
                     DimenUtils.dpToPx(12)
                 )
             }

@@ -145,10 +145,10 @@ public class LicenseUploadActivity extends BaseActivity {
 
             licenceFrontPath = App.userData.getLicenceFront();
             licenceBackPath = App.userData.getLicenceBack();
-            String[] s = App.userData.getLicenceFront().split("/");
-            String[] s2 = App.userData.getLicenceBack().split("/");
-            licenceFrontFileName = s[s.length - 1];
-            licenceBackFileName = s2[s2.length - 1];
+            String[] frontParts = App.userData.getLicenceFront().split("/");
+            String[] backParts = App.userData.getLicenceBack().split("/");
+            licenceFrontFileName = frontParts[frontParts.length - 1];
+            licenceBackFileName = backParts[backParts.length - 1];
         }
     }
 
@@ -460,10 +460,10 @@ public class LicenseUploadActivity extends BaseActivity {
         // The authority must match a FileProvider declared in the manifest, or getUriForFile
         // throws. tempPath is set before launch so the result handler can find the file.
         File file = FileUtils.getOutputMediaFile();
-        Uri uri_ = FileProvider.getUriForFile(this, "com.veldelia.brite.provider", file);
+        Uri uri = FileProvider.getUriForFile(this, "com.veldelia.brite.provider", file);
         tempPath = file.getPath();
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri_); // set the image file
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri); // set the image file
         // type here is a CAPTURE_* code, so the result lands in the matching capture case.
         startActivityForResult(intent, type);
         Log.v("File : " + file.getAbsolutePath());

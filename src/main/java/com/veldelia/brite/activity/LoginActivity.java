@@ -59,11 +59,11 @@ public class LoginActivity extends BaseActivity {
 
         showProgressDialog(R.string.otp_activity_getting_confirmation_code);
 
-        OTPRequest r = new OTPRequest();
-        r.phoneNumber = mobile;
-        r.hash_key = App.hash;
+        OTPRequest request = new OTPRequest();
+        request.phoneNumber = mobile;
+        request.hash_key = App.hash;
 
-        App.retrofit.create(API.Login.class).getOTP(r).enqueue(new Callback<APIResult>() {
+        App.retrofit.create(API.Login.class).getOTP(request).enqueue(new Callback<APIResult>() {
             @Override
             public void onResponse(Call<APIResult> call, Response<APIResult> response) {
                 dismissProgressDialog();

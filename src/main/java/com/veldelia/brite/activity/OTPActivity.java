@@ -200,16 +200,16 @@ public class OTPActivity extends BaseActivity implements MySMSBroadcastReceiver.
 
         API.Login loginAPI = App.retrofit.create(API.Login.class);
 
-        OTPRequest r = new OTPRequest();
-        r.phoneNumber = mobileNumber;
-        r.hash_key = App.hash;
+        OTPRequest request = new OTPRequest();
+        request.phoneNumber = mobileNumber;
+        request.hash_key = App.hash;
 
         // Only the newest resend request is kept live.
         if (resendOTP != null && !resendOTP.isCanceled()) {
             resendOTP.cancel();
         }
 
-        resendOTP = loginAPI.getOTP(r);
+        resendOTP = loginAPI.getOTP(request);
 
         resendOTP.enqueue(new Callback<APIResult>() {
             @Override
@@ -241,13 +241,13 @@ public class OTPActivity extends BaseActivity implements MySMSBroadcastReceiver.
 
         API.Login loginAPI = App.retrofit.create(API.Login.class);
 
-        OTPVerifyRequest r = new OTPVerifyRequest();
-        r.phoneNumber = mobileNumber;
-        r.otp = String.valueOf(otp);
-        r.deviceID = InstanceID.getInstance(this).getId();
-        r.deviceToken = FirebaseInstanceId.getInstance().getToken();
+        OTPVerifyRequest request = new OTPVerifyRequest();
+        request.phoneNumber = mobileNumber;
+        request.otp = String.valueOf(otp);
+        request.deviceID = InstanceID.getInstance(this).getId();
+        request.deviceToken = FirebaseInstanceId.getInstance().getToken();
 
-        Call<OTPVerifyResult> call = loginAPI.verifyOTP(r);
+        Call<OTPVerifyResult> call = loginAPI.verifyOTP(request);
 
         call.enqueue(new Callback<OTPVerifyResult>() {
             @Override

@@ -214,10 +214,10 @@ public class ProfileActivity extends BaseActivity {
              // The stored server URLs become the current paths, and their last "/" segment becomes
              // the file names. Example: ".../licences/ab12.jpg" gives "ab12.jpg". An unchanged
              // licence is therefore resent by name without being uploaded again.
-             String[] temp=App.userData.getLicenceFront().split("/");
-             String[] temp2=App.userData.getLicenceBack().split("/");
-             licenceFrontFileName = temp[temp.length - 1];
-             licenceBackFileName = temp2[temp2.length - 1];
+             String[] frontParts=App.userData.getLicenceFront().split("/");
+             String[] backParts=App.userData.getLicenceBack().split("/");
+             licenceFrontFileName = frontParts[frontParts.length - 1];
+             licenceBackFileName = backParts[backParts.length - 1];
           }
         if(App.userData.isLicenseRequired()){
             findViewById(R.id.license_lay).setVisibility(View.VISIBLE);
@@ -616,14 +616,14 @@ public class ProfileActivity extends BaseActivity {
         Log.v("File : " + file.getAbsolutePath());
     }
     /**
-     * Applies the smaller size only to the first occurrence of S. Example: T = "Note: bring id"
-     * and S = " bring id" span characters 5 to 14. If S is not found, T is returned unstyled.
+     * Applies the smaller size only to the first occurrence of part. Example: for text "Note: bring
+     * id", part " bring id" spans characters 5 to 14. If part is not found, text is left unstyled.
      */
-    private SpannableString decreaseFontSize(String T, String S, int s) {
-        int pos=T.indexOf(S);
-        SpannableString s1 = new SpannableString(T);
-        if(pos!=-1)s1.setSpan(new AbsoluteSizeSpan(s), pos, pos+S.length(), 0);
-        return s1;
+    private SpannableString decreaseFontSize(String text, String part, int size) {
+        int pos=text.indexOf(part);
+        SpannableString styled = new SpannableString(text);
+        if(pos!=-1)styled.setSpan(new AbsoluteSizeSpan(size), pos, pos+part.length(), 0);
+        return styled;
     }
 
     @Override

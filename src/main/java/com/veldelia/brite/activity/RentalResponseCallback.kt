@@ -65,10 +65,10 @@ import retrofit2.Response
              */
                 if (TripData.getInstance().selectedBike.bike.assetType.contains("e-scooter")) {
                     // Determine which type of lock, then proceed accordingly.
-                    val lockType = TripData.getInstance().selectedBike?.bike!!
+                    val bike = TripData.getInstance().selectedBike?.bike!!
 
                     // Bike have cable lock
-                    if (lockType.assetType == "e-scooter-cable") {
+                    if (bike.assetType == "e-scooter-cable") {
                         // Cable scooters show progress for 2000 ms before the status check begins.
                         activity.showProgressDialog("Unlocking cable")
                         Handler().postDelayed({

@@ -192,10 +192,10 @@ public class SystemSelectionActivity extends BaseLocationActivity {
      * Success opens registration with the returned system. Any other outcome shows an error or
      * moves on, and the progress dialog is dismissed in every branch.
      */
-    public void getPrivateSystem(String secreyKey) {
+    public void getPrivateSystem(String secretCode) {
 
         showProgressDialog(getString(R.string.system_selection_activity_getting_system_details));
-        App.retrofit.create(API.System.class).getPrivateSystem(secreyKey).enqueue(new Callback<PrivateSystem>() {
+        App.retrofit.create(API.System.class).getPrivateSystem(secretCode).enqueue(new Callback<PrivateSystem>() {
             @Override
             public void onResponse(Call<PrivateSystem> call, Response<PrivateSystem> response) {
                 dismissProgressDialog();
