@@ -12,6 +12,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.os.Handler
+import android.provider.MediaStore
 import android.support.design.widget.BottomSheetBehavior
 import android.support.design.widget.CoordinatorLayout
 import android.support.design.widget.FloatingActionButton
@@ -895,10 +896,9 @@ class DashboardActivity : BaseMapActivityKotlin(), NavigationView.OnNavigationIt
         // media file could be created.
         imageUri = FileProvider.getUriForFile(this, "com.veldelia.brite.provider", outputMediaFile!!)
         tempPath = outputMediaFile.path
-        val intent = Intent("android.media.action.IMAGE_CAPTURE")
-        // "output" is the MediaStore.EXTRA_OUTPUT key, so the camera writes the full-size photo to
-        // imageUri instead of returning a thumbnail.
-        intent.putExtra("output", imageUri)
+        val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+        // The camera writes the full-size photo to imageUri instead of returning a thumbnail.
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
         startActivityForResult(intent, requestCode)
         Log.v("File : " + outputMediaFile.absolutePath)
     }

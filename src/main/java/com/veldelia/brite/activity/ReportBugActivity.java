@@ -230,7 +230,7 @@ public class ReportBugActivity extends BaseActivity {
     } else {
       if (!isFinishing() && !isDestroyed()) {
         switch (requestCode) {
-          case 1001:
+          case MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE:
             showSnackBar(image, getString(R.string.img_permission));
             break;
           case 123:
