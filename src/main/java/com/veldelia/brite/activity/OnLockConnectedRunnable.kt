@@ -10,7 +10,6 @@ import com.veldelia.brite.lock.top.TopLock
 import com.veldelia.brite.utils.logger.Log
 import com.veldelia.brite.views.BloomNewAlert
 
-//region OnLockConnectedRunnable
 class OnLockConnectedRunnable constructor(val activity: DashboardActivity) : Runnable {
     override fun run() {
         Log.v("Republic lock connected ")
@@ -105,5 +104,4 @@ class OnLockConnectedRunnable constructor(val activity: DashboardActivity) : Run
             activity.lock?.lockState
         }
     }
-//endregion
 }
