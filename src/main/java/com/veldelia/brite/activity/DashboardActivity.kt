@@ -1097,7 +1097,6 @@ class DashboardActivity : BaseMapActivityKotlin(), NavigationView.OnNavigationIt
             else -> {
             }
         }
-        // Runs for every trip status.
         openGuide(false)
     }
 
@@ -1632,7 +1631,6 @@ class DashboardActivity : BaseMapActivityKotlin(), NavigationView.OnNavigationIt
         val locationResultHelper = LocationResultHelper(App.getInstance())
         locationResultHelper.cancelNotification()
 
-        // The parent's teardown runs last, after all the cleanup above.
         super.onDestroy()
     }
 

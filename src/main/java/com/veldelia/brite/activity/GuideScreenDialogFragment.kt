@@ -97,7 +97,6 @@ class GuideScreenDialogFragment : DialogFragment() {
         }
 
         override fun getPageTitle(position: Int): CharSequence? {
-            // Every page has an empty title.
             return ""
         }
     }

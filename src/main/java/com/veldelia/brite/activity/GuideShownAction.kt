@@ -4,9 +4,6 @@ import com.veldelia.brite.App
 
 internal object GuideShownAction : () -> Unit {
 
-    /**
-     * Marks the guide as shown in App.userData and returns Unit.
-     */
     override fun invoke() {
         App.userData.isGuideShown = true
     }

@@ -92,7 +92,6 @@ public class HistoryActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // The toolbar Up arrow acts exactly like Back.
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
         }

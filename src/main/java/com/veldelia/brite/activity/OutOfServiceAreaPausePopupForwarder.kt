@@ -1,7 +1,7 @@
 package com.veldelia.brite.activity
 
 /**
- * Forwards to the shared PausePopupAction and adds no behavior of its own.
+ * Forwards to the shared PausePopupAction.
  */
 class OutOfServiceAreaPausePopupForwarder(private val action: PausePopupAction): () -> Unit {
     override fun invoke() {

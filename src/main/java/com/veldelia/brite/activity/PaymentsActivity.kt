@@ -147,7 +147,6 @@ class PaymentsActivity : BaseActivity() {
             }
         }
 
-        // Home is handled as back but still passed on to super.
         return super.onOptionsItemSelected(item)
     }
 

@@ -25,7 +25,6 @@ public class ReportBugActivity_ViewBinding implements Unbinder {
 
   @UiThread
   public ReportBugActivity_ViewBinding(ReportBugActivity target) {
-    // The window's decor view is used as the root for the view lookups.
     this(target, target.getWindow().getDecorView());
   }
 
@@ -34,14 +33,11 @@ public class ReportBugActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    // Required lookups throw if the view is missing or has the wrong type. The quoted text names
-    // the field in the error.
     target.image = Utils.findRequiredViewAsType(source, R.id.selectedImage, "field 'image'", SimpleDraweeView.class);
     target.inputBikeNumber = Utils.findRequiredViewAsType(source, R.id.inputBikeNumber, "field 'inputBikeNumber'", EditText.class);
     target.inputIssue = Utils.findRequiredViewAsType(source, R.id.inputDescription, "field 'inputIssue'", EditText.class);
     view = Utils.findRequiredView(source, R.id.btnReset, "method 'clearForm'");
     resetButtonView = view;
-    // Debouncing ignores rapid repeat taps, which keeps a double tap from submitting twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
@@ -62,7 +58,6 @@ public class ReportBugActivity_ViewBinding implements Unbinder {
   @CallSuper
   public void unbind() {
     ReportBugActivity target = this.target;
-    // unbind may run only once. A second call throws because target is already null.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;
 

@@ -32,7 +32,6 @@ public class SplashActivity_ViewBinding implements Unbinder {
   @CallSuper
   public void unbind() {
     SplashActivity target = this.target;
-    // Unbinding twice throws. The target reference is dropped before its field is cleared.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;
 

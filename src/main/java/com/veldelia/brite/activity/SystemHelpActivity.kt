@@ -45,13 +45,9 @@ class SystemHelpActivity : BaseActivity() {
         when (item.getItemId()) {
             android.R.id.home -> this.onBackPressed()
         }
-        // Home is handled here and still passed to super, whose result is returned.
         return super.onOptionsItemSelected(item)
     }
 
-    /**
-     * The View parameter matches the signature Android requires for android:onClick handlers.
-     */
     fun callPhone(view: View) {
         // ACTION_DIAL opens the dialer without placing the call; nothing starts when the phone is
         // null or empty.

@@ -43,8 +43,6 @@ public class SystemRegisterActivity_ViewBinding implements Unbinder {
   @CallSuper
   public void unbind() {
     SystemRegisterActivity target = this.target;
-    // A second unbind throws. After the first, all seven fields are null, so the activity must not
-    // touch them afterwards.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;
 
