@@ -1767,7 +1767,7 @@ class DashboardActivity : BaseMapActivityKotlin(), NavigationView.OnNavigationIt
         // and collapse.
         findViewById<WrappingViewPager>(R.id.cardPager).setOffscreenPageLimit(Integer.MAX_VALUE)
         findViewById<WrappingViewPager>(R.id.cardPager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            public override fun onPageScrolled(i: Int, v: Float, i1: Int) {}
+            public override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
             public override fun onPageSelected(position: Int) {
                 // Focuses the map on the selected ad and collapses every other card
                 for (i in 0 until (adsAdapter?.getCount() ?: 0)) {
@@ -1778,7 +1778,7 @@ class DashboardActivity : BaseMapActivityKotlin(), NavigationView.OnNavigationIt
                 }
             }
 
-            public override fun onPageScrollStateChanged(i: Int) {}
+            public override fun onPageScrollStateChanged(state: Int) {}
         })
     }
 

@@ -101,12 +101,12 @@ public class OTPActivity extends BaseActivity implements MySMSBroadcastReceiver.
 
         inputOTP.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -120,8 +120,8 @@ public class OTPActivity extends BaseActivity implements MySMSBroadcastReceiver.
         // Moves the cursor to the end so further digits are appended.
         inputOTP.setOnClickListener(view -> inputOTP.setSelection(inputOTP.getText().length()));
 
-        inputOTP.setOnEditorActionListener((textView, i, keyEvent) -> {
-            if (i == EditorInfo.IME_ACTION_DONE) {
+        inputOTP.setOnEditorActionListener((textView, actionId, keyEvent) -> {
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
                 // The keyboard Done action verifies only a full four-character entry. Returning
                 // false lets the default Done handling still run.
                 if (textView.getText().length() == 4)
